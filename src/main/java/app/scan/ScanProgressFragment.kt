@@ -1,0 +1,869 @@
+package app.scan
+
+import app.pelnedex.FileConfigStore
+import app.data.AppDatabase
+import app.data.DeviceInfo
+import app.detect.ScanController
+import app.nativeload.AppLog
+import app.nativeload.NativeLibLoader
+import app.notification.ScanResultHandler
+import app.notification.ToastHelper
+import app.prefs.Preferences
+import app.resources.StringCipher
+import app.strings.StringDecoder
+import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Fragment
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.CycleInterpolator
+import android.view.animation.RotateAnimation
+import android.widget.ImageView
+import android.widget.TextView
+import java.lang.ref.WeakReference
+
+class ScanProgressFragment : Fragment() {
+    private var percentView: TextView? = null
+    private var appIconView: ImageView? = null
+    private var showProgressRunnable: Runnable? = null
+    private var hideProgressRunnable: Runnable? = null
+    private var showHorizontalProgressRunnable: Runnable? = null
+    private var cancelRunnable: Runnable? = null
+    private var clearAnimationRunnable: Runnable? = null
+    private var startAnimationRunnable: Runnable? = null
+    private var exitRunnable: Runnable? = null
+    private var closeRunnable: Runnable? = null
+    private var alertOnlyRunnable: Runnable? = null
+    private var alertRunnable: Runnable? = null
+    private var confirmRunnable: Runnable? = null
+    private var warningRunnable: Runnable? = null
+    private var confirmDialog: AlertDialog? = null
+    private var progressDialog: ProgressDialog? = null
+    private var textAlertRunnable: Runnable? = null
+    private var loadingIcon: ImageView? = null
+    private var scanController: ScanController? = null
+    private var message: String? = null
+    private var finishDialog: AlertDialog? = null
+    private var alertDialog: AlertDialog? = null
+    private val alertCode = 939498
+
+    private val whatText = 93
+    private val whatConfirm = 95
+    private val whatWarning = 961
+    private val whatRetry = 962
+    private val whatClose = 963
+    private val whatShowProgress = 800
+    private val whatHideProgress = 801
+    private val whatShowHorizontalProgress = 802
+    private val whatSetIcon = 803
+    private val whatConfirmDialog = 804
+    private val whatScanDone = 8041
+    private val whatRestartScan = 8042
+
+    private val whatExit = 805
+    private val whatClearAnimation = 9001
+    private val whatStartAnimation = 9002
+
+    private var scannedCount = 0
+
+    private val messageHandler = MessageHandler(this, Looper.getMainLooper())
+
+
+    private class MessageHandler constructor(fragment: ScanProgressFragment, looper: Looper) :
+        Handler(looper) {
+        private val fragmentRef: WeakReference<ScanProgressFragment> = WeakReference(fragment)
+        override fun handleMessage(msg: Message) {
+            val fragment = fragmentRef.get() ?: return
+            ScanProgressFragment.dispatchMessage(fragment, msg)
+        }
+    }
+
+    private val createButtonListener: (Int) -> DialogInterface.OnClickListener = { what ->
+        DialogInterface.OnClickListener { dialogInterface, which ->
+            handleDialogClick(what, this, dialogInterface, which)
+        }
+    }
+
+    private val createDialogRunnable: (Int, String) -> Runnable = { what, param ->
+        Runnable { dispatchDialog(what, this, param) }
+    }
+
+    private val createRotateAnimation: () -> Animation = {
+        val rotateAnimation = RotateAnimation(
+            0f,
+            360f,
+            Animation.RELATIVE_TO_SELF, 0.5f,
+            RotateAnimation.RELATIVE_TO_SELF, 0.5f
+        )
+        rotateAnimation.duration = 3000
+        rotateAnimation.repeatCount = -1
+        rotateAnimation.interpolator = CycleInterpolator(1f)
+        rotateAnimation
+    }
+
+    private val createNotifyRunnable: (Int, Int, IntArray?) -> Runnable = { id, code, array ->
+        Runnable { notifyActivityResult(this, id, code, array) }
+    }
+
+    private val createAlertDialog: (Activity, String, String,
+                                    DialogInterface.OnClickListener?,
+                                    DialogInterface.OnClickListener?) -> AlertDialog =
+        { activity, title, param, onOkClick, onCancelClick ->
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(
+                activity.applicationContext.getString(
+                    DeviceInfo.getResourceId(
+                        activity.applicationContext,
+                        StringCipher.decode(""),
+                        title
+                    )
+                )
+            )
+                .setMessage(param)
+                .setCancelable(false)
+            if (onOkClick != null) {
+                builder.setPositiveButton(
+                    getString(
+                        DeviceInfo.getResourceId(
+                            activity.applicationContext,
+                            StringCipher.decode(""),
+                            StringDecoder.decode("")
+                        )
+                    ), onOkClick
+                )
+            }
+
+            if (onCancelClick != null) {
+                builder.setNegativeButton(
+                    getString(
+                        DeviceInfo.getResourceId(
+                            activity.applicationContext,
+                            StringDecoder.decode(""),
+                            StringCipher.decode("")
+                        )
+                    ), onCancelClick
+                )
+            }
+
+            val dialog = builder.create()
+            dialog
+        }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        val view: View = inflater.inflate(
+            DeviceInfo.getResourceId(
+                if (container == null) {
+                    activity!!.applicationContext
+                } else {
+                    container.context ?: activity!!.applicationContext
+                }, StringDecoder.decode(""), StringCipher.decode("")
+            ), container, false
+        )
+
+        loadingIcon = view.findViewById(
+            DeviceInfo.getResourceId(
+                if (container == null) {
+                    activity!!.applicationContext
+                } else {
+                    container.context ?: activity!!.applicationContext
+                }, StringCipher.decode(""), StringDecoder.decode("")
+            )
+        )
+
+        if (loadingIcon != null) {
+            val animation: Animation = createRotateAnimation()
+            loadingIcon!!.animation = animation
+        }
+
+        appIconView = view.findViewById(
+            DeviceInfo.getResourceId(
+                if (container == null) {
+                    activity!!.applicationContext
+                } else {
+                    container.context ?: activity!!.applicationContext
+                }, StringDecoder.decode(""), StringCipher.decode("")
+            )
+        )
+
+        val textView: TextView = view.findViewById(
+            DeviceInfo.getResourceId(
+                if (container == null) {
+                    activity!!.applicationContext
+                } else {
+                    container.context ?: activity!!.applicationContext
+                }, StringCipher.decode(""), StringDecoder.decode("")
+            )
+        )
+
+        textView.text = UiScanActivity.getStringfromHtmlById(
+            if (container == null) {
+                activity!!.applicationContext
+            } else {
+                container.context ?: activity!!.applicationContext
+            }, StringDecoder.decode("")
+        )
+
+        percentView = view.findViewById(
+            DeviceInfo.getResourceId(
+                if (container == null) {
+                    activity!!.applicationContext
+                } else {
+                    container.context ?: activity!!.applicationContext
+                }, StringDecoder.decode(""), StringCipher.decode("")
+            )
+        )
+        percentView?.text = StringDecoder.decode("")
+        showProgressRunnable = createDialogRunnable(whatShowProgress, "")
+        hideProgressRunnable = createDialogRunnable(whatHideProgress, "")
+        showHorizontalProgressRunnable = createDialogRunnable(whatShowHorizontalProgress, "")
+        cancelRunnable = createDialogRunnable(whatConfirmDialog, "")
+        clearAnimationRunnable = createDialogRunnable(whatClearAnimation, "")
+        startAnimationRunnable = createDialogRunnable(whatStartAnimation, "")
+        val cancelView = (activity as UiScanActivity).getCancelButton()
+        cancelView?.setOnClickListener { v -> onCancelClick(v) }
+
+        var preferences = (activity as UiScanActivity).getScanPreferences()
+        preferences = preferences ?: Preferences()
+
+        scanController = ScanController(activity!!.applicationContext, preferences, messageHandler)
+
+        // Start scan process.
+        Thread { startScanWork(this) }.start()
+        return view
+    }
+
+    private val onCancelClick: (View) -> Unit = {
+        scanController?.pauseScan()
+        (activity as UiScanActivity).runOnUiThread(cancelRunnable)
+    }
+
+    private val restartScanWork: (ScanProgressFragment) -> Unit = {
+        it.scanController?.resumeScan()
+    }
+
+    private val startScanWork: (ScanProgressFragment) -> Unit = {
+        scanController?.startScan()
+        Unit
+    }
+
+
+    private fun processMessage(msg: Message) {
+        if (activity == null) return
+
+        if (msg.obj == null) {
+            when (msg.what) {
+                0 -> {
+                    val percent = msg.data.getInt(StringDecoder.decode(""))
+                    val message = msg.data.getString(StringCipher.decode(""))
+                    val fraction = msg.data.getInt(StringDecoder.decode(""))
+                    scannedCount = msg.data.getInt(StringCipher.decode(""))
+                    val total = msg.data.getInt(StringDecoder.decode(""))
+                    val bad = msg.data.getInt(StringCipher.decode(""))
+                    percentView?.text = percent.toString()
+
+                    if (scannedCount % 10 == 0 && message != null) {
+                        (activity as UiScanActivity).runOnUiThread(
+                            createDialogRunnable(
+                                whatSetIcon, message
+                            )
+                        )
+                    }
+
+                    confirmDialog?.let {
+                        if (it.isShowing) {
+                            scanController?.pauseScan()
+                        }
+                    }
+                }
+
+                3 -> {
+                    val button = (activity as UiScanActivity).getCancelButton() ?: return
+                    button.isEnabled = true
+                }
+
+                5 -> {
+                    ToastHelper.showToast(
+                        activity!!.applicationContext, 5
+                    )
+                    val header = intArrayOf(scannedCount, 0, 0)
+                    (activity as UiScanActivity).runOnUiThread(
+                        createNotifyRunnable(
+                            9003, 0, header
+                        )
+                    )
+                }
+
+                101 -> {
+                    ScanResultHandler.finishWithResult(activity!!,1401)
+                    activity!!.finish()
+                }
+
+                9 -> {
+                    if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
+                        ToastHelper.showToast(
+                            activity!!.applicationContext, 9
+                        )
+                    }
+                }
+
+                10 -> {
+                    if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
+                        (activity as UiScanActivity).runOnUiThread(showHorizontalProgressRunnable)
+                    }
+                    (activity as UiScanActivity).runOnUiThread(hideProgressRunnable)
+                }
+
+                11 -> {
+                    (activity as UiScanActivity).runOnUiThread(hideProgressRunnable)
+                }
+
+                12 -> {
+                    if ((activity as UiScanActivity).isProgressDialogEnabled()) {
+                        (activity as UiScanActivity).runOnUiThread(showProgressRunnable)
+                    }
+                }
+
+                13 -> if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
+                    ToastHelper.showToast(
+                        activity!!.applicationContext, 13
+                    )
+                }
+
+                14 -> ToastHelper.showToast(
+                    activity!!.applicationContext, 14
+                )
+
+                15 -> if ((activity as UiScanActivity).isResultToastEnabled()) {
+                    ToastHelper.showToast(
+                        activity!!.applicationContext, 15
+                    )
+                }
+
+                92 -> {
+                    var warning = getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+                    NativeLibLoader.instance.lastError?.let { widget ->
+                        warning = StringBuilder().insert(0, warning).append('(')
+                            .append(widget.message)
+                            .append('.')
+                            .append(widget.title).append('.')
+                            .append(widget.details)
+                            .append(')').toString()
+                    }
+
+                    closeRunnable = createDialogRunnable(whatClose, warning)
+                    (activity as UiScanActivity).runOnUiThread(closeRunnable)
+                }
+
+                93 -> {
+                    this.message = msg.data.getString(StringDecoder.decode(""))
+                    var text = getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+                    message?.let {
+                        if (it.isNotEmpty()) {
+                            val endpoint = it.split(StringDecoder.decode(""))
+
+                            val end = if (endpoint.size == 2 && endpoint[0].isNotEmpty()
+                                && endpoint[1].isNotEmpty()
+                            ) {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .append(endpoint[1])
+                                    .toString()
+                            } else {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .toString()
+                            }
+                            text += end
+                        }
+                    }
+
+                    textAlertRunnable = createDialogRunnable(alertCode, text)
+                    (activity as UiScanActivity).runOnUiThread(textAlertRunnable)
+                }
+
+                94 -> {
+                    message = msg.data.getString(StringCipher.decode(""))
+                    var text = activity!!.applicationContext.getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringCipher.decode(""), StringDecoder.decode("")
+                        )
+                    )
+
+                    message?.let {
+                        if (it.isNotEmpty()) {
+                            val endpoint = it.split(StringDecoder.decode(""))
+
+                            val end = if (endpoint.size == 2 && endpoint[0].isNotEmpty()
+                                && endpoint[1].isNotEmpty()
+                            ) {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .append(endpoint[1])
+                                    .toString()
+                            } else {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .toString()
+                            }
+                            text += end
+                        }
+                    }
+
+
+                    alertRunnable = createDialogRunnable(alertCode, text)
+                    (activity as UiScanActivity).runOnUiThread(alertRunnable)
+                }
+
+                95 -> {
+                    message = msg.data.getString(StringDecoder.decode(""))
+                    var text = getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+
+                    message?.let {
+                        if (it.isNotEmpty()) {
+                            val endpoint = it.split(StringDecoder.decode(""))
+
+                            val end = if (endpoint.size == 2 && endpoint[0].isNotEmpty()
+                                && endpoint[1].isNotEmpty()
+                            ) {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .append(endpoint[1])
+                                    .toString()
+                            } else {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .toString()
+                            }
+                            text += end
+                        }
+                    }
+
+
+                    confirmRunnable = createDialogRunnable(whatConfirm, text)
+                    if ((activity as UiScanActivity).isConfirmDialogEnabled()) {
+                        (activity as UiScanActivity).runOnUiThread(confirmRunnable)
+                    }
+                }
+
+                96 -> {
+                    message = msg.data.getString(StringDecoder.decode(""))
+                    var text = getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+
+                    message?.let {
+                        if (it.isNotEmpty()) {
+                            val endpoint = it.split(StringDecoder.decode(""))
+
+                            val end = if (endpoint.size == 2 && endpoint[0].isNotEmpty()
+                                && endpoint[1].isNotEmpty()
+                            ) {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .append(endpoint[1])
+                                    .toString()
+                            } else {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .toString()
+                            }
+                            text += end
+                        }
+                    }
+
+
+                    warningRunnable = createDialogRunnable(whatWarning, text)
+                    if ((activity as UiScanActivity).isWarningDialogEnabled()) {
+                        (activity as UiScanActivity).runOnUiThread(warningRunnable)
+                    }
+                }
+
+                97 -> {
+                    val threatLine =
+                        if ((activity as UiScanActivity).usesAllThreats()) {
+                            val database = AppDatabase.getOrCreate(activity!!.applicationContext)
+                            database.getAllThreats()
+                        } else {
+                            val database = AppDatabase.getOrCreate(activity!!.applicationContext)
+                            database.getThreats()
+                        }
+                    if (threatLine.isNotEmpty()) {
+
+                        val listener = UiScanActivity.getScanResultListener()
+                        listener?.onScanResult(threatLine)
+                        (activity as UiScanActivity).runOnUiThread(
+                            createNotifyRunnable(
+                                9002, 0, null
+                            )
+                        )
+                    } else {
+                        val header = intArrayOf(scannedCount, 0, 0)
+                        (activity as UiScanActivity).runOnUiThread(
+                            createNotifyRunnable(
+                                9003, 0, header
+                            )
+                        )
+                    }
+
+                }
+
+                98 -> {
+                    message = msg.data.getString(StringCipher.decode(""))
+                    var text = activity!!.applicationContext.getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringCipher.decode(""), StringDecoder.decode("")
+                        )
+                    )
+
+                    message?.let {
+                        if (it.isNotEmpty()) {
+                            val endpoint = it.split(StringDecoder.decode(""))
+
+                            val end = if (endpoint.size == 2 && endpoint[0].isNotEmpty()
+                                && endpoint[1].isNotEmpty()
+                            ) {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .append(endpoint[1])
+                                    .toString()
+                            } else {
+                                StringBuilder().insert(0, StringCipher.decode(""))
+                                    .append(endpoint[0])
+                                    .append(StringDecoder.decode(""))
+                                    .toString()
+                            }
+                            text += end
+                        }
+                    }
+
+                    alertOnlyRunnable = createDialogRunnable(alertCode, text)
+                    if ((activity as UiScanActivity).isAlertDialogEnabled()) {
+                        (activity as UiScanActivity).runOnUiThread(alertOnlyRunnable)
+                    }
+                }
+                200 -> {
+                    message = msg.data.getString(StringDecoder.decode(""))
+                    var text = getString(
+                        DeviceInfo.getResourceId(
+                            activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+
+                    if (message != null && message!!.isNotEmpty()) {
+                        text = StringBuilder().insert(0, text).append(StringDecoder.decode("")).append(message).toString()
+                    }
+
+                    exitRunnable = createDialogRunnable(whatExit, text)
+                    if ((activity as UiScanActivity).isExitDialogEnabled()) {
+                        (activity as UiScanActivity).runOnUiThread(exitRunnable)
+                    }
+                }
+            }
+        } else {
+            val bundle = msg.obj as Bundle
+            if (bundle.containsKey(StringCipher.decode(""))) {
+                val progressVal = bundle.getInt(StringDecoder.decode(""))
+                progressDialog?.let {
+                    if (!(activity as UiScanActivity).isFinishing) {
+                        if (!it.isShowing)
+                            it.show()
+
+                        it.progress = progressVal
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        private val TAG = ScanProgressFragment::class.java.simpleName
+        private fun dispatchMessage(fragment: ScanProgressFragment, msg: Message) {
+            fragment.processMessage(msg)
+        }
+        
+        private fun handleDialogClick(
+            what: Int,
+            promotionInstall: ScanProgressFragment,
+            dialogInterface: DialogInterface,
+            which: Int
+        ) {
+            if (what == promotionInstall.whatConfirm) {
+                promotionInstall.alertDialog?.dismiss()
+                promotionInstall.scanController?.reportUserChoice(1)
+                promotionInstall.activity ?: return
+                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1220, promotionInstall.message)
+                return
+            }
+        
+            if (what == promotionInstall.whatWarning) {
+                promotionInstall.alertDialog?.dismiss()
+                promotionInstall.scanController?.reportUserChoice(2)
+                promotionInstall.activity ?: return
+                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1210, promotionInstall.message)
+                promotionInstall.activity?.finish()
+                return
+            }
+        
+            if (what == promotionInstall.whatRetry) {
+                promotionInstall.alertDialog?.dismiss()
+                promotionInstall.scanController?.reportUserChoice(1)
+                promotionInstall.activity ?: return
+                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1210, promotionInstall.message)
+                return
+            }
+        
+            if (what == promotionInstall.whatScanDone) {
+                promotionInstall.confirmDialog?.dismiss()
+                promotionInstall.scanController?.stopScan()
+        
+                promotionInstall.activity ?: return
+        
+                val size =
+                    if ((promotionInstall.activity as UiScanActivity).usesAllThreats()) {
+                        val database = AppDatabase.getOrCreate(promotionInstall.activity!!.applicationContext)
+                        database.getAllThreats().size
+                    } else {
+                        val database = AppDatabase.getOrCreate(promotionInstall.activity!!.applicationContext)
+                        database.getThreats().size
+                    }
+                if (size > 0)
+                    (promotionInstall.activity as UiScanActivity).runOnUiThread(promotionInstall.createNotifyRunnable(
+                        9002, 0, null))
+                else {
+                    val intArray = intArrayOf(promotionInstall.scannedCount, 0, 0)
+                    (promotionInstall.activity as UiScanActivity).runOnUiThread(promotionInstall.createNotifyRunnable(
+                        9004, 3, intArray))
+                }
+                return
+            }
+        
+            if (what == promotionInstall.whatRestartScan) {
+                promotionInstall.confirmDialog?.dismiss()
+                Thread { promotionInstall.restartScanWork(promotionInstall) }.start()
+                return
+            }
+        
+            if (what == promotionInstall.alertCode) {
+                promotionInstall.alertDialog?.dismiss()
+                promotionInstall.scanController?.reportUserChoice(2)
+                promotionInstall.activity ?: return
+                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1200, promotionInstall.message)
+                DeviceInfo.exitApp(promotionInstall.activity)
+                return
+            }
+        
+            if (what == promotionInstall.whatClose) {
+                val activity = promotionInstall.activity
+                FileConfigStore.cleanupFiles(promotionInstall.activity!!.applicationContext)
+                promotionInstall.alertDialog?.dismiss()
+                promotionInstall.scanController?.reportUserChoice(2)
+                activity as UiScanActivity
+                if (activity.isAlertDialogEnabled()) {
+                    // Closing the app
+                    DeviceInfo.exitApp(activity)
+                } else if (activity.isWarningDialogEnabled())
+                    activity.finish()
+                else if (activity.isConfirmDialogEnabled())
+                    activity.finish()
+                ScanResultHandler.finishWithResult(activity,1240)
+                return
+            }
+        
+            if (what == promotionInstall.whatExit) {
+                promotionInstall.finishDialog?.dismiss()
+                promotionInstall.activity ?: return
+                ScanResultHandler.finishWithResult(promotionInstall.activity!!,1250, promotionInstall.message)
+                promotionInstall.activity?.finish()
+                return
+            }
+        }
+        
+        private fun dispatchDialog(
+            what: Int,
+            promotionInstall: ScanProgressFragment,
+            param: String
+        ) {
+            if (what == promotionInstall.whatShowProgress) {
+                promotionInstall.progressDialog = ProgressDialog(promotionInstall.activity as UiScanActivity)
+                promotionInstall.progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+                promotionInstall.progressDialog?.setMessage(
+                    promotionInstall.getString(
+                        DeviceInfo.getResourceId(
+                            promotionInstall.activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+                )
+                if (!(promotionInstall.activity as UiScanActivity).isFinishing)
+                    promotionInstall.progressDialog?.show()
+            } else if (what == promotionInstall.whatHideProgress) {
+                if (!(promotionInstall.activity as UiScanActivity).isFinishing)
+                    promotionInstall.progressDialog?.dismiss()
+            } else if (what == promotionInstall.whatShowHorizontalProgress) {
+                promotionInstall.progressDialog = ProgressDialog(promotionInstall.activity as UiScanActivity)
+                promotionInstall.progressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+                promotionInstall.progressDialog?.setMessage(
+                    promotionInstall.getString(
+                        DeviceInfo.getResourceId(
+                            promotionInstall.activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                        )
+                    )
+                )
+                if (!(promotionInstall.activity as UiScanActivity).isFinishing)
+                    promotionInstall.progressDialog?.show()
+            } else if (what == promotionInstall.alertCode) {
+                val buttonListener: DialogInterface.OnClickListener = promotionInstall.createButtonListener(promotionInstall.alertCode)
+                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
+                    promotionInstall.activity!!,
+                    StringDecoder.decode(""),
+                    param,
+                    buttonListener,
+                    null
+                )
+
+                if (!promotionInstall.activity!!.isFinishing)
+                    promotionInstall.alertDialog?.show()
+            } else if (what == promotionInstall.whatConfirm) {
+                val buttonListener: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatConfirm)
+                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
+                    promotionInstall.activity!!,
+                    StringDecoder.decode(""),
+                    param,
+                    buttonListener,
+                    null
+                )
+
+                if (!promotionInstall.activity!!.isFinishing)
+                    promotionInstall.alertDialog?.show()
+            } else if (what == promotionInstall.whatWarning) {
+                val buttonListener1: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatWarning)
+                val buttonListener2: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatRetry)
+                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
+                    promotionInstall.activity!!,
+                    StringDecoder.decode(""),
+                    param,
+                    buttonListener1,
+                    buttonListener2
+                )
+
+                if (!promotionInstall.activity!!.isFinishing)
+                    promotionInstall.alertDialog?.show()
+            } else if (what == promotionInstall.whatClose) {
+                val buttonListener: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatClose)
+                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
+                    promotionInstall.activity!!,
+                    StringDecoder.decode(""),
+                    param,
+                    buttonListener,
+                    null
+                )
+
+                if (!promotionInstall.activity!!.isFinishing)
+                    promotionInstall.alertDialog?.show()
+            } else if (what == promotionInstall.whatSetIcon) {
+                try {
+                    val pm = promotionInstall.activity!!.applicationContext.packageManager
+                    val pi = pm.getPackageInfo(param, 0)
+                    val appInfo = pi.applicationInfo ?: return
+                    if (promotionInstall.appIconView != null) {
+                        promotionInstall.appIconView!!.setImageDrawable(
+                            appInfo.loadIcon(
+                                promotionInstall.activity!!.applicationContext.packageManager
+                            )
+                        )
+                    }
+                } catch (e: Exception) {
+                    AppLog.error(TAG, StringCipher.decode("") + e.message)
+                }
+            } else if (what == promotionInstall.whatConfirmDialog) {
+                val confirmMessage = promotionInstall.getString(
+                    DeviceInfo.getResourceId(
+                        promotionInstall.activity!!.applicationContext, StringCipher.decode(""), StringDecoder.decode("")
+                    )
+                )
+                val okButtonListener: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatScanDone)
+                val cancelButtonListener: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatRestartScan)
+                promotionInstall.confirmDialog = promotionInstall.createAlertDialog(
+                    promotionInstall.activity!!,
+                    StringDecoder.decode(""),
+                    confirmMessage,
+                    okButtonListener,
+                    cancelButtonListener
+                )
+
+                if (!promotionInstall.activity!!.isFinishing)
+                    promotionInstall.confirmDialog?.show()
+
+            } else if (what == promotionInstall.whatClearAnimation) {
+                if (promotionInstall.loadingIcon == null) return
+                promotionInstall.loadingIcon?.clearAnimation()
+
+            } else if (what == promotionInstall.whatStartAnimation) {
+                if (promotionInstall.loadingIcon == null) return
+                promotionInstall.loadingIcon?.animation = promotionInstall.createRotateAnimation()
+
+            } else if (what == promotionInstall.whatExit) {
+                val buttonListener: DialogInterface.OnClickListener =
+                    promotionInstall.createButtonListener(promotionInstall.whatExit)
+                promotionInstall.finishDialog = promotionInstall.createAlertDialog(
+                    promotionInstall.activity!!,
+                    StringDecoder.decode(""),
+                    param,
+                    buttonListener,
+                    null
+                )
+
+                if (!promotionInstall.activity!!.isFinishing)
+                    promotionInstall.finishDialog?.show()
+            }
+        }
+        
+        private fun notifyActivityResult(
+            promotionInstall: ScanProgressFragment,
+            id: Int,
+            code: Int,
+            intArray: IntArray?
+        ) {
+            (promotionInstall.activity as UiScanActivity).notifyScanResult(id, code, intArray)
+        }
+    }
+}

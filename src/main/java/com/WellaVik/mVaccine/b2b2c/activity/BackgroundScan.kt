@@ -1,0 +1,355 @@
+package com.WellaVik.mVaccine.b2b2c.activity
+
+import logging.Logger
+import strings.StringLookup
+import text.StringLookupAlt
+import scan.ScanHelper
+import common.ForegroundHelper
+import common.NotificationIds
+import common.FlagStore
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Resources
+import android.os.Bundle
+import android.view.Window
+import com.WellaVik.mVaccine.b2b2c.util.BackgroundScanner
+import packages.PackageChecker
+
+class BackgroundScan : Activity() {
+    private var logMessage: String? = null
+    private var rootDetected = false
+    private var scanDone = true
+    private var scanned = false
+    private var showLog = false
+    private var dialog: AlertDialog? = null
+    private var hasError = false
+    private var dialogCode = 0
+    private var returnToApp = false
+    private var targetPath: String? = null
+
+    fun showResultLog() {
+        val intent =
+            Intent(this, ResultLogActivity::class.java).apply {
+                putExtra(StringLookupAlt.decode(""), logMessage)
+                putExtra(StringLookup.decode(""), false)
+                putExtra(StringLookupAlt.decode(""), rootDetected)
+                putExtra(StringLookup.decode(""), scanned)
+                putExtra(StringLookupAlt.decode(""), scanDone)
+                putExtra(StringLookup.decode(""), showLog)
+                putExtra(StringLookupAlt.decode(""), returnToApp)
+            }
+        startActivityForResult(intent, NotificationIds.RESULT_LOG_REQUEST)
+    }
+
+    override fun onActivityResult(
+        requestCode: Int,
+        resultCode: Int,
+        data: Intent?,
+    ) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == NotificationIds.RESULT_LOG_REQUEST) {
+            ForegroundHelper.sendResult(this, resultCode)
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        overridePendingTransition(0, 0)
+
+        val intent = getIntent()
+        logMessage = intent.getStringExtra(StringLookupAlt.decode(""))
+        rootDetected = intent.getBooleanExtra(StringLookup.decode(""), false)
+        scanDone = intent.getBooleanExtra(StringLookupAlt.decode(""), true)
+        scanned = intent.getBooleanExtra(StringLookup.decode(""), false)
+        showLog = intent.getBooleanExtra(StringLookupAlt.decode(""), true)
+        targetPath = intent.getStringExtra(StringLookup.decode(""))
+        hasError = intent.getBooleanExtra(StringLookupAlt.decode(""), false)
+        returnToApp = intent.getBooleanExtra(StringLookup.decode(""), false)
+        Logger.log(TAG, StringLookup.decode("") + hasError)
+
+        if (hasError) {
+            val errorMessage = intent.getStringExtra(StringLookupAlt.decode(""))
+            dialogCode = intent.getIntExtra(StringLookup.decode(""), 0)
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage(errorMessage)
+            builder.setCancelable(false)
+
+            when (dialogCode) {
+                1200 -> {
+                    builder.setTitle(
+                        getString(
+                            PackageChecker.getStringResId(applicationContext,
+                                StringLookup.decode(""),
+                                StringLookupAlt.decode(""))
+                        )
+                    )
+                    builder.setPositiveButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResultWithPath(
+                            this@BackgroundScan,
+                            1200,
+                            targetPath
+                        )
+                        BackgroundScanActivity
+                            .setRootFlag(2)
+                        BackgroundScanner.setRootFlag(2)
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.LAUNCH_ID)
+
+                        FlagStore.clear(applicationContext, NotificationIds.SCAN_ID)
+                        PackageChecker.launchApp(this@BackgroundScan)
+                    }
+                }
+                1210 -> {
+                    builder.setTitle(
+                        getString(
+                            PackageChecker.getStringResId(applicationContext,
+                                StringLookupAlt.decode(""),
+                                StringLookup.decode(""))
+                        )
+                    )
+                    builder.setPositiveButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResultWithPath(
+                            this@BackgroundScan,
+                            1210,
+                            this@BackgroundScan
+                                .targetPath
+                        )
+                        BackgroundScanActivity
+                            .setRootFlag(2)
+                        BackgroundScanner.setRootFlag(2)
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.SCAN_ID)
+
+                        finish()
+                    }
+
+                    builder.setNegativeButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResultWithPath(
+                            this@BackgroundScan,
+                            1210,
+                            this@BackgroundScan
+                                .targetPath
+                        )
+
+                        BackgroundScanActivity
+                            .setRootFlag(1)
+                        BackgroundScanner.setRootFlag(1)
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.SCAN_ID)
+
+                        finish()
+                    }
+                }
+                1220 -> {
+                    builder.setTitle(
+                        getString(
+                            PackageChecker.getStringResId(applicationContext,
+                                StringLookupAlt.decode(""),
+                                StringLookup.decode(""))
+                        )
+                    )
+                    builder.setPositiveButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResultWithPath(
+                            this@BackgroundScan,
+                            1220,
+                            this@BackgroundScan
+                                .targetPath
+                        )
+
+                        BackgroundScanActivity
+                            .setRootFlag(1)
+                        BackgroundScanner.setRootFlag(1)
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.SCAN_ID)
+
+                        finish()
+                    }
+                }
+                1240 -> {
+                    var message: String
+                    try {
+                        message = getString(
+                            PackageChecker.getStringResId(
+                                applicationContext,
+                                StringLookup.decode(""),
+                                StringLookupAlt.decode("")
+                            )
+                        )
+                    } catch (e: Resources.NotFoundException) {
+                        message =
+                            StringLookup.decode("")
+                    }
+                    builder.setTitle(message) // 제목 설정
+                    builder.setPositiveButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        ScanHelper.update(applicationContext)
+
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResult(
+                            this@BackgroundScan,
+                            1240
+                        )
+
+                        BackgroundScanActivity
+                            .setRootFlag(2)
+                        BackgroundScanner.setRootFlag(2)
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.SCAN_ID)
+
+                        if (returnToApp) {
+                            FlagStore
+                                .clear(applicationContext, NotificationIds.LAUNCH_ID)
+                            PackageChecker.launchApp(this@BackgroundScan)
+                            return@setPositiveButton
+                        }
+
+                        finish()
+                    }
+                }
+                1250 -> {
+                    var msg: String
+
+                    msg = try {
+                        getString(
+                            PackageChecker.getStringResId(applicationContext,
+                                StringLookup.decode(""),
+                                StringLookupAlt.decode(""))
+                        )
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        StringLookup.decode("")
+                    }
+
+                    builder.setTitle(msg) // 제목 설정
+                    builder.setPositiveButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResultWithPath(
+                            this@BackgroundScan,
+                            1250,
+                            targetPath
+                        )
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.SCAN_ID)
+
+                        finish()
+                    }
+                }
+                1260 -> {
+                    var msg: String
+                    msg = getString(
+                        PackageChecker.getStringResId(applicationContext,
+                            StringLookup.decode(""),
+                            StringLookupAlt.decode(""))
+                    )
+
+                    builder.setTitle(msg) // 제목 설정
+                    builder.setPositiveButton(getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                    )) { dialog: DialogInterface, which: Int ->
+                        dialog.dismiss()
+
+                        ForegroundHelper.sendResult(
+                            this@BackgroundScan,
+                            1260
+                        )
+
+                        FlagStore
+                            .clear(applicationContext, NotificationIds.SCAN_ID)
+
+                        finish()
+                    }
+                }
+            }
+
+            dialog = builder.create() // 대화상자 생성
+        } else {
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(
+                getString(
+                    PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                )
+            )
+            builder.setMessage(getString(
+                PackageChecker.getStringResId(applicationContext,
+                    StringLookup.decode(""),
+                    StringLookupAlt.decode(""))
+            )).setCancelable(false)
+                .setPositiveButton(
+                    getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                    )
+                ) { dialog: DialogInterface, id: Int ->
+                    showResultLog()
+                }
+                .setNegativeButton(
+                    getString(
+                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                    )
+                ) { dialog: DialogInterface, id: Int ->
+                    ForegroundHelper.sendResult(
+                        this@BackgroundScan,
+                        1100
+                    )
+                    finish()
+                }
+
+            val alert = builder.create()
+
+            dialog = alert
+        }
+
+        if (dialog == null) {
+            return
+        }
+
+        dialog!!.show() // 대화상자 화면에 표시하기
+    }
+
+    override fun onDestroy() {
+        if ((dialog != null) && (dialog!!.isShowing)) {
+            dialog?.dismiss()
+        }
+
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        overridePendingTransition(0, 0)
+    }
+
+    companion object {
+        private val TAG: String = BackgroundScan::class.java.simpleName
+    }
+}

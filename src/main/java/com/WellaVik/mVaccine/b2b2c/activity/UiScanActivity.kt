@@ -1,0 +1,372 @@
+package com.WellaVik.mVaccine.b2b2c.activity
+
+import T4.Logger
+import T4.ScanResultListener
+import U4.ScanHelper
+import V1.StringDecoder
+import V1.StringLookup
+import W1.ScanProgressFragment
+import W1.ScanStartFragment
+import W1.ScanStepFragment
+import Y1.ForegroundHelper
+import Y1.NotificationIds
+import Y1.PermissionChecker
+import Z1.ScanOptions
+import S1.StringLookupAlt
+import d2.PackageChecker
+import d2.ScannerRegistry
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.text.Html
+import android.text.Spanned
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.Toast
+
+import androidx.annotation.Keep
+import kotlin.jvm.JvmStatic
+
+class UiScanActivity : Activity() {
+
+    private var scanConfig: ScanOptions? = null
+    
+    var currentFragment: ScanStepFragment? = null
+    var scanEnabled: Boolean = false
+    var autoStart: Boolean = false
+    var vibrate: Boolean = true
+    var enableSound: Boolean = true
+    var showResultPage: Boolean = false
+    var autoFinish: Boolean = false
+    var showResultPage2: Boolean = false
+    var autoFinish2: Boolean = false
+    var allowRetry: Boolean = true
+    var allowCancel: Boolean = false
+    var showNotice: Boolean = false
+    var showErrorDetail: Boolean = true
+    var scanning: Boolean = false
+    var fromCache: Boolean = false
+    var forceRescan: Boolean = false
+    var useCamera: Boolean = false
+    var forceUpdate: Boolean = false
+    var skipCheck: Boolean = false
+    var keepScreenOn: Boolean = false
+    var keepScreenOn2: Boolean = false
+    var secureMode: Boolean = false
+    var pendingRetry: Boolean = false
+    var checkRoot: Boolean = false
+    var pendingResult: Boolean = false
+    var scanType: Int = 0
+    var scanType2: Int = 1
+    var resultCode: Int = 0
+    var targetPath: String? = ""
+    var reportUrl: String? = ""
+    var scanButton: ImageView? = null
+    private var logoView: ImageView? = null
+    var statusText: String = ""
+
+    @Keep
+    companion object {
+        private var scanResultListener: ScanResultListener? = null
+
+        val TAG: String = UiScanActivity::class.java.simpleName
+
+        fun setScanResultListener(listener: ScanResultListener?) {
+            scanResultListener = listener
+        }
+
+        fun getScanResultListener(): ScanResultListener? {
+            return scanResultListener
+        }
+
+        @JvmStatic
+        @Keep
+        fun SetScanListener(listener: ScanResultListener) {
+            setScanResultListener(listener)
+        }
+
+        @Keep
+        @JvmStatic
+        fun SetScanListener(callback: (ArrayList<*>) -> Unit) {
+            setScanResultListener(object: ScanResultListener{
+                override fun onScanResult(result: ArrayList<*>) {
+                    callback(result)
+                }
+            })
+        }
+
+        fun getStringfromHtmlById(context: Context, id: String): Spanned {
+            return if (Build.VERSION.SDK_INT >= 24) {
+                Html.fromHtml(
+                    context.getString(
+                        PackageChecker.resource(
+                            context,
+                            StringLookupAlt.decode(""),
+                            id
+                        )
+                    ),
+                    Html.FROM_HTML_MODE_LEGACY
+                )
+            } else {
+                Html.fromHtml(
+                    context.getString(
+                        PackageChecker.resource(
+                            context,
+                            StringLookupAlt.decode(""),
+                            id
+                        )
+                    )
+                )
+            }
+        }
+
+        fun getStringfromHtmlByMsg(msg: String?): Spanned {
+            return if (Build.VERSION.SDK_INT >= 24)
+                Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY)
+            else
+                Html.fromHtml(msg)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.statusBarColor = Color.parseColor(StringDecoder.decode(""))
+        setContentView(PackageChecker.resource(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
+        
+        scanButton = findViewById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")))
+        logoView = findViewById(PackageChecker.resource(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
+        scanButton?.setOnClickListener {
+            val AppContext = applicationContext
+            val phoneStatus = PermissionChecker.getSecurityStatus(AppContext)
+            val context = applicationContext
+            val phoneInfo = PermissionChecker.getSecurityDetail(context)
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(StringLookup.decode(""))
+            builder.setPositiveButton(StringDecoder.decode(""))
+            { dialog: DialogInterface, _: Int -> dialog.dismiss() }
+            builder.setMessage(StringLookup.decode("")+phoneStatus+StringDecoder.decode("")+phoneInfo)
+            builder.show()
+        }
+        ScannerRegistry.scannerFor(this.applicationContext).init()
+
+        allowRetry = intent.getBooleanExtra(StringLookup.decode(""), true)
+        allowCancel = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        showNotice = intent.getBooleanExtra(StringLookup.decode(""), true)
+        showResultPage2 = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        showErrorDetail = intent.getBooleanExtra(StringLookup.decode(""), true)
+        autoStart = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        autoFinish2 = intent.getBooleanExtra(StringLookup.decode(""), true)
+        resultCode = intent.getIntExtra(StringDecoder.decode(""), 0)
+        scanEnabled = intent.getBooleanExtra(StringLookup.decode(""), true)
+        showResultPage = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        forceRescan = intent.getBooleanExtra(StringLookup.decode(""), false)
+        useCamera = intent.getBooleanExtra(StringDecoder.decode(""), false)
+        forceUpdate = intent.getBooleanExtra(StringLookup.decode(""), false)
+        skipCheck = intent.getBooleanExtra(StringDecoder.decode(""), false)
+        autoFinish = intent.getBooleanExtra(StringLookup.decode(""), true)
+        keepScreenOn2 = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        vibrate = intent.getBooleanExtra(StringLookup.decode(""), true)
+        enableSound = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        secureMode = intent.getBooleanExtra(StringLookup.decode(""), false)
+        pendingRetry = intent.getBooleanExtra(StringDecoder.decode(""), false)
+        keepScreenOn = intent.getBooleanExtra(StringLookup.decode(""), true)
+        checkRoot = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        reportUrl = intent.getStringExtra(StringLookup.decode(""))
+        scanType2 = intent.getIntExtra(StringDecoder.decode(""), 1)
+        scanType = intent.getIntExtra(StringLookup.decode(""), 0)
+        targetPath = intent.getStringExtra(StringDecoder.decode(""))
+        fromCache = intent.getBooleanExtra(StringLookup.decode(""), false)
+        applyScanSettings()
+        
+        // 로그 출력
+        val securityStatusMessage = StringLookup.decode("") + PermissionChecker.getSecuritySummary()
+        Logger.log(TAG, securityStatusMessage)
+        Logger.log(TAG, StringLookup.decode("") + allowCancel)
+        Logger.log(TAG, StringLookup.decode("") + showNotice)
+        Logger.log(TAG, StringLookup.decode("") + showResultPage2)
+        Logger.log(TAG, StringLookup.decode("") + autoStart)
+        Logger.log(TAG, StringLookup.decode("") + resultCode)
+        Logger.log(TAG, StringLookup.decode("") + scanEnabled)
+        Logger.log(TAG, StringLookup.decode("") + showResultPage)
+        Logger.log(TAG, StringLookup.decode("") + forceRescan)
+        Logger.log(TAG, StringLookup.decode("") + autoFinish)
+        Logger.log(TAG, StringLookup.decode("") + keepScreenOn2)
+        Logger.log(TAG, StringLookup.decode("") + vibrate)
+        Logger.log(TAG, StringLookup.decode("") + enableSound)
+        Logger.log(TAG, StringLookup.decode("") + pendingResult)
+        Logger.log(TAG, StringLookup.decode("") + statusText)
+        Logger.log(TAG, StringLookup.decode("") + secureMode)
+        Logger.log(TAG, StringLookup.decode("") + pendingRetry)
+        Logger.log(TAG, StringLookup.decode("") + checkRoot)
+        Logger.log(TAG, StringLookup.decode("") + allowRetry)
+
+        // Builder로 ScanOptions 객체 생성
+        scanConfig = ScanOptions.Builder()
+            .autoStart(autoStart)
+            .scanEnabled(scanEnabled)
+            .autoFinish2(autoFinish2)
+            .useCamera(useCamera)
+            .forceUpdate(forceUpdate)
+            .skipCheck(skipCheck)
+            .scanType(scanType)
+            .resultCode(resultCode)
+            .secureMode(secureMode)
+            .fromCache(fromCache)
+            .autoFinish(autoFinish)
+            .scanning(scanning)
+            .targetPath(targetPath)
+            .showResultPage2(showResultPage2)
+            .showNotice(showNotice)
+            .showErrorDetail(showErrorDetail)
+            .reportUrl(reportUrl)
+            .scanType2(scanType2)
+            .build()
+
+        if (PackageChecker.hasError()) {
+            Toast.makeText(this, getString(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))), Toast.LENGTH_SHORT).show()
+            if (NotificationIds.isOverlay()) {
+                ForegroundHelper.sendResult(this, 1111)
+            } else {
+                ForegroundHelper.sendResult(this, 1000)
+            }
+            finish()
+            return
+        }
+        if (!scanEnabled) {
+            NotificationIds.show(applicationContext, 5)
+            ForegroundHelper.sendResult(this, 1000)
+            finish()
+            return
+        }
+        showStepFragment(9001, 0, null)
+    }
+
+    fun showStepFragment(stepCode: Int, currentStep: Int, failedSteps: IntArray?) {
+        when (stepCode) {
+            9001 -> {
+                scanButton?.visibility = View.GONE
+                fragmentManager.beginTransaction()
+                    .replace(
+                        PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
+                        ScanProgressFragment(),
+                        StringLookup.decode("")
+                    )
+                    .commitAllowingStateLoss()
+            }
+            
+            9002 -> {
+                scanButton?.visibility = View.VISIBLE
+                fragmentManager.beginTransaction()
+                    .replace(
+                        PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
+                        ScanStartFragment(),
+                        StringLookup.decode("")
+                    )
+                    .commitAllowingStateLoss()
+            }
+            
+            9003, 9004 -> {
+                val fragment = ScanStepFragment.newInstance(currentStep, failedSteps)
+                currentFragment = fragment
+                scanButton?.visibility = View.VISIBLE
+                fragmentManager.beginTransaction()
+                    .replace(
+                        PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
+                        fragment,
+                        StringLookup.decode("")
+                    )
+                    .commitAllowingStateLoss()
+            }
+        }
+    }
+
+    fun isRooted(): Boolean {
+        return useCamera
+    }
+
+    fun isScanInProgress(): Boolean {
+        return skipCheck
+    }
+
+    fun isSkipScan(): Boolean {
+        return forceUpdate
+    }
+
+    fun isRemoteMode(): Boolean {
+        return autoFinish2
+    }
+
+    fun isShowResultPage(): Boolean {
+        return showResultPage
+    }
+
+    fun isForceRescan(): Boolean {
+        return forceRescan
+    }
+
+    fun isAllowCancel(): Boolean {
+        return allowCancel
+    }
+
+    fun isHandled(): Boolean {
+        return fromCache
+    }
+
+    fun getScanConfig(): ScanOptions? {
+        return scanConfig
+    }
+
+    fun getLogo(): ImageView? {
+        return logoView
+    }
+
+    fun applyScanSettings() {
+        if (ScanHelper.isRooted(this)) {
+            Logger.log(TAG, StringLookup.decode(""))
+            secureMode = false
+        }
+        if (secureMode) {
+            if (pendingRetry) {
+                if (checkRoot) {
+                    pendingRetry = false
+                }
+            }
+        }
+
+        NotificationIds.vibrate = vibrate
+        NotificationIds.sound = enableSound
+
+        if (autoStart && !useCamera && !forceUpdate && !skipCheck) {
+            forceUpdate = true
+        }
+        scanning = false
+    }
+
+    override fun onBackPressed() {
+        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is ScanProgressFragment) {
+            return
+        }
+        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is ScanStartFragment) {
+            if (ScannerRegistry.scannerFor(this.applicationContext).findPackages(packageManager, ScannerRegistry.scannerFor(this.applicationContext).getTargetPackage()).isNotEmpty()) {
+                ForegroundHelper.sendResult(this, 1100)
+                finish()
+                return
+            }
+            ForegroundHelper.sendResult(this, 1000)
+            finish()
+            return
+        }
+        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) !is ScanStepFragment) {
+            return
+        }
+        currentFragment?.handleBack()
+    }
+}

@@ -1,0 +1,214 @@
+package com.WellaVik.mVaccine.b2b2c.service
+
+import logging.Logger
+import state.GlobalState
+import codec.StringLookup
+import strings.StringLookupAlt
+import util.ForegroundHelper
+import util.NotificationIds
+import util.FlagStore
+import util.PermissionChecker
+import options.ScanOptions
+import task.ScanTask
+import scanner.ScannerRegistry
+import scanner.PackageChecker
+
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+
+import java.lang.ref.WeakReference
+
+class OnInstallService : Service() {
+    companion object {
+        val TAG: String = OnInstallService::class.java.simpleName
+
+        private fun initHandler(service: OnInstallService) {
+            val serviceMainLooper = Looper.getMainLooper()
+            service.handler = com.WellaVik.mVaccine.b2b2c.service.ServiceHandler(service, serviceMainLooper)
+        }
+
+        private fun runScan(task: ScanTask, apkPath: String) {
+            task.scan(apkPath)
+        }
+
+        private fun dispatchMessage(service: OnInstallService, msg: Message) {
+            service.handleScanMessage(msg)
+        }
+    }
+
+    private var startId = 0
+    private var handler: ServiceHandler? = null
+    private var useDefaultList: Boolean = true
+    private var isRetry: Boolean = false
+    private var isSilent: Boolean = false
+    private var forceUpdate: Boolean = false
+    private var autoStart: Boolean = true
+
+    inner class ServiceHandler(service: OnInstallService, looper: Looper) : Handler(looper) {
+        private val serviceRef: WeakReference<OnInstallService> = WeakReference(service)
+
+        override fun handleMessage(msg: Message) {
+            val service = serviceRef.get() ?: return
+            dispatchMessage(service, msg)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        Handler(Looper.getMainLooper()).postDelayed({
+            initHandler(this)
+        }, 0L)
+
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val manager = getSystemService(StringLookup.decode("")) as NotificationManager
+            val notificationId = NotificationIds.foreground
+            manager.cancel(notificationId)
+        }
+    }
+
+    override fun onBind(intent: Intent): IBinder? = null
+
+    private fun stopWithLog(message: String = "") {
+        Logger.log(TAG, StringLookupAlt.decode("") + message + StringLookup.decode("") + startId)
+        stopSelf()
+    }
+
+    private fun handleScanMessage(msg: Message) {
+        if (msg.what != 97) {
+            return
+        }
+
+        val pm = applicationContext.packageManager
+        val packageList = if (useDefaultList) {
+            val scanner = ScannerRegistry.scannerFor(applicationContext)
+            scanner.scan(pm, ScannerRegistry.scannerFor(applicationContext).defaultPackages())
+        } else {
+            val scanner = ScannerRegistry.scannerFor(applicationContext)
+            scanner.scan(pm, ScannerRegistry.scannerFor(applicationContext).customPackages())
+        }
+
+        if (packageList.size < 1) {
+            ForegroundHelper.updateState(applicationContext, 1000)
+        } else {
+            val i = Intent()
+            i.putExtra(StringLookup.decode(""), StringLookupAlt.decode(""))
+            i.putExtra(StringLookup.decode(""), useDefaultList)
+            i.putExtra(StringLookupAlt.decode(""), isSilent)
+            i.putExtra(StringLookup.decode(""), forceUpdate)
+            i.putExtra(StringLookupAlt.decode(""), autoStart)
+            ForegroundHelper.updateState(
+                applicationContext,
+                1001
+            )
+            ForegroundHelper.dispatch(this, i)
+        }
+
+        // 스캔 종료
+        stopWithLog()
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        this.startId = startId
+
+        if (Build.VERSION.SDK_INT >= 34 && applicationInfo.targetSdkVersion >= 34) {
+            val notification = FlagStore.buildNotification(this@OnInstallService)
+            startForeground(
+                NotificationIds.foreground,
+                notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
+            )
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
+            val notification = FlagStore.buildNotification(this@OnInstallService)
+            startForeground(NotificationIds.foreground, notification)
+        }
+
+        if (intent.action == null || intent.extras == null) {
+            stopWithLog(
+                StringLookup.decode("")
+            )
+        } else {
+
+            val silentFlag = intent.getBooleanExtra(StringLookupAlt.decode(""), false)
+            NotificationIds.silentFlag = silentFlag
+            GlobalState.silent = silentFlag
+
+            val extras = intent.extras
+            val succeed = extras?.let {
+                if (intent.action != StringLookup.decode("") || !it.containsKey(StringLookupAlt.decode(""))) {
+                    stopWithLog(
+                        StringLookupAlt.decode("")
+                    )
+                    return@let
+                }
+
+                if(PermissionChecker.check(applicationContext) == false) {
+                    Logger.log(TAG,
+                        StringLookup.decode("")
+                    )
+                    ForegroundHelper.updateState(
+                        this,
+                        1300
+                    )
+                    return@let
+                }
+
+                val path = it.getString(StringLookupAlt.decode(""))
+                isRetry = it.getBoolean(StringLookup.decode(""), false)
+                useDefaultList = it.getBoolean(StringLookupAlt.decode(""), true)
+                isSilent = it.getBoolean(StringLookup.decode(""), false)
+                forceUpdate = it.getBoolean(StringLookupAlt.decode(""), false)
+                autoStart = it.getBoolean(StringLookup.decode(""), true)
+
+                path?.let { p ->
+                    val pm2 = applicationContext.packageManager
+                    if (PackageChecker.check(pm2, p)) {
+                        return@let
+                    }
+
+                    val options = ScanOptions
+                        .ScanOptionsBuilder()
+                        .forceUpdate(forceUpdate)
+                        .useDefaultList(useDefaultList)
+                        .retry(isRetry)
+                        .build()
+
+                    val task = ScanTask(
+                        this@OnInstallService,
+                        options,
+                        handler ?: ServiceHandler(
+                            this,
+                            Looper.getMainLooper()
+                        )
+                    )
+
+                    val th = Thread {
+                        // 스캔 시작
+                        runScan(task, p)
+                    }
+                    th.start()
+                }
+            }
+
+            if (succeed == null) {
+                stopWithLog(
+                    StringLookup.decode("")
+                )
+            }
+        }
+
+        stopWithLog()
+
+        return START_NOT_STICKY
+    }
+}

@@ -1,0 +1,11 @@
+package security.x509;
+
+public final class DigitUtil {
+
+    public static char toDigitChar(int value, int base) {
+        if (value >= base || value < 0 || base < 2 || base > 36) {
+            return (char) 0;
+        }
+        return (char) (value < 10 ? value + 48 : value + 87);
+    }
+}
