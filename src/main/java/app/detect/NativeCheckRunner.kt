@@ -18,9 +18,9 @@ class NativeCheckRunner(
 	private val context: Context, cfg: Position
 ) {
 
-	private val checkSuFile: Int = cfg.getRow()
-	private val rockchipRildFlag: Int = cfg.getColumn()
-	private val selinuxLock: Boolean = cfg.getActive()
+	private val checkSuFile: Int = cfg.row
+	private val rockchipRildFlag: Int = cfg.column
+	private val selinuxLock: Boolean = cfg.active
 
 	/**
 	 * Runs the native check.
@@ -28,16 +28,16 @@ class NativeCheckRunner(
 	 */
 	fun runNativeCheck(): NativeCheckResult {
 		SmartMedicJni.checkSUFile = checkSuFile
-		SmartMedicJni.setCheckMode(rockchipRildFlag)
+		SmartMedicJni.setSetupFlags(rockchipRildFlag)
 
 		var nativeResult = arrayOf("", "")
 		var nativeResultCode = ""
 		AppLog.debug(TAG, LabelDecoder.decodeString(""))
 		try {
 			NativeLibLoader.ensureLoaded(context)
-			if (!NativeLibLoader.verifyLibrary(context, isToast = true)) {
+			if (!NativeLibLoader.verifyLibrary(context, allowExtract = true)) {
 				AppLog.debug(TAG, LabelDecoder.decodeString(""))
-				val err = NativeLibLoader.instance.getLastError()
+				val err = NativeLibLoader.getLastException()
 				if (err != null) {
 					nativeResult[0] = err.message + "" +
 						err.getTitle() + "" + err.getDetails()
@@ -65,9 +65,9 @@ class NativeCheckRunner(
 
 			nativeResult = arrayOf("", "")
 			nativeResultCode = LabelDecoder.decodeString("")
-			if (!NativeLibLoader.verifyLibrary(context, isToast = true)) {
+			if (!NativeLibLoader.verifyLibrary(context, allowExtract = true)) {
 				AppLog.debug(TAG, LabelDecoder.decodeString(""))
-				val err = NativeLibLoader.instance.getLastError()
+				val err = NativeLibLoader.getLastException()
 				if (err != null) {
 					nativeResult[0] = err.message + "" +
 						err.getTitle() + "" + err.getDetails()

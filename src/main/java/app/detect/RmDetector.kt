@@ -16,9 +16,9 @@ class RmDetector(private val context: Context, flags: Flags) {
 	private var strict = false
 
 	init {
-		internalEnabled = flags.getEnabled()
-		controlEnabled = flags.getCompact()
-		strict = flags.getAnimated()
+		internalEnabled = flags.enabled
+		controlEnabled = flags.compact
+		strict = flags.animated
 	}
 
 	/**

@@ -153,7 +153,20 @@ class ExceptionInfo(message: String) : Throwable(message) {
         return details
     }
 
+    fun withDetail(detail: String): ExceptionInfo {
+        details = detail
+        return this
+    }
+
+    fun addPath(path: String): ExceptionInfo {
+        details += path
+        return this
+    }
+
     companion object {
+        @JvmStatic
+        fun decode(encrypted: Any): String = decodeString(encrypted)
+
         /**
          * XORs characters from the end alternately with 0x3A and 0x38.
          */

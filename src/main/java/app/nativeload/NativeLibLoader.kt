@@ -8,13 +8,11 @@ import app.pelnedex.ResourceAnchor
 import app.pelnedex.SdkConfig
 import app.strings.StringDecoder
 import com.solrelia.smartmedic.core.SmartMedicJni
-import H5.f_2
-import H5.r_2
-import H5.t_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -315,12 +313,12 @@ object NativeLibLoader {
 
                 if (configFile.exists() && available > 0) {
                     AppLog.debug("", ExceptionInfo.decode(""))
-                    val localVer = AntivirusUpdater.obtain(context).getDataVersion()
+                    val localVer = AntivirusUpdater.obtain(context).getLocalDate()
                     if (localVer != null) {
-                        val localVInt = f_2(StringDecoder.decode("")).b(localVer, "")
+                        val localVInt = Regex(StringDecoder.decode("")).replace(localVer, "")
                         try {
                             val assetVerStr = FileConfigStore.readAssetProperty(context, configDir + ExceptionInfo.decode(""), StringDecoder.decode(""))
-                            val assetVInt = f_2(ExceptionInfo.decode("")).b(assetVerStr, "")
+                            val assetVInt = Regex(ExceptionInfo.decode("")).replace(assetVerStr, "")
                             AppLog.debug("", StringDecoder.decode("") + assetVInt + ExceptionInfo.decode("") + localVInt)
 
                             if (assetVInt.toInt() <= localVInt.toInt()) {
@@ -429,10 +427,10 @@ object NativeLibLoader {
 
                     val localVer = AntivirusUpdater.obtain(context).getLocalVersion()
                     if (localVer != null) {
-                        val localVInt = f_2(StringDecoder.decode("")).b(localVer, "")
+                        val localVInt = Regex(StringDecoder.decode("")).replace(localVer, "")
                         try {
                             val assetVerStr = FileConfigStore.readAssetProperty(context, configDir + ExceptionInfo.decode(""), StringDecoder.decode(""))
-                            val assetVInt = f_2(ExceptionInfo.decode("")).b(assetVerStr, "")
+                            val assetVInt = Regex(ExceptionInfo.decode("")).replace(assetVerStr, "")
                             AppLog.debug("", StringDecoder.decode("") + assetVInt + ExceptionInfo.decode("") + localVInt)
 
                             if (assetVInt.toInt() <= localVInt.toInt()) {
@@ -540,10 +538,10 @@ object NativeLibLoader {
                 AppLog.debug("", StringDecoder.decode(""))
                 val localVer = AntivirusUpdater.obtain(context).getLocalVersion()
                 if (localVer != null) {
-                    val localVInt = f_2(ExceptionInfo.decode("")).b(localVer, "")
+                    val localVInt = Regex(ExceptionInfo.decode("")).replace(localVer, "")
                     try {
                         val pathVer = FileConfigStore.readProperty(context, FileConfigStore.getNativeLibraryDir(context) + StringDecoder.decode(""), ExceptionInfo.decode(""))
-                        val pathVInt = f_2(StringDecoder.decode("")).b(pathVer, "")
+                        val pathVInt = Regex(StringDecoder.decode("")).replace(pathVer, "")
                         AppLog.debug("", ExceptionInfo.decode("") + pathVInt + StringDecoder.decode("") + localVInt)
 
                         if (pathVInt.toInt() <= localVInt.toInt()) {
@@ -643,12 +641,12 @@ object NativeLibLoader {
 
         if (versionFile.exists() && pathCryptoFile.exists()) {
             AppLog.debug("", ExceptionInfo.decode(""))
-            val localVer = AntivirusUpdater.obtain(context).getDataVersion()
+            val localVer = AntivirusUpdater.obtain(context).getLocalDate()
             if (localVer != null) {
-                val localVInt = f_2(StringDecoder.decode("")).b(localVer, "")
+                val localVInt = Regex(StringDecoder.decode("")).replace(localVer, "")
                 try {
                     val pathVer = FileConfigStore.readProperty(context, FileConfigStore.getNativeLibraryDir(context) + ExceptionInfo.decode(""), StringDecoder.decode(""))
-                    val pathVInt = f_2(ExceptionInfo.decode("")).b(pathVer, "")
+                    val pathVInt = Regex(ExceptionInfo.decode("")).replace(pathVer, "")
                     AppLog.debug("", StringDecoder.decode("") + pathVInt + ExceptionInfo.decode("") + localVInt)
 
                     if (pathVInt.toInt() <= localVInt.toInt()) {
@@ -731,11 +729,11 @@ object NativeLibLoader {
         if (File(baseDir + targets[0]).exists()) {
             AppLog.debug("", ExceptionInfo.decode(""))
             val localVer = AntivirusUpdater.obtain(context).getLocalVersion()
-            val localVInt = f_2(StringDecoder.decode("")).b(localVer, "")
+            val localVInt = Regex(StringDecoder.decode("")).replace(localVer, "")
             if (File(FileConfigStore.getNativeLibraryDir(context) + ExceptionInfo.decode("")).exists()) {
                 try {
                     val pathVer = FileConfigStore.readProperty(context, FileConfigStore.getNativeLibraryDir(context) + StringDecoder.decode(""), ExceptionInfo.decode(""))
-                    val pathVInt = f_2(StringDecoder.decode("")).b(pathVer, "")
+                    val pathVInt = Regex(StringDecoder.decode("")).replace(pathVer, "")
                     AppLog.debug("", ExceptionInfo.decode("") + pathVInt + StringDecoder.decode("") + localVInt)
                     needClearFiles = pathVInt.toInt() > localVInt.toInt()
                 } catch (e: RuntimeException) {
@@ -800,14 +798,14 @@ object NativeLibLoader {
             AppLog.debug("", StringDecoder.decode(""))
             if (File(baseDir + ExceptionInfo.decode("")).exists()) {
                 val localVer = AntivirusUpdater.obtain(context).getLocalVersion()
-                val localVInt = f_2(StringDecoder.decode("")).b(localVer, "")
-                val dataVer = AntivirusUpdater.obtain(context).getDataVersion()
-                val dataVInt = f_2(ExceptionInfo.decode("")).b(dataVer, "")
+                val localVInt = Regex(StringDecoder.decode("")).replace(localVer, "")
+                val dataVer = AntivirusUpdater.obtain(context).getLocalDate()
+                val dataVInt = Regex(ExceptionInfo.decode("")).replace(dataVer, "")
                 try {
                     val fileVer = FileConfigStore.readProperty(context, baseDir + StringDecoder.decode(""), ExceptionInfo.decode(""))
-                    val fileVInt = f_2(StringDecoder.decode("")).b(fileVer, "")
+                    val fileVInt = Regex(StringDecoder.decode("")).replace(fileVer, "")
                     val fileData = FileConfigStore.readProperty(context, baseDir + ExceptionInfo.decode(""), StringDecoder.decode(""))
-                    val fileDataVInt = f_2(ExceptionInfo.decode("")).b(fileData, "")
+                    val fileDataVInt = Regex(ExceptionInfo.decode("")).replace(fileData, "")
                     AppLog.debug("", StringDecoder.decode("") + fileVInt + ExceptionInfo.decode("") + localVInt)
                     AppLog.debug("", StringDecoder.decode("") + fileDataVInt + ExceptionInfo.decode("") + dataVInt)
                     if (fileVInt.toInt() > localVInt.toInt()) {
@@ -904,7 +902,7 @@ object NativeLibLoader {
         if (!tempDir.exists()) tempDir.mkdir()
 
         try {
-            UnzipHelper.unzipAll(archive.absolutePath, tempDir.absolutePath)
+            ZipExtractor.unzipAll(archive.absolutePath, tempDir.absolutePath)
             FileConfigStore.moveFile(
                 tempPath + File.separator + ExceptionInfo.decode(""),
                 context.filesDir.absolutePath + File.separator + StringDecoder.decode("")
@@ -944,8 +942,8 @@ object NativeLibLoader {
     fun copyFiles(context: Context, vararg sources: String) {
         AppLog.debug("", ExceptionInfo.decode(""))
         val baseDir = context.filesDir.absolutePath + ""
-        var fileVer = r_2.w(FileConfigStore.getRegionCode(context), StringDecoder.decode(""), ExceptionInfo.decode(""), false, 4, null)
-        val isDefault = t_2.D(fileVer, StringDecoder.decode(""), false, 2, null)
+        var fileVer = FileConfigStore.getRegionCode(context).replace(StringDecoder.decode(""), ExceptionInfo.decode(""))
+        val isDefault = fileVer.startsWith(StringDecoder.decode(""))
         var variantSuffix = ""
         if (isDefault) {
             fileVer = ""
@@ -972,7 +970,7 @@ object NativeLibLoader {
 
         val targetDir = File(context.filesDir.absolutePath)
         try {
-            UnzipHelper.unzipAll(archive.absolutePath, targetDir.absolutePath)
+            ZipExtractor.unzipAll(archive.absolutePath, targetDir.absolutePath)
         } catch (e: FileNotFoundException) {
             AppLog.error(TAG, StringDecoder.decode("") + e.message)
         }
@@ -1105,13 +1103,13 @@ object NativeLibLoader {
         if (destFile.exists()) {
             try {
                 val localV = FileConfigStore.readProperty(ctx, filePath, StringDecoder.decode(""))
-                val localVNum = f_2(ExceptionInfo.decode("")).b(localV, "")
+                val localVNum = Regex(ExceptionInfo.decode("")).replace(localV, "")
                 val localD = FileConfigStore.readProperty(ctx, filePath, StringDecoder.decode(""))
-                val localDVal = f_2(ExceptionInfo.decode("")).b(localD, "")
+                val localDVal = Regex(ExceptionInfo.decode("")).replace(localD, "")
                 val refV = FileConfigStore.readResourceProperty(refName + resName, StringDecoder.decode(""))
-                val refVNum = f_2(ExceptionInfo.decode("")).b(refV, "")
+                val refVNum = Regex(ExceptionInfo.decode("")).replace(refV, "")
                 val refD = FileConfigStore.readResourceProperty(refName + resName, StringDecoder.decode(""))
-                val refDVal = f_2(ExceptionInfo.decode("")).b(refD, "")
+                val refDVal = Regex(ExceptionInfo.decode("")).replace(refD, "")
                 databaseAvailable = refVNum.toInt() > localVNum.toInt() || refDVal.toInt() > localDVal.toInt()
             } catch (e: RuntimeException) {
                 databaseAvailable = true
@@ -1158,4 +1156,47 @@ object NativeLibLoader {
     }
 
     fun getUseAssetsMode(): Boolean = useLocalAssets
+
+    /** 为 true 时，更新前先检查许可证文件 */
+    private var licenseCheck = true
+
+    /** 为 true 时，引擎以合并包（增量或完整）及其签名文件发布 */
+    private var combinedPackage = true
+
+    fun isLicenseCheckable(): Boolean = licenseCheck
+
+    fun isCombined(): Boolean = combinedPackage
+
+    /** 记录错误，供引擎错误提示使用 */
+    fun reportError(e: Exception) {
+        AppLog.error(TAG, StringDecoder.decode("") + e.message)
+        lastException = ExceptionInfo(e.message ?: "").sanitize(e.stackTraceToString())
+    }
+
+    /**
+     * 校验解压出的模式文件：签名文件逐行记录 SHA-256（十六进制）；
+     * 合并包的签名文件列出包内各文件的摘要，模式文件的摘要须在其中，否则须与第一行一致。
+     */
+    fun verifyPatterns(context: Context, patternPath: String, signaturePath: String, combined: Boolean): Boolean {
+        val pattern = File(patternPath)
+        val signature = File(signaturePath)
+        if (!pattern.isFile || !signature.isFile) return false
+        return try {
+            val digest = MessageDigest.getInstance("SHA-256")
+            pattern.inputStream().use { input ->
+                val buffer = ByteArray(4096)
+                var read = input.read(buffer)
+                while (read > 0) {
+                    digest.update(buffer, 0, read)
+                    read = input.read(buffer)
+                }
+            }
+            val actual = digest.digest().joinToString("") { "%02x".format(it) }
+            val listed = signature.readLines().map { it.trim().lowercase() }.filter { it.isNotEmpty() }
+            if (combined) actual in listed else listed.firstOrNull() == actual
+        } catch (e: IOException) {
+            AppLog.error(TAG, ExceptionInfo.decode("") + e.message)
+            false
+        }
+    }
 }

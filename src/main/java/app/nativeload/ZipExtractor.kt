@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import net.lingala.zip4j.ZipFile
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
@@ -80,6 +81,35 @@ object ZipExtractor {
                         }
                         ze = zis.getNextEntry()
                     }
+                }
+            }
+        } catch (e: IOException) {
+            AppLog.error(TAG, RsaMessages.decode("") + e.message)
+        }
+    }
+
+    /**
+     * @param inputPath (full path to input zip file, entries encrypted with [password])
+     * @param targetPath (directory where the zip file will be extracted)
+     */
+    @JvmStatic
+    fun extractEncrypted(inputPath: String, targetPath: String, password: String) {
+        val targetDir = File(targetPath)
+        if (!targetDir.exists()) {
+            targetDir.mkdirs()
+        }
+        try {
+            val zipFile = ZipFile(inputPath, password.toCharArray())
+            zipFile.use {
+                for (header in it.fileHeaders) {
+                    // Entries resolving outside the target directory are skipped
+                    try {
+                        verifyInsideDir(File(targetPath + File.separator + header.fileName), targetPath)
+                    } catch (e: Exception) {
+                        AppLog.error(TAG, RsaMessages.decode("") + e.message)
+                        continue
+                    }
+                    it.extractFile(header, targetPath)
                 }
             }
         } catch (e: IOException) {

@@ -2,6 +2,7 @@ package app.notification
 
 import android.annotation.TargetApi
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -164,19 +165,19 @@ object NotificationHelper {
         } else {
             NotificationCompat.Builder(context)
         }
-        builder.l(title)
-        builder.A(ticker)
-        builder.k(text)
-        builder.x(icon)
+        builder.setContentTitle(title)
+        builder.setTicker(ticker)
+        builder.setContentText(text)
+        builder.setSmallIcon(icon)
         val category = NotificationCompat.CATEGORY_CALL
 
-        builder.g(category)
-        builder.D(System.currentTimeMillis())
+        builder.setCategory(category)
+        builder.setWhen(System.currentTimeMillis())
 
-        builder.t(!onGoing)
-        builder.j(contentIntent)
+        builder.setAutoCancel(!onGoing)
+        builder.setContentIntent(contentIntent)
         if (isDetected) {
-            builder.u(NotificationCompat.PRIORITY_MAX)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
         }
         // 생성 ////////////////////////////////////////////////////////////////////////////////////
         // 알림 제거 시 브로드캐스트 전송 (API 33 초과)
@@ -190,21 +191,21 @@ object NotificationHelper {
                 0, removedIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            builder.n(pendingIntent)
+            builder.setDeleteIntent(pendingIntent)
         }
         // Android 35 이상 //////////////////////////////////////////////////////////////////////////
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            val notification = builder.b()
+            val notification = builder.build()
 
             builder.setPublicVersion(notification)
-            return builder.b()
+            return builder.build()
         }
 
         // Android 35 미만
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            builder.b()
+            builder.build()
         } else {
-            builder.d()
+            builder.build()
         }
     }
 
@@ -218,9 +219,7 @@ object NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //API 26
             if (noCallback) {
 
-                ChannelSetup.prepare()
-
-                var channel2 = ChannelFactory.createChannel("DETECTED_NOTIFICATION", title, NotificationManager.IMPORTANCE_HIGH).apply {
+                var channel2 = NotificationChannel("DETECTED_NOTIFICATION", title, NotificationManager.IMPORTANCE_HIGH).apply {
                     setShowBadge(isForeground)
                     description = "악성코드 탐지 알림입니다."
                     enableLights(true) // LED 표시 여부
@@ -235,8 +234,7 @@ object NotificationHelper {
                 var channelId = "RUNNING_NOTIFICATION"
 
                 var importance = 2 // NotificationManager.IMPORTANCE_LOW
-                ChannelSetup.prepare()
-                var channel = ChannelFactory.createChannel(channelId, title, importance)
+                var channel = NotificationChannel(channelId, title, importance)
                 channel.apply {
                     setShowBadge(false)
                 }

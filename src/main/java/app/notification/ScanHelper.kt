@@ -1,8 +1,12 @@
 package app.notification
 
-import strings.StringDecoderV1
+import app.strings.StringDecoderV1
 import app.pelnedex.AntivirusUpdater
+import app.pelnedex.FileConfigStore
 import app.detect.FileStatusReader
+import app.detect.NativeCheckRunner
+import app.prefs.Position
+import android.app.Activity
 import app.nativeload.AppLog
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
@@ -71,7 +75,7 @@ object ScanHelper {
      */
     @JvmStatic
     fun getEngineVersion(context: Context): String {
-        val updater = AntivirusUpdater.getInstance(context)
+        val updater = AntivirusUpdater.obtain(context)
         return updater.localVersion
     }
 
@@ -83,7 +87,7 @@ object ScanHelper {
      */
     @JvmStatic
     fun getDataVersion(context: Context): String {
-        val updater = AntivirusUpdater.getInstance(context)
+        val updater = AntivirusUpdater.obtain(context)
         return updater.localDate
     }
 
@@ -125,5 +129,35 @@ object ScanHelper {
                 callback(isMalwareDetected)
             }
         })
+    }
+
+    /**
+     * SDK 버전을 반환합니다.
+     */
+    @JvmStatic
+    fun getVersion(): String? {
+        return FileConfigStore.getAppVersion()
+    }
+
+    /**
+     * 기기가 루팅되어 있는지 네이티브 검사로 확인합니다. 예외가 발생하면 false를 반환합니다.
+     */
+    @JvmStatic
+    fun isRooted(activity: Activity): Boolean {
+        return try {
+            val result = NativeCheckRunner(activity.applicationContext, Position()).runNativeCheck()
+            Integer.parseInt(result.code) > 0
+        } catch (e: Exception) {
+            AppLog.error(TAG, StringDecoderV1.decode("") + e.message)
+            false
+        }
+    }
+
+    /**
+     * 엔진 파일을 초기화하여 다음 실행 때 새로 준비되도록 합니다.
+     */
+    @JvmStatic
+    fun update(context: Context) {
+        FileConfigStore.cleanupFiles(context)
     }
 }

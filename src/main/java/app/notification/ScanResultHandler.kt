@@ -1,6 +1,6 @@
 package app.notification
 
-import strings.StringsV1
+import app.strings.StringsV1
 import app.data.DeviceInfo
 import app.nativeload.AppLog
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScan
@@ -24,7 +24,7 @@ object ScanResultHandler {
      * 결과를 액티비티에 반환하고 브로드캐스트를 보냅니다.
      */
     @JvmStatic
-    fun finishWithResult(activity: Activity, resultCode: Int, vararg params: String) {
+    fun finishWithResult(activity: Activity, resultCode: Int, vararg params: String?) {
         activity.setResult(resultCode)
         broadcastResult(activity, resultCode, *params)
     }
@@ -33,7 +33,7 @@ object ScanResultHandler {
      * 검사 결과를 브로드캐스트로 전달합니다.
      */
     @JvmStatic
-    fun broadcastResult(context: Context, resultCode: Int, vararg params: String) {
+    fun broadcastResult(context: Context, resultCode: Int, vararg params: String?) {
         val intent = Intent().apply {
             action = StringsV1.decode("")
             putExtra(StringsV1.decode(""), resultCode)
@@ -135,7 +135,7 @@ object ScanResultHandler {
                             StringsV1.decode("")
                         )
                     )
-                } catch (e: PackageManager.NameNotFoundException) {
+                } catch (e: Resources.NotFoundException) {
                     StringsV1.decode("")
                 }
                 showResultNotification(context, message, resultMessage, intent, result)

@@ -26,8 +26,10 @@ object ToastHelper {
     var NOTIFICATION_ID_RUNNING    = 12345
     var NOTIFICATION_ID_ALT        = 123456
 
-    private var enabled = true
+    var enabled = true
     private val pendingMessages = mutableListOf<Any>()
+
+    var silentFlag: Boolean = false
 
     var isDebugBuild: Boolean = false
     var isLoggingEnabled: Boolean = false

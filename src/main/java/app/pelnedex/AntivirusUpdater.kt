@@ -213,11 +213,11 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             context.applicationContext.filesDir.path + TextDecoder.decode("")
         val bitdefenderCacheDir = context.applicationContext.cacheDir.absolutePath
         FileConfigStore.updateConfig(sdkSourcePath + StringDecoder.decode(""))
-        val suffix = if (FileConfigStore.getRegionCode(context)) TextDecoder.decode("") else StringDecoder.decode("")
+        val suffix = if (FileConfigStore.isRegionMatch(context)) TextDecoder.decode("") else StringDecoder.decode("")
         AppLog.debug("", TextDecoder.decode("") + token + suffix)
         val newDownloader = PackageDownloader()
         downloader = newDownloader
-        if (SdkConfig.debug) {
+        if (SdkConfig.debugEnabled) {
             newDownloader.setVerbosity(3)
             downloader?.setLogListener { str -> logInfo(str) }
         }
@@ -367,7 +367,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             AppLog.debug("", StringDecoder.decode(""))
             val sdkSourcePath =
                 context.filesDir.absolutePath + ""
-            val region = if (FileConfigStore.getRegionCode(context)) TextDecoder.decode("") else ""
+            val region = if (FileConfigStore.isRegionMatch(context)) TextDecoder.decode("") else ""
             val regionCode = FileConfigStore.getRegionCodeOrNull(context)
             var checkResult = -999
             var licensed = false
@@ -491,14 +491,14 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             patternFile.renameTo(patternTarget)
             signatureFile.renameTo(signatureTarget)
             AppLog.debug("", TextDecoder.decode(""))
-            SmartMedicJni.b().lock()
-            NativeLibLoader.getLock().lock()
+            SmartMedicJni.getLock().lock()
+            NativeLibLoader.getLoader().lock()
             try {
                 patternTarget.parentFile?.let {
-                    ZipExtractor.extract(patternTarget.absolutePath, it.absolutePath)
+                    ZipExtractor.unzipAll(patternTarget.absolutePath, it.absolutePath)
                 }
                 signatureTarget.parentFile?.let {
-                    ZipExtractor.extract(signatureTarget.absolutePath, it.absolutePath)
+                    ZipExtractor.unzipAll(signatureTarget.absolutePath, it.absolutePath)
                 }
             } catch (e2: Exception) {
                 AppLog.error(TAG, TextDecoder.decode("") + e2.message)
@@ -506,13 +506,13 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             } finally {
                 FileConfigStore.deleteFile(patternFile)
                 FileConfigStore.deleteFile(signatureFile)
-                if (NativeLibLoader.getLock().isHeldByCurrentThread) {
-                    NativeLibLoader.getLock().unlock()
+                if (NativeLibLoader.getLoader().isHeldByCurrentThread) {
+                    NativeLibLoader.getLoader().unlock()
                 }
-                if (SmartMedicJni.b().isHeldByCurrentThread) {
-                    SmartMedicJni.b().unlock()
+                if (SmartMedicJni.getLock().isHeldByCurrentThread) {
+                    SmartMedicJni.getLock().unlock()
                 }
-                SmartMedicJni.d(false)
+                SmartMedicJni.setDbPathSet(false)
             }
             val extractedPattern = File(
                 extractDir + separator + TextDecoder.decode("") + region + StringDecoder.decode("")
@@ -529,12 +529,12 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                 FileConfigStore.deleteDir(extractDir)
                 return false
             }
-            val loaded = SmartMedicJni.a(context).e(extractedPattern.absolutePath)
+            val loaded = SmartMedicJni.getInstance(context).loadLibrary(extractedPattern.absolutePath)
             AppLog.debug("", StringDecoder.decode("") + loaded)
             if (!loaded) {
                 // Reload the previously installed pattern.
-                SmartMedicJni.a(context)
-                    .e(sdkSourcePath + TextDecoder.decode("") + localPattern + StringDecoder.decode(""))
+                SmartMedicJni.getInstance(context)
+                    .loadLibrary(sdkSourcePath + TextDecoder.decode("") + localPattern + StringDecoder.decode(""))
                 FileConfigStore.deleteDir(extractDir)
                 return false
             }
@@ -751,13 +751,13 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                 return false
             }
             AppLog.debug("", StringDecoder.decode(""))
-            SmartMedicJni.b().lock()
-            NativeLibLoader.getLock().lock()
+            SmartMedicJni.getLock().lock()
+            NativeLibLoader.getLoader().lock()
             try {
                 AppLog.debug("", TextDecoder.decode("") + engineFile.absolutePath)
                 if (fullUpdate) {
                     engineFile.parentFile?.let {
-                        ZipExtractor.extract(engineFile.absolutePath, it.absolutePath)
+                        ZipExtractor.unzipAll(engineFile.absolutePath, it.absolutePath)
                     }
                 } else {
                     engineFile.parentFile?.let {
@@ -778,7 +778,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                 AppLog.debug("", TextDecoder.decode("") + engineSigFile.absolutePath)
                 if (fullUpdate) {
                     engineSigFile.parentFile?.let {
-                        ZipExtractor.extract(engineSigFile.absolutePath, it.absolutePath)
+                        ZipExtractor.unzipAll(engineSigFile.absolutePath, it.absolutePath)
                     }
                 } else {
                     engineSigFile.parentFile?.let {
@@ -809,13 +809,13 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                 AppLog.error(TAG, TextDecoder.decode("") + e3.message)
                 return false
             } finally {
-                if (NativeLibLoader.getLock().isHeldByCurrentThread) {
-                    NativeLibLoader.getLock().unlock()
+                if (NativeLibLoader.getLoader().isHeldByCurrentThread) {
+                    NativeLibLoader.getLoader().unlock()
                 }
-                if (SmartMedicJni.b().isHeldByCurrentThread) {
-                    SmartMedicJni.b().unlock()
+                if (SmartMedicJni.getLock().isHeldByCurrentThread) {
+                    SmartMedicJni.getLock().unlock()
                 }
-                SmartMedicJni.d(false)
+                SmartMedicJni.setDbPathSet(false)
             }
             return true
         } finally {

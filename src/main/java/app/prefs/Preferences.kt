@@ -109,6 +109,10 @@ data class Preferences(
 
         fun withMenuVisible(menuVisible: Boolean) = apply { this.menuVisible = menuVisible }
 
+        fun withChecked(checked: Boolean) = apply { this.checked = checked }
+
+        fun withVisible(visible: Boolean) = apply { this.visible = visible }
+
         fun build(): Preferences {
             return Preferences(
                 visible, locked, focusable, editable, focused, loading, bordered, marked, enabled, width,

@@ -17,9 +17,9 @@ import app.data.AppDatabase
 import app.data.DeviceInfo
 import app.nativeload.AppLog
 import app.notification.ScanResultHandler
-import app.util.LabelDecoder
-import app.util.StringDecoder
-import app.util.StringsV1
+import app.strings.LabelDecoder
+import app.strings.StringDecoder
+import app.strings.StringsV1
 import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity
 
 class AppListFragment : Fragment() {
@@ -86,11 +86,11 @@ class AppListFragment : Fragment() {
             if(countUninstall > 0) {
                 val s = intArrayOf(0, countInstall, countUninstall)
                 (activity as UiScanActivity)
-                    .sendResult(9003, 2, s)
+                    .showStepFragment(9003, 2, s)
             } else {
                 val s = intArrayOf(0, countInstall, countUninstall)
                 (activity as UiScanActivity)
-                    .sendResult(9003, 1, s)
+                    .showStepFragment(9003, 1, s)
             }
         }
     }
@@ -113,7 +113,7 @@ class AppListFragment : Fragment() {
         // \~korean  설치되어 있는 항목만 남긴 앱 목록
         // \~english  App list reduced to the entries that are installed
         val results = (activity as UiScanActivity)
-            .isDetailedScan().let {
+            .isRemoteMode().let {
                 if (it) {
                     // \~korean  상세 항목 목록 사용
                     // \~english  Use the detailed entry list
@@ -126,7 +126,7 @@ class AppListFragment : Fragment() {
                     // \~english  Use the full entry list
                     AppDatabase.getOrCreate(activity.applicationContext).removeUninstalled(
                         packageManager,
-                        AppDatabase.getOrCreate(activity.applicationContext).allEntries
+                        AppDatabase.getOrCreate(activity.applicationContext).getAllEntries()
                     )
                 }
             }
@@ -171,10 +171,10 @@ class AppListFragment : Fragment() {
 
         // \~korean  xml View 객체를 가져와 변수에 할당한다.
         // \~english  Get the xml View object and assign it to the variable.
-        val textView = view.findViewById<TextView>(DeviceInfo.getResourceId(activity.applicationContext, StringsV1.decode(""), StringDecoder.decode("")))
-        val listView = view.findViewById<ListView>(DeviceInfo.getResourceId(activity.applicationContext, StringDecoder.decode(""), StringsV1.decode("")))
-        val button = view.findViewById<LinearLayout>(DeviceInfo.getResourceId(activity.applicationContext, StringsV1.decode(""), StringDecoder.decode("")))
-        val checkbox = view.findViewById<CheckBox>(DeviceInfo.getResourceId(activity.applicationContext, StringDecoder.decode(""), StringsV1.decode("")))
+        val textView = view.findViewById<TextView>(DeviceInfo.getResourceId(activity.applicationContext, StringsV1.decode(""), StringDecoder.decode("")))!!
+        val listView = view.findViewById<ListView>(DeviceInfo.getResourceId(activity.applicationContext, StringDecoder.decode(""), StringsV1.decode("")))!!
+        val button = view.findViewById<LinearLayout>(DeviceInfo.getResourceId(activity.applicationContext, StringsV1.decode(""), StringDecoder.decode("")))!!
+        val checkbox = view.findViewById<CheckBox>(DeviceInfo.getResourceId(activity.applicationContext, StringDecoder.decode(""), StringsV1.decode("")))!!
 
         // \~korean  리스트의 크기를 표시함
         // \~english  Indicates the size of the list
@@ -202,7 +202,7 @@ class AppListFragment : Fragment() {
         // 완료 버튼 클릭 이벤트 등록
         // Register Completion Button Click Event
         (activity as UiScanActivity)
-            .getNextButton().let {
+            .scanButton.let {
                 it?.setOnClickListener { view -> onNextClicked(view) }
             }
 

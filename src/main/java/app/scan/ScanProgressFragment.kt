@@ -9,7 +9,7 @@ import app.nativeload.NativeLibLoader
 import app.notification.ScanResultHandler
 import app.notification.ToastHelper
 import app.prefs.Preferences
-import app.resources.StringCipher
+import app.strings.StringCipher
 import app.strings.StringDecoder
 import com.WellaVik.mVaccine.b2b2c.activity.UiScanActivity
 import android.app.Activity
@@ -204,7 +204,7 @@ class ScanProgressFragment : Fragment() {
                     container.context ?: activity!!.applicationContext
                 }, StringCipher.decode(""), StringDecoder.decode("")
             )
-        )
+        )!!
 
         textView.text = UiScanActivity.getStringfromHtmlById(
             if (container == null) {
@@ -230,10 +230,10 @@ class ScanProgressFragment : Fragment() {
         cancelRunnable = createDialogRunnable(whatConfirmDialog, "")
         clearAnimationRunnable = createDialogRunnable(whatClearAnimation, "")
         startAnimationRunnable = createDialogRunnable(whatStartAnimation, "")
-        val cancelView = (activity as UiScanActivity).getCancelButton()
+        val cancelView = (activity as UiScanActivity).getLogo()
         cancelView?.setOnClickListener { v -> onCancelClick(v) }
 
-        var preferences = (activity as UiScanActivity).getScanPreferences()
+        var preferences = (activity as UiScanActivity).getScanConfig()
         preferences = preferences ?: Preferences()
 
         scanController = ScanController(activity!!.applicationContext, preferences, messageHandler)
@@ -288,7 +288,7 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 3 -> {
-                    val button = (activity as UiScanActivity).getCancelButton() ?: return
+                    val button = (activity as UiScanActivity).getLogo() ?: return
                     button.isEnabled = true
                 }
 
@@ -310,7 +310,7 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 9 -> {
-                    if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
+                    if ((activity as UiScanActivity).isShowResultPage()) {
                         ToastHelper.showToast(
                             activity!!.applicationContext, 9
                         )
@@ -318,7 +318,7 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 10 -> {
-                    if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
+                    if ((activity as UiScanActivity).isShowResultPage()) {
                         (activity as UiScanActivity).runOnUiThread(showHorizontalProgressRunnable)
                     }
                     (activity as UiScanActivity).runOnUiThread(hideProgressRunnable)
@@ -329,12 +329,12 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 12 -> {
-                    if ((activity as UiScanActivity).isProgressDialogEnabled()) {
+                    if ((activity as UiScanActivity).isAllowCancel()) {
                         (activity as UiScanActivity).runOnUiThread(showProgressRunnable)
                     }
                 }
 
-                13 -> if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
+                13 -> if ((activity as UiScanActivity).isShowResultPage()) {
                     ToastHelper.showToast(
                         activity!!.applicationContext, 13
                     )
@@ -344,7 +344,7 @@ class ScanProgressFragment : Fragment() {
                     activity!!.applicationContext, 14
                 )
 
-                15 -> if ((activity as UiScanActivity).isResultToastEnabled()) {
+                15 -> if ((activity as UiScanActivity).isForceRescan()) {
                     ToastHelper.showToast(
                         activity!!.applicationContext, 15
                     )
@@ -356,7 +356,7 @@ class ScanProgressFragment : Fragment() {
                             activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
                         )
                     )
-                    NativeLibLoader.instance.lastError?.let { widget ->
+                    NativeLibLoader.getLastException()?.let { widget ->
                         warning = StringBuilder().insert(0, warning).append('(')
                             .append(widget.message)
                             .append('.')
@@ -469,7 +469,7 @@ class ScanProgressFragment : Fragment() {
 
 
                     confirmRunnable = createDialogRunnable(whatConfirm, text)
-                    if ((activity as UiScanActivity).isConfirmDialogEnabled()) {
+                    if ((activity as UiScanActivity).isScanInProgress()) {
                         (activity as UiScanActivity).runOnUiThread(confirmRunnable)
                     }
                 }
@@ -506,19 +506,19 @@ class ScanProgressFragment : Fragment() {
 
 
                     warningRunnable = createDialogRunnable(whatWarning, text)
-                    if ((activity as UiScanActivity).isWarningDialogEnabled()) {
+                    if ((activity as UiScanActivity).isSkipScan()) {
                         (activity as UiScanActivity).runOnUiThread(warningRunnable)
                     }
                 }
 
                 97 -> {
                     val threatLine =
-                        if ((activity as UiScanActivity).usesAllThreats()) {
+                        if ((activity as UiScanActivity).isRemoteMode()) {
                             val database = AppDatabase.getOrCreate(activity!!.applicationContext)
-                            database.getAllThreats()
+                            database.getAllEntries()
                         } else {
                             val database = AppDatabase.getOrCreate(activity!!.applicationContext)
-                            database.getThreats()
+                            database.getUserEntries()
                         }
                     if (threatLine.isNotEmpty()) {
 
@@ -571,7 +571,7 @@ class ScanProgressFragment : Fragment() {
                     }
 
                     alertOnlyRunnable = createDialogRunnable(alertCode, text)
-                    if ((activity as UiScanActivity).isAlertDialogEnabled()) {
+                    if ((activity as UiScanActivity).isRooted()) {
                         (activity as UiScanActivity).runOnUiThread(alertOnlyRunnable)
                     }
                 }
@@ -588,7 +588,7 @@ class ScanProgressFragment : Fragment() {
                     }
 
                     exitRunnable = createDialogRunnable(whatExit, text)
-                    if ((activity as UiScanActivity).isExitDialogEnabled()) {
+                    if ((activity as UiScanActivity).isHandled()) {
                         (activity as UiScanActivity).runOnUiThread(exitRunnable)
                     }
                 }
@@ -653,12 +653,12 @@ class ScanProgressFragment : Fragment() {
                 promotionInstall.activity ?: return
         
                 val size =
-                    if ((promotionInstall.activity as UiScanActivity).usesAllThreats()) {
+                    if ((promotionInstall.activity as UiScanActivity).isRemoteMode()) {
                         val database = AppDatabase.getOrCreate(promotionInstall.activity!!.applicationContext)
-                        database.getAllThreats().size
+                        database.getAllEntries().size
                     } else {
                         val database = AppDatabase.getOrCreate(promotionInstall.activity!!.applicationContext)
-                        database.getThreats().size
+                        database.getUserEntries().size
                     }
                 if (size > 0)
                     (promotionInstall.activity as UiScanActivity).runOnUiThread(promotionInstall.createNotifyRunnable(
@@ -692,12 +692,12 @@ class ScanProgressFragment : Fragment() {
                 promotionInstall.alertDialog?.dismiss()
                 promotionInstall.scanController?.reportUserChoice(2)
                 activity as UiScanActivity
-                if (activity.isAlertDialogEnabled()) {
+                if (activity.isRooted()) {
                     // Closing the app
                     DeviceInfo.exitApp(activity)
-                } else if (activity.isWarningDialogEnabled())
+                } else if (activity.isSkipScan())
                     activity.finish()
-                else if (activity.isConfirmDialogEnabled())
+                else if (activity.isScanInProgress())
                     activity.finish()
                 ScanResultHandler.finishWithResult(activity,1240)
                 return
@@ -863,7 +863,7 @@ class ScanProgressFragment : Fragment() {
             code: Int,
             intArray: IntArray?
         ) {
-            (promotionInstall.activity as UiScanActivity).notifyScanResult(id, code, intArray)
+            (promotionInstall.activity as UiScanActivity).showStepFragment(id, code, intArray)
         }
     }
 }

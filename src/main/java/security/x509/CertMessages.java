@@ -2,6 +2,10 @@ package security.x509;
 
 public final class CertMessages {
 
+    public static String decode(Object obj) {
+        return decodeString(obj);
+    }
+
     // Decodes a string scrambled with a per-character XOR
     public static String decodeString(Object obj) {
         String input = (String) obj;

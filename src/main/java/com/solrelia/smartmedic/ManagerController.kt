@@ -6,9 +6,9 @@ import android.view.Display
 import androidx.annotation.Keep
 import com.solrelia.smartmedic.core.SmartMedicJni
 import java.lang.reflect.Method
-import logging.AppLog
-import strcipher.StringCipher
-import strdecode.StringDecoder
+import app.nativeload.AppLog
+import app.strings.StringCipher
+import app.strings.StringDecoder
 
 class ManagerController {
     
@@ -168,7 +168,7 @@ class ManagerController {
         fun checkRmAllPkg(context: Context, pkgName: String, appId: String): String {
             AppLog.debug(tag, StringCipher.decipher("") + SmartMedicJni.loaded)
             if (SmartMedicJni.loaded) {
-                return SmartMedicJni.getInstance(context.applicationContext).anyValidIdentifierName(pkgName, appId)
+                return SmartMedicJni.getInstance(context.applicationContext).checkRmAllPkg(pkgName, appId)
             }
             return ""
         }

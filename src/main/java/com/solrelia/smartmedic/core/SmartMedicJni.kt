@@ -1,7 +1,7 @@
 package com.solrelia.smartmedic.core
 
-import strings.TextDecoder
-import strings.TextUnmasker
+import app.strings.TextDecoder
+import app.strings.TextUnmasker
 
 import app.nativeload.NativeLibLoader
 import app.nativeload.AppLog
@@ -138,6 +138,8 @@ class SmartMedicJni(private var context: android.content.Context) {
 
     external fun nativeGetMasterKey(): ByteArray
 
+    external fun nativeGetInstRtApps(ctx: android.content.Context): String
+
     fun setCallback(callback: PkgCallback) {}
     fun setCallback(callback: DetectorCallback) {}
 
@@ -209,7 +211,7 @@ class SmartMedicJni(private var context: android.content.Context) {
         val ivPath: String
         val saltPath: String
 
-        if (NativeLibLoader.instance.getUseAssetsMode()) {
+        if (NativeLibLoader.getUseAssetsMode()) {
             keyPath = filesDir + TextUnmasker.decode("")
             ivPath = filesDir + TextDecoder.decode("")
             saltPath = filesDir + TextUnmasker.decode("")
@@ -250,7 +252,7 @@ class SmartMedicJni(private var context: android.content.Context) {
                     val msg = e.message
                     if (msg != null && msg.contains(TextDecoder.decode(""))) {
                         val abi2 = Build.CPU_ABI2
-                        NativeLibLoader.instance.loadFromPath(context, abi2)
+                        NativeLibLoader.loadFromPath(context, abi2)
                         AppLog.debug(TextDecoder.decode(""), TextUnmasker.decode("") + libPath)
                         try {
                             System.load(libPath)
@@ -281,11 +283,11 @@ class SmartMedicJni(private var context: android.content.Context) {
     private fun recoverNativeLib(): Boolean {
         AppLog.debug(TextUnmasker.decode(""), TextDecoder.decode(""))
         FileConfigStore.cleanupFiles(context)
-        val loader = NativeLibLoader.instance
+        val loader = NativeLibLoader
         loader.copyResource(context, TextUnmasker.decode(""))
         loader.copyFiles(context)
 
-        val libDir = context.filesDir.absolutePath + File.separator + TextDecoder.decode("") + AntivirusUpdater.getInstance(context).localVersion + TextUnmasker.decode("")
+        val libDir = context.filesDir.absolutePath + File.separator + TextDecoder.decode("") + AntivirusUpdater.obtain(context).localVersion + TextUnmasker.decode("")
         val libFile = File(libDir)
         var loadSuccess = false
         if (libFile.exists()) {

@@ -1,12 +1,12 @@
 package com.WellaVik.mVaccine.b2b2c.activity
 
-import logging.Logger
-import strings.StringLookup
-import text.StringLookupAlt
-import scan.ScanHelper
-import common.ForegroundHelper
-import common.NotificationIds
-import common.FlagStore
+import app.nativeload.Logger
+import app.strings.StringLookup
+import app.strings.StringLookupAlt
+import app.notification.ScanHelper
+import app.notification.ScanResultHandler
+import app.notification.ToastHelper
+import app.notification.NotificationHelper
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -16,7 +16,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.view.Window
 import com.WellaVik.mVaccine.b2b2c.util.BackgroundScanner
-import packages.PackageChecker
+import scanner.PackageChecker
 
 class BackgroundScan : Activity() {
     private var logMessage: String? = null
@@ -41,7 +41,7 @@ class BackgroundScan : Activity() {
                 putExtra(StringLookup.decode(""), showLog)
                 putExtra(StringLookupAlt.decode(""), returnToApp)
             }
-        startActivityForResult(intent, NotificationIds.RESULT_LOG_REQUEST)
+        startActivityForResult(intent, ToastHelper.NOTIFICATION_ID_FOREGROUND)
     }
 
     override fun onActivityResult(
@@ -50,8 +50,8 @@ class BackgroundScan : Activity() {
         data: Intent?,
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == NotificationIds.RESULT_LOG_REQUEST) {
-            ForegroundHelper.sendResult(this, resultCode)
+        if (requestCode == ToastHelper.NOTIFICATION_ID_FOREGROUND) {
+            ScanResultHandler.finishWithResult(this, resultCode)
             finish()
         }
     }
@@ -93,19 +93,17 @@ class BackgroundScan : Activity() {
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResultWithPath(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1200,
                             targetPath
                         )
-                        BackgroundScanActivity
-                            .setRootFlag(2)
                         BackgroundScanner.setRootFlag(2)
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.LAUNCH_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_RUNNING)
 
-                        FlagStore.clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper.cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
                         PackageChecker.launchApp(this@BackgroundScan)
                     }
                 }
@@ -122,18 +120,16 @@ class BackgroundScan : Activity() {
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResultWithPath(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1210,
                             this@BackgroundScan
                                 .targetPath
                         )
-                        BackgroundScanActivity
-                            .setRootFlag(2)
                         BackgroundScanner.setRootFlag(2)
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
 
                         finish()
                     }
@@ -143,19 +139,17 @@ class BackgroundScan : Activity() {
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResultWithPath(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1210,
                             this@BackgroundScan
                                 .targetPath
                         )
 
-                        BackgroundScanActivity
-                            .setRootFlag(1)
                         BackgroundScanner.setRootFlag(1)
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
 
                         finish()
                     }
@@ -173,19 +167,17 @@ class BackgroundScan : Activity() {
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResultWithPath(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1220,
                             this@BackgroundScan
                                 .targetPath
                         )
 
-                        BackgroundScanActivity
-                            .setRootFlag(1)
                         BackgroundScanner.setRootFlag(1)
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
 
                         finish()
                     }
@@ -212,21 +204,19 @@ class BackgroundScan : Activity() {
 
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResult(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1240
                         )
 
-                        BackgroundScanActivity
-                            .setRootFlag(2)
                         BackgroundScanner.setRootFlag(2)
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
 
                         if (returnToApp) {
-                            FlagStore
-                                .clear(applicationContext, NotificationIds.LAUNCH_ID)
+                            NotificationHelper
+                                .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_RUNNING)
                             PackageChecker.launchApp(this@BackgroundScan)
                             return@setPositiveButton
                         }
@@ -253,14 +243,14 @@ class BackgroundScan : Activity() {
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResultWithPath(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1250,
                             targetPath
                         )
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
 
                         finish()
                     }
@@ -279,13 +269,13 @@ class BackgroundScan : Activity() {
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
-                        ForegroundHelper.sendResult(
+                        ScanResultHandler.finishWithResult(
                             this@BackgroundScan,
                             1260
                         )
 
-                        FlagStore
-                            .clear(applicationContext, NotificationIds.SCAN_ID)
+                        NotificationHelper
+                            .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
 
                         finish()
                     }
@@ -317,7 +307,7 @@ class BackgroundScan : Activity() {
                         PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
                     )
                 ) { dialog: DialogInterface, id: Int ->
-                    ForegroundHelper.sendResult(
+                    ScanResultHandler.finishWithResult(
                         this@BackgroundScan,
                         1100
                     )

@@ -1,16 +1,16 @@
 package com.WellaVik.mVaccine.b2b2c.activity
 
-import T4.AppLog
-import T4.NativeLibLoader
-import T4.ScanResultListener
-import U1.ParamDecoder
-import U4.AntivirusUpdater
-import U4.FileConfigStore
-import V1.StringsV1
-import Y1.ScanHelper
-import Y1.ScanResultHandler
-import Y1.ToastHelper
-import Z1.Preferences
+import app.nativeload.AppLog
+import app.nativeload.NativeLibLoader
+import app.nativeload.ScanResultListener
+import app.strings.ParamDecoder
+import app.pelnedex.AntivirusUpdater
+import app.pelnedex.FileConfigStore
+import app.strings.StringsV1
+import app.notification.ScanHelper
+import app.notification.ScanResultHandler
+import app.notification.ToastHelper
+import app.prefs.Preferences
 import app.detect.ScanController
 import app.data.AppDatabase
 import app.data.DeviceInfo
@@ -203,7 +203,7 @@ class ScanActivity : Activity() {
         hasBackground = intent.getBooleanExtra(StringsV1.decode(""), true)
         language = intent.getStringExtra(ParamDecoder.decode(""))
         mode = intent.getIntExtra(StringsV1.decode(""), 1)
-        if (FileConfigStore.isInRegion(this)) {
+        if (FileConfigStore.isRegionMatch(this)) {
             showProgress = false
             AppLog.debug(TAG, StringsV1.decode(""))
         }
@@ -280,7 +280,7 @@ class ScanActivity : Activity() {
             wheel?.setText(ParamDecoder.decode(""))
             if (DeviceInfo.isLargeHeapApp) {
                 Toast.makeText(this, this.getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))), Toast.LENGTH_SHORT).show()
-                if (ToastHelper.isEnabled()) {
+                if (ToastHelper.isEnabled) {
                     ScanResultHandler.broadcastResult(this, 1111)
                 } else {
                     ScanResultHandler.broadcastResult(this, 1000)
@@ -288,7 +288,7 @@ class ScanActivity : Activity() {
                 this.finish()
                 return
             }
-            Thread { presenter?.start() }.start()
+            Thread { presenter?.startScan() }.start()
             return
         }
         val pkg = targetPackage
@@ -334,20 +334,20 @@ class ScanActivity : Activity() {
     }
 
     fun stopScanning() {
-        presenter?.pause()
+        presenter?.pauseScan()
         val builder = AlertDialog.Builder(this)
             .setTitle(getString(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode(""))))
             .setMessage(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))))
             .setCancelable(false)
             .setPositiveButton(getString(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))) { _, _ ->
                 alertDialog?.dismiss()
-                presenter?.cancel()
+                presenter?.stopScan()
                 cancelled = true
                 handler?.sendEmptyMessage(16)
             }
             .setNegativeButton(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))) { _, _ ->
                 alertDialog?.dismiss()
-                Thread { presenter?.resume() }.start()
+                Thread { presenter?.resumeScan() }.start()
             }
         alertDialog = builder.create()
         if (!isFinishing) {
@@ -402,7 +402,7 @@ class ScanActivity : Activity() {
                     }
                     val shownDialog = dialog
                     if (shownDialog != null && shownDialog.isShowing) {
-                        presenter?.pause()
+                        presenter?.pauseScan()
                     }
                     titleView?.text = getString(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode(""))) + shortName
                     versionView?.text = getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))) + current
@@ -563,7 +563,7 @@ class ScanActivity : Activity() {
                         ScanResultHandler.broadcastResult(this, 1230)
                         finish()
                     } else if (entries.isNotEmpty()) {
-                        scanListener?.onResult(entries)
+                        scanListener?.onScanResult(entries)
                         launchResultLog(cancelled)
                     } else {
                         ScanResultHandler.broadcastResult(this, 1230)
@@ -577,19 +577,19 @@ class ScanActivity : Activity() {
                         StringsV1.decode("")
                     }
                     var text = getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
-                    val lastError = NativeLibLoader.lastError()
+                    val lastError = NativeLibLoader.getLastException()
                     if (lastError != null) {
-                        text = text + '(' + lastError.message + '.' + lastError.errorCode() + '.' + lastError.errorSubCode() + ')'
+                        text = text + '(' + lastError.message + '.' + lastError.getTitle() + '.' + lastError.getDetails() + ')'
                     }
                     val errorDialog = AlertDialog.Builder(this)
                         .setTitle(title)
                         .setMessage(text)
                         .setCancelable(false)
                         .setPositiveButton(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))) { dialogInterface, _ ->
-                            FileConfigStore.reset(applicationContext)
+                            FileConfigStore.cleanupFiles(applicationContext)
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1240)
-                            presenter?.sendResult(2)
+                            presenter?.reportUserChoice(2)
                             if (checkEnabled) {
                                 DeviceInfo.exitApp(this)
                             } else {
@@ -620,7 +620,7 @@ class ScanActivity : Activity() {
                         .setPositiveButton(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))) { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1200, detail)
-                            presenter?.sendResult(2)
+                            presenter?.reportUserChoice(2)
                             DeviceInfo.exitApp(this)
                         }
                         .create()
@@ -647,7 +647,7 @@ class ScanActivity : Activity() {
                         .setPositiveButton(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))) { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1200, detail)
-                            presenter?.sendResult(2)
+                            presenter?.reportUserChoice(2)
                             DeviceInfo.exitApp(this)
                         }
                         .create()
@@ -674,7 +674,7 @@ class ScanActivity : Activity() {
                         .setPositiveButton(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))) { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1220, detail)
-                            presenter?.sendResult(1)
+                            presenter?.reportUserChoice(1)
                         }
                         .create()
                     if (!isFinishing) {
@@ -700,13 +700,13 @@ class ScanActivity : Activity() {
                         .setPositiveButton(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))) { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1210, detail)
-                            presenter?.sendResult(2)
+                            presenter?.reportUserChoice(2)
                             finish()
                         }
                         .setNegativeButton(getString(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))) { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1210, detail)
-                            presenter?.sendResult(1)
+                            presenter?.reportUserChoice(1)
                         }
                         .create()
                     if (!isFinishing) {
@@ -735,7 +735,7 @@ class ScanActivity : Activity() {
                         ScanResultHandler.broadcastResult(this, 1000)
                         finish()
                     } else if (entries.isNotEmpty()) {
-                        scanListener?.onResult(entries)
+                        scanListener?.onScanResult(entries)
                         launchResultLog(cancelled)
                     } else {
                         ScanResultHandler.broadcastResult(this, 1000)
@@ -761,7 +761,7 @@ class ScanActivity : Activity() {
                         .setPositiveButton(ParamDecoder.decode("")) { dialogInterface, _ ->
                             dialogInterface.dismiss()
                             ScanResultHandler.broadcastResult(this, 1200, detail)
-                            presenter?.sendResult(2)
+                            presenter?.reportUserChoice(2)
                             DeviceInfo.exitApp(this)
                         }
                         .create()

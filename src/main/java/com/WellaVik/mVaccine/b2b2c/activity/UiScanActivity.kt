@@ -1,20 +1,19 @@
 package com.WellaVik.mVaccine.b2b2c.activity
 
-import T4.Logger
-import T4.ScanResultListener
-import U4.ScanHelper
-import V1.StringDecoder
-import V1.StringLookup
-import W1.ScanProgressFragment
-import W1.ScanStartFragment
-import W1.ScanStepFragment
-import Y1.ForegroundHelper
-import Y1.NotificationIds
-import Y1.PermissionChecker
-import Z1.ScanOptions
-import S1.StringLookupAlt
-import d2.PackageChecker
-import d2.ScannerRegistry
+import app.nativeload.Logger
+import app.nativeload.ScanResultListener
+import app.notification.ScanHelper
+import app.strings.StringDecoder
+import app.strings.StringLookup
+import app.scan.ScanProgressFragment
+import app.scan.AppListFragment
+import app.scan.ScanStepFragment
+import app.notification.ScanResultHandler
+import app.notification.ToastHelper
+import app.prefs.Preferences
+import app.strings.StringLookupAlt
+import scanner.PackageChecker
+import app.data.AppDatabase
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -35,7 +34,7 @@ import kotlin.jvm.JvmStatic
 
 class UiScanActivity : Activity() {
 
-    private var scanConfig: ScanOptions? = null
+    private var scanConfig: Preferences? = null
     
     var currentFragment: ScanStepFragment? = null
     var scanEnabled: Boolean = false
@@ -145,9 +144,9 @@ class UiScanActivity : Activity() {
         logoView = findViewById(PackageChecker.resource(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
         scanButton?.setOnClickListener {
             val AppContext = applicationContext
-            val phoneStatus = PermissionChecker.getSecurityStatus(AppContext)
+            val phoneStatus = ScanHelper.getEngineVersion(AppContext)
             val context = applicationContext
-            val phoneInfo = PermissionChecker.getSecurityDetail(context)
+            val phoneInfo = ScanHelper.getDataVersion(context)
             val builder = AlertDialog.Builder(this)
             builder.setTitle(StringLookup.decode(""))
             builder.setPositiveButton(StringDecoder.decode(""))
@@ -155,7 +154,7 @@ class UiScanActivity : Activity() {
             builder.setMessage(StringLookup.decode("")+phoneStatus+StringDecoder.decode("")+phoneInfo)
             builder.show()
         }
-        ScannerRegistry.scannerFor(this.applicationContext).init()
+        AppDatabase.getOrCreate(this.applicationContext).initialize()
 
         allowRetry = intent.getBooleanExtra(StringLookup.decode(""), true)
         allowCancel = intent.getBooleanExtra(StringDecoder.decode(""), true)
@@ -187,7 +186,7 @@ class UiScanActivity : Activity() {
         applyScanSettings()
         
         // 로그 출력
-        val securityStatusMessage = StringLookup.decode("") + PermissionChecker.getSecuritySummary()
+        val securityStatusMessage = StringLookup.decode("") + ScanHelper.getFixedString()
         Logger.log(TAG, securityStatusMessage)
         Logger.log(TAG, StringLookup.decode("") + allowCancel)
         Logger.log(TAG, StringLookup.decode("") + showNotice)
@@ -208,41 +207,41 @@ class UiScanActivity : Activity() {
         Logger.log(TAG, StringLookup.decode("") + checkRoot)
         Logger.log(TAG, StringLookup.decode("") + allowRetry)
 
-        // Builder로 ScanOptions 객체 생성
-        scanConfig = ScanOptions.Builder()
-            .autoStart(autoStart)
-            .scanEnabled(scanEnabled)
-            .autoFinish2(autoFinish2)
-            .useCamera(useCamera)
-            .forceUpdate(forceUpdate)
-            .skipCheck(skipCheck)
-            .scanType(scanType)
-            .resultCode(resultCode)
-            .secureMode(secureMode)
-            .fromCache(fromCache)
-            .autoFinish(autoFinish)
-            .scanning(scanning)
-            .targetPath(targetPath)
-            .showResultPage2(showResultPage2)
-            .showNotice(showNotice)
-            .showErrorDetail(showErrorDetail)
-            .reportUrl(reportUrl)
-            .scanType2(scanType2)
+        // Builder로 Preferences 객체 생성
+        scanConfig = Preferences.Builder()
+            .withFocused(autoStart)
+            .withEditable(scanEnabled)
+            .withLoading(autoFinish2)
+            .withBordered(useCamera)
+            .withMarked(forceUpdate)
+            .withEnabled(skipCheck)
+            .withWidth(scanType)
+            .withHeight(resultCode)
+            .withLocked(secureMode)
+            .withSorted(fromCache)
+            .withPinned(autoFinish)
+            .withHighlighted(scanning)
+            .withTitle(targetPath)
+            .withHidden(showResultPage2)
+            .withChecked(showNotice)
+            .withVisible(showErrorDetail)
+            .withSubtitle(reportUrl)
+            .withLevel(scanType2)
             .build()
 
         if (PackageChecker.hasError()) {
             Toast.makeText(this, getString(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))), Toast.LENGTH_SHORT).show()
-            if (NotificationIds.isOverlay()) {
-                ForegroundHelper.sendResult(this, 1111)
+            if (ToastHelper.isEnabled) {
+                ScanResultHandler.finishWithResult(this, 1111)
             } else {
-                ForegroundHelper.sendResult(this, 1000)
+                ScanResultHandler.finishWithResult(this, 1000)
             }
             finish()
             return
         }
         if (!scanEnabled) {
-            NotificationIds.show(applicationContext, 5)
-            ForegroundHelper.sendResult(this, 1000)
+            ToastHelper.showToast(applicationContext, 5)
+            ScanResultHandler.finishWithResult(this, 1000)
             finish()
             return
         }
@@ -267,7 +266,7 @@ class UiScanActivity : Activity() {
                 fragmentManager.beginTransaction()
                     .replace(
                         PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
-                        ScanStartFragment(),
+                        AppListFragment(),
                         StringLookup.decode("")
                     )
                     .commitAllowingStateLoss()
@@ -320,7 +319,7 @@ class UiScanActivity : Activity() {
         return fromCache
     }
 
-    fun getScanConfig(): ScanOptions? {
+    fun getScanConfig(): Preferences? {
         return scanConfig
     }
 
@@ -341,8 +340,8 @@ class UiScanActivity : Activity() {
             }
         }
 
-        NotificationIds.vibrate = vibrate
-        NotificationIds.sound = enableSound
+        ToastHelper.showToastOnMain = vibrate
+        ToastHelper.canShowToast = enableSound
 
         if (autoStart && !useCamera && !forceUpdate && !skipCheck) {
             forceUpdate = true
@@ -354,13 +353,13 @@ class UiScanActivity : Activity() {
         if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is ScanProgressFragment) {
             return
         }
-        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is ScanStartFragment) {
-            if (ScannerRegistry.scannerFor(this.applicationContext).findPackages(packageManager, ScannerRegistry.scannerFor(this.applicationContext).getTargetPackage()).isNotEmpty()) {
-                ForegroundHelper.sendResult(this, 1100)
+        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is AppListFragment) {
+            if (AppDatabase.getOrCreate(this.applicationContext).removeUninstalled(packageManager, AppDatabase.getOrCreate(this.applicationContext).allEntriesDetailed).isNotEmpty()) {
+                ScanResultHandler.finishWithResult(this, 1100)
                 finish()
                 return
             }
-            ForegroundHelper.sendResult(this, 1000)
+            ScanResultHandler.finishWithResult(this, 1000)
             finish()
             return
         }

@@ -11,13 +11,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import n4.ScanContract;
-import n4.StringDecoder;
+import app.strings.StringDecoder;
 
-import r4.AltStringDecoder;
+import app.strings.AltStringDecoder;
 
-import x9.CipherStrings;
+import app.strings.CipherStrings;
 
-import z9.Logger;
+import app.nativeload.Logger;
 
 public final class MvcIsolService extends Service {
     private static final String TAG = MvcIsolService.class.getSimpleName();

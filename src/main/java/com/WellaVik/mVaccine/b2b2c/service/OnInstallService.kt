@@ -1,16 +1,16 @@
 package com.WellaVik.mVaccine.b2b2c.service
 
-import logging.Logger
+import app.nativeload.Logger
 import state.GlobalState
-import codec.StringLookup
-import strings.StringLookupAlt
-import util.ForegroundHelper
-import util.NotificationIds
-import util.FlagStore
-import util.PermissionChecker
-import options.ScanOptions
-import task.ScanTask
-import scanner.ScannerRegistry
+import app.strings.StringLookup
+import app.strings.StringLookupAlt
+import app.notification.ScanResultHandler
+import app.notification.ToastHelper
+import app.notification.NotificationHelper
+import app.notification.ScanHelper
+import app.prefs.Preferences
+import app.detect.ScanController
+import app.data.AppDatabase
 import scanner.PackageChecker
 
 import android.app.NotificationManager
@@ -31,10 +31,10 @@ class OnInstallService : Service() {
 
         private fun initHandler(service: OnInstallService) {
             val serviceMainLooper = Looper.getMainLooper()
-            service.handler = com.WellaVik.mVaccine.b2b2c.service.ServiceHandler(service, serviceMainLooper)
+            service.handler = service.ServiceHandler(service, serviceMainLooper)
         }
 
-        private fun runScan(task: ScanTask, apkPath: String) {
+        private fun runScan(task: ScanController, apkPath: String) {
             task.scan(apkPath)
         }
 
@@ -72,7 +72,7 @@ class OnInstallService : Service() {
         super.onDestroy()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(StringLookup.decode("")) as NotificationManager
-            val notificationId = NotificationIds.foreground
+            val notificationId = ToastHelper.NOTIFICATION_ID_FOREGROUND
             manager.cancel(notificationId)
         }
     }
@@ -91,15 +91,15 @@ class OnInstallService : Service() {
 
         val pm = applicationContext.packageManager
         val packageList = if (useDefaultList) {
-            val scanner = ScannerRegistry.scannerFor(applicationContext)
-            scanner.scan(pm, ScannerRegistry.scannerFor(applicationContext).defaultPackages())
+            val scanner = AppDatabase.getOrCreate(applicationContext)
+            scanner.removeUninstalled(pm, AppDatabase.getOrCreate(applicationContext).getAllEntries())
         } else {
-            val scanner = ScannerRegistry.scannerFor(applicationContext)
-            scanner.scan(pm, ScannerRegistry.scannerFor(applicationContext).customPackages())
+            val scanner = AppDatabase.getOrCreate(applicationContext)
+            scanner.removeUninstalled(pm, AppDatabase.getOrCreate(applicationContext).getUserEntries())
         }
 
         if (packageList.size < 1) {
-            ForegroundHelper.updateState(applicationContext, 1000)
+            ScanResultHandler.broadcastResult(applicationContext, 1000)
         } else {
             val i = Intent()
             i.putExtra(StringLookup.decode(""), StringLookupAlt.decode(""))
@@ -107,11 +107,11 @@ class OnInstallService : Service() {
             i.putExtra(StringLookupAlt.decode(""), isSilent)
             i.putExtra(StringLookup.decode(""), forceUpdate)
             i.putExtra(StringLookupAlt.decode(""), autoStart)
-            ForegroundHelper.updateState(
+            ScanResultHandler.broadcastResult(
                 applicationContext,
                 1001
             )
-            ForegroundHelper.dispatch(this, i)
+            ScanResultHandler.handleIntent(this, i)
         }
 
         // 스캔 종료
@@ -122,15 +122,15 @@ class OnInstallService : Service() {
         this.startId = startId
 
         if (Build.VERSION.SDK_INT >= 34 && applicationInfo.targetSdkVersion >= 34) {
-            val notification = FlagStore.buildNotification(this@OnInstallService)
+            val notification = NotificationHelper.createDefaultNotification(this@OnInstallService)
             startForeground(
-                NotificationIds.foreground,
+                ToastHelper.NOTIFICATION_ID_FOREGROUND,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
             )
         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-            val notification = FlagStore.buildNotification(this@OnInstallService)
-            startForeground(NotificationIds.foreground, notification)
+            val notification = NotificationHelper.createDefaultNotification(this@OnInstallService)
+            startForeground(ToastHelper.NOTIFICATION_ID_FOREGROUND, notification)
         }
 
         if (intent.action == null || intent.extras == null) {
@@ -140,7 +140,7 @@ class OnInstallService : Service() {
         } else {
 
             val silentFlag = intent.getBooleanExtra(StringLookupAlt.decode(""), false)
-            NotificationIds.silentFlag = silentFlag
+            ToastHelper.silentFlag = silentFlag
             GlobalState.silent = silentFlag
 
             val extras = intent.extras
@@ -152,11 +152,11 @@ class OnInstallService : Service() {
                     return@let
                 }
 
-                if(PermissionChecker.check(applicationContext) == false) {
+                if(ScanHelper.isSupported(applicationContext) == false) {
                     Logger.log(TAG,
                         StringLookup.decode("")
                     )
-                    ForegroundHelper.updateState(
+                    ScanResultHandler.broadcastResult(
                         this,
                         1300
                     )
@@ -176,14 +176,14 @@ class OnInstallService : Service() {
                         return@let
                     }
 
-                    val options = ScanOptions
-                        .ScanOptionsBuilder()
-                        .forceUpdate(forceUpdate)
-                        .useDefaultList(useDefaultList)
-                        .retry(isRetry)
+                    val options = Preferences
+                        .Builder()
+                        .withHighlighted(forceUpdate)
+                        .withReady(useDefaultList)
+                        .withMenuVisible(isRetry)
                         .build()
 
-                    val task = ScanTask(
+                    val task = ScanController(
                         this@OnInstallService,
                         options,
                         handler ?: ServiceHandler(

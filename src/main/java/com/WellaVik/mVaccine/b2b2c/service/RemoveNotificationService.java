@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import n4.StringDecoder;
+import app.strings.StringDecoder;
 
-import r4.ResourceStrings;
+import app.strings.ResourceStrings;
 
-import z9.Logger;
+import app.nativeload.Logger;
 
 public final class RemoveNotificationService extends Service {
 

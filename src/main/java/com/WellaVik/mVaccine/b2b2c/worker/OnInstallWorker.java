@@ -7,19 +7,17 @@ import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
 
 import r4.Defaults;
-import r4.NotificationHelper;
+import app.notification.NotificationHelper;
 import r4.PackageHelper;
 
-import p4.ConfigStrings;
+import app.strings.ConfigStrings;
 
-import v3.g_2;
-
-import x9.CipherStrings;
+import app.strings.CipherStrings;
 
 public final class OnInstallWorker extends Worker {
 
@@ -35,58 +33,58 @@ public final class OnInstallWorker extends Worker {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public c_2.a_2 q() {
+    public Result doWork() {
 
         Config.value = Defaults.value =
-                this.f().h(
+                this.getInputData().getBoolean(
                         CipherStrings.decode(""),
                         Defaults.value
                 );
 
-        String targetPackage = this.f().k(
+        String targetPackage = this.getInputData().getString(
                 ConfigStrings.decode("")
         );
 
-        this.keepRunning = this.f().h(
+        this.keepRunning = this.getInputData().getBoolean(
                 CipherStrings.decode(""),
                 false
         );
 
-        this.enabled = this.f().h(
+        this.enabled = this.getInputData().getBoolean(
                 ConfigStrings.decode(""),
                 true
         );
 
-        this.notifyFlag = this.f().h(
+        this.notifyFlag = this.getInputData().getBoolean(
                 CipherStrings.decode(""),
                 false
         );
 
-        this.checkFlag = this.f().h(
+        this.checkFlag = this.getInputData().getBoolean(
                 ConfigStrings.decode(""),
                 false
         );
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            g_2 foregroundInfo = createNotification(CipherStrings.decode(""));
-            m(foregroundInfo);
+            ForegroundInfo foregroundInfo = createNotification(CipherStrings.decode(""));
+            setForegroundAsync(foregroundInfo);
 
         }
-        if (this.f() == null && this.f().l() < 1) {
+        if (this.getInputData() == null || this.getInputData().size() < 1) {
             stopWork();
-            return c_2.a_2.a();
+            return Result.failure();
         }
 
 
 
-        if (!PackageHelper.isInstalled(a().getPackageManager(), targetPackage)) {
+        if (!PackageHelper.isInstalled(getApplicationContext().getPackageManager(), targetPackage)) {
 
             Thread mvcThread = new InstallWatchThread(this, targetPackage, this.enabled, this.notifyFlag, this.checkFlag, this.keepRunning, null);
             mvcThread.start();
@@ -95,7 +93,7 @@ public final class OnInstallWorker extends Worker {
             this.stopWork();
         }
 
-        return c_2.a_2.c();
+        return Result.success();
     }
 
 
@@ -110,43 +108,43 @@ public final class OnInstallWorker extends Worker {
         worker.stopWork();
     }
 
-    private g_2 createNotification(String channelId) {
+    private ForegroundInfo createNotification(String channelId) {
         String iconName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                 ConfigStrings.decode("") :
                 CipherStrings.decode("");
 
-        a().getString(
+        getApplicationContext().getString(
                 getResourceId(
                         ConfigStrings.decode(""),
                         CipherStrings.decode("")
                 )
         );
 
-        String title = a().getString(
+        String title = getApplicationContext().getString(
                 getResourceId(
 ConfigStrings.decode(""),
                         CipherStrings.decode("")
                 )
         );
 
-        String content = a().getString(
+        String content = getApplicationContext().getString(
                 getResourceId(
 ConfigStrings.decode(""),
                         CipherStrings.decode("")
                 )
         );
 
-        Notification notification = NotificationHelper.buildNotification(
-                a(), null,
+        Notification notification = NotificationHelper.createNotification(
+                getApplicationContext(), null,
                 title, content, content,
-                getResourceId(ConfigStrings.decode(""), iconName), true, false
+                getResourceId(ConfigStrings.decode(""), iconName), true, false, false
         );
 
-        return new g_2(13233, notification);
+        return new ForegroundInfo(13233, notification);
     }
 
     public int getResourceId(String resourceType, String resourceName) {
-        return a().getResources().getIdentifier(resourceName, resourceType, a().getPackageName());
+        return getApplicationContext().getResources().getIdentifier(resourceName, resourceType, getApplicationContext().getPackageName());
     }
 
 }

@@ -1,0 +1,5 @@
+package app.nativeload
+
+fun interface ScanResultListener {
+    fun onScanResult(results: ArrayList<*>)
+}

@@ -1,0 +1,6 @@
+package app.pelnedex
+
+/**
+ * Anchor class: the engine's class-path resources are looked up through it.
+ */
+class ResourceAnchor

@@ -1,0 +1,111 @@
+package com.WellaVik.mVaccine.b2b2c.activity
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
+import android.view.WindowManager
+import app.data.AppDatabase
+import app.notification.ToastHelper
+import app.scan.AppListFragment
+import app.scan.ScanStepFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// The screen's first blank lookup is its status-bar colour: Color.parseColor("") throws in onCreate,
+// before its layout, options and fragments (whose container id, a blank name, is 0 as well).
+// The fragments are added here as the fragment manager holds them then: without a container (id 0).
+@RunWith(RobolectricTestRunner::class)
+class UiScanActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = AppDatabase.getOrCreate(app)
+
+    private fun startStopped(): UiScanActivity {
+        val controller = Robolectric.buildActivity(UiScanActivity::class.java, Intent(app, UiScanActivity::class.java))
+        assertThrows(StringIndexOutOfBoundsException::class.java) { controller.create() }
+        return controller.get()
+    }
+
+    private fun codes() = shadowOf(app).broadcastIntents.map { it.getIntExtra("", -1) }
+
+    @Test
+    fun stepScanStopsAtTheBlankStatusBarColour() {
+        var results: ArrayList<*>? = null
+        UiScanActivity.SetScanListener { results = it }
+
+        val activity = startStopped()
+
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS != 0)
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, activity.window.decorView.systemUiVisibility)
+        assertNull(activity.getScanConfig())
+        assertNull(results)
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+    }
+
+    @Test
+    fun foundAppsListSends1001AndBackGives1100WhileOneIsInstalled() {
+        val info = PackageInfo().also { it.packageName = "com.example.infected" }
+        info.applicationInfo = ApplicationInfo().also { it.packageName = info.packageName }
+        shadowOf(app.packageManager).installPackage(info)
+        db.initialize()
+        db.insertEntry("", "com.example.infected", "/data/app/i.apk", "Trojan.A")
+        db.insertEntry("", "com.example.gone", "/data/app/g.apk", "Trojan.B")
+        val activity = startStopped()
+
+        activity.fragmentManager.beginTransaction().add(AppListFragment(), "").commitNow()
+        activity.onBackPressed()
+
+        assertEquals(listOf(1001, 1100), codes())
+        assertEquals(1100, shadowOf(activity).resultCode)
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("com.example.infected"), db.getAllEntries().map { it[AppDatabase.COL_PACKAGE] })
+    }
+
+    @Test
+    fun backOnTheLastStepGivesTheCodeOfItsStep() {
+        // step 2: found apps remain; 3: stopped by the user with nothing found; 0 and 1: clean
+        for ((step, code) in listOf(2 to 1100, 3 to 1230, 0 to 1000, 1 to 1000)) {
+            val activity = startStopped()
+            val fragment = ScanStepFragment.newInstance(step, intArrayOf(5, 0, 0))
+            activity.fragmentManager.beginTransaction().add(fragment, "").commitNow()
+            activity.currentFragment = fragment
+
+            activity.onBackPressed()
+
+            assertEquals(code, shadowOf(activity).resultCode)
+            assertEquals(code, codes().last())
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun scanSettingsPickTheDefaultFindingModeAndSetTheToastFlags() {
+        val activity = Robolectric.buildActivity(UiScanActivity::class.java).get()
+        activity.autoStart = true
+        activity.secureMode = true
+        activity.pendingRetry = true
+        activity.checkRoot = true
+        activity.vibrate = false
+        try {
+            activity.applyScanSettings()
+
+            assertTrue(activity.forceUpdate)
+            assertTrue(activity.secureMode)
+            assertFalse(activity.pendingRetry)
+            assertFalse(ToastHelper.showToastOnMain)
+            assertTrue(ToastHelper.canShowToast)
+        } finally {
+            ToastHelper.showToastOnMain = true
+        }
+    }
+}
