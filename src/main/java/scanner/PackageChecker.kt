@@ -1,10 +1,6 @@
 package scanner
 
-import android.app.Activity
-import android.content.Context
 import android.content.pm.PackageManager
-import app.data.DeviceInfo
-import app.notification.NotificationHelper
 
 object PackageChecker {
 
@@ -16,17 +12,4 @@ object PackageChecker {
     fun check(pm: PackageManager, path: String): Boolean {
         return pm.getPackageArchiveInfo(path, 0) == null
     }
-
-    // the resource lookups, the error state and leaving the app are DeviceInfo's and NotificationHelper's
-    @JvmStatic
-    fun resource(context: Context, type: String, name: String): Int = NotificationHelper.getResourceId(context, type, name)
-
-    @JvmStatic
-    fun getStringResId(context: Context, type: String, name: String): Int = NotificationHelper.getResourceId(context, type, name)
-
-    @JvmStatic
-    fun hasError(): Boolean = DeviceInfo.isLargeHeapApp
-
-    @JvmStatic
-    fun launchApp(activity: Activity) = DeviceInfo.exitApp(activity)
 }

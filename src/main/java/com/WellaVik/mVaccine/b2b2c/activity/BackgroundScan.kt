@@ -16,7 +16,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.view.Window
 import com.WellaVik.mVaccine.b2b2c.util.BackgroundScanner
-import scanner.PackageChecker
+import app.data.DeviceInfo
 
 class BackgroundScan : Activity() {
     private var logMessage: String? = null
@@ -83,13 +83,13 @@ class BackgroundScan : Activity() {
                 1200 -> {
                     builder.setTitle(
                         getString(
-                            PackageChecker.getStringResId(applicationContext,
+                            NotificationHelper.getResourceId(applicationContext,
                                 StringLookup.decode(""),
                                 StringLookupAlt.decode(""))
                         )
                     )
                     builder.setPositiveButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
@@ -104,19 +104,19 @@ class BackgroundScan : Activity() {
                             .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_RUNNING)
 
                         NotificationHelper.cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_ALT)
-                        PackageChecker.launchApp(this@BackgroundScan)
+                        DeviceInfo.exitApp(this@BackgroundScan)
                     }
                 }
                 1210 -> {
                     builder.setTitle(
                         getString(
-                            PackageChecker.getStringResId(applicationContext,
+                            NotificationHelper.getResourceId(applicationContext,
                                 StringLookupAlt.decode(""),
                                 StringLookup.decode(""))
                         )
                     )
                     builder.setPositiveButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
@@ -135,7 +135,7 @@ class BackgroundScan : Activity() {
                     }
 
                     builder.setNegativeButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
@@ -157,13 +157,13 @@ class BackgroundScan : Activity() {
                 1220 -> {
                     builder.setTitle(
                         getString(
-                            PackageChecker.getStringResId(applicationContext,
+                            NotificationHelper.getResourceId(applicationContext,
                                 StringLookupAlt.decode(""),
                                 StringLookup.decode(""))
                         )
                     )
                     builder.setPositiveButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
@@ -186,7 +186,7 @@ class BackgroundScan : Activity() {
                     var message: String
                     try {
                         message = getString(
-                            PackageChecker.getStringResId(
+                            NotificationHelper.getResourceId(
                                 applicationContext,
                                 StringLookup.decode(""),
                                 StringLookupAlt.decode("")
@@ -198,7 +198,7 @@ class BackgroundScan : Activity() {
                     }
                     builder.setTitle(message) // 제목 설정
                     builder.setPositiveButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         ScanHelper.update(applicationContext)
 
@@ -217,7 +217,7 @@ class BackgroundScan : Activity() {
                         if (returnToApp) {
                             NotificationHelper
                                 .cancelNotification(applicationContext, ToastHelper.NOTIFICATION_ID_RUNNING)
-                            PackageChecker.launchApp(this@BackgroundScan)
+                            DeviceInfo.exitApp(this@BackgroundScan)
                             return@setPositiveButton
                         }
 
@@ -229,7 +229,7 @@ class BackgroundScan : Activity() {
 
                     msg = try {
                         getString(
-                            PackageChecker.getStringResId(applicationContext,
+                            NotificationHelper.getResourceId(applicationContext,
                                 StringLookup.decode(""),
                                 StringLookupAlt.decode(""))
                         )
@@ -239,7 +239,7 @@ class BackgroundScan : Activity() {
 
                     builder.setTitle(msg) // 제목 설정
                     builder.setPositiveButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
@@ -258,14 +258,14 @@ class BackgroundScan : Activity() {
                 1260 -> {
                     var msg: String
                     msg = getString(
-                        PackageChecker.getStringResId(applicationContext,
+                        NotificationHelper.getResourceId(applicationContext,
                             StringLookup.decode(""),
                             StringLookupAlt.decode(""))
                     )
 
                     builder.setTitle(msg) // 제목 설정
                     builder.setPositiveButton(getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
                     )) { dialog: DialogInterface, which: Int ->
                         dialog.dismiss()
 
@@ -287,24 +287,24 @@ class BackgroundScan : Activity() {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(
                 getString(
-                    PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                    NotificationHelper.getResourceId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
                 )
             )
             builder.setMessage(getString(
-                PackageChecker.getStringResId(applicationContext,
+                NotificationHelper.getResourceId(applicationContext,
                     StringLookup.decode(""),
                     StringLookupAlt.decode(""))
             )).setCancelable(false)
                 .setPositiveButton(
                     getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookupAlt.decode(""), StringLookup.decode(""))
                     )
                 ) { dialog: DialogInterface, id: Int ->
                     showResultLog()
                 }
                 .setNegativeButton(
                     getString(
-                        PackageChecker.getStringResId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
+                        NotificationHelper.getResourceId(applicationContext, StringLookup.decode(""), StringLookupAlt.decode(""))
                     )
                 ) { dialog: DialogInterface, id: Int ->
                     ScanResultHandler.finishWithResult(

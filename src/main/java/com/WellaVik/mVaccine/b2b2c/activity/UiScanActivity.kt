@@ -12,7 +12,8 @@ import app.notification.ScanResultHandler
 import app.notification.ToastHelper
 import app.prefs.Preferences
 import app.strings.StringLookupAlt
-import scanner.PackageChecker
+import app.notification.NotificationHelper
+import app.data.DeviceInfo
 import app.data.AppDatabase
 
 import android.app.Activity
@@ -104,7 +105,7 @@ class UiScanActivity : Activity() {
             return if (Build.VERSION.SDK_INT >= 24) {
                 Html.fromHtml(
                     context.getString(
-                        PackageChecker.resource(
+                        NotificationHelper.getResourceId(
                             context,
                             StringLookupAlt.decode(""),
                             id
@@ -115,7 +116,7 @@ class UiScanActivity : Activity() {
             } else {
                 Html.fromHtml(
                     context.getString(
-                        PackageChecker.resource(
+                        NotificationHelper.getResourceId(
                             context,
                             StringLookupAlt.decode(""),
                             id
@@ -138,10 +139,10 @@ class UiScanActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window.statusBarColor = Color.parseColor(StringDecoder.decode(""))
-        setContentView(PackageChecker.resource(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
+        setContentView(NotificationHelper.getResourceId(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
         
-        scanButton = findViewById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")))
-        logoView = findViewById(PackageChecker.resource(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
+        scanButton = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")))
+        logoView = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
         scanButton?.setOnClickListener {
             val AppContext = applicationContext
             val phoneStatus = ScanHelper.getEngineVersion(AppContext)
@@ -229,8 +230,8 @@ class UiScanActivity : Activity() {
             .withLevel(scanType2)
             .build()
 
-        if (PackageChecker.hasError()) {
-            Toast.makeText(this, getString(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))), Toast.LENGTH_SHORT).show()
+        if (DeviceInfo.isLargeHeapApp) {
+            Toast.makeText(this, getString(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))), Toast.LENGTH_SHORT).show()
             if (ToastHelper.isEnabled) {
                 ScanResultHandler.finishWithResult(this, 1111)
             } else {
@@ -254,7 +255,7 @@ class UiScanActivity : Activity() {
                 scanButton?.visibility = View.GONE
                 fragmentManager.beginTransaction()
                     .replace(
-                        PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
+                        NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
                         ScanProgressFragment(),
                         StringLookup.decode("")
                     )
@@ -265,7 +266,7 @@ class UiScanActivity : Activity() {
                 scanButton?.visibility = View.VISIBLE
                 fragmentManager.beginTransaction()
                     .replace(
-                        PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
+                        NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
                         AppListFragment(),
                         StringLookup.decode("")
                     )
@@ -278,7 +279,7 @@ class UiScanActivity : Activity() {
                 scanButton?.visibility = View.VISIBLE
                 fragmentManager.beginTransaction()
                     .replace(
-                        PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
+                        NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")),
                         fragment,
                         StringLookup.decode("")
                     )
@@ -350,10 +351,10 @@ class UiScanActivity : Activity() {
     }
 
     override fun onBackPressed() {
-        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is ScanProgressFragment) {
+        if (fragmentManager.findFragmentById(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is ScanProgressFragment) {
             return
         }
-        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is AppListFragment) {
+        if (fragmentManager.findFragmentById(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) is AppListFragment) {
             if (AppDatabase.getOrCreate(this.applicationContext).removeUninstalled(packageManager, AppDatabase.getOrCreate(this.applicationContext).allEntriesDetailed).isNotEmpty()) {
                 ScanResultHandler.finishWithResult(this, 1100)
                 finish()
@@ -363,7 +364,7 @@ class UiScanActivity : Activity() {
             finish()
             return
         }
-        if (fragmentManager.findFragmentById(PackageChecker.resource(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) !is ScanStepFragment) {
+        if (fragmentManager.findFragmentById(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))) !is ScanStepFragment) {
             return
         }
         currentFragment?.handleBack()
