@@ -135,7 +135,7 @@ object ScanResultHandler {
                             StringsV1.decode("")
                         )
                     )
-                } catch (e: Resources.NotFoundException) {
+                } catch (e: PackageManager.NameNotFoundException) {
                     StringsV1.decode("")
                 }
                 showResultNotification(context, message, resultMessage, intent, result)

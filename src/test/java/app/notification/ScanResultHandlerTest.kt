@@ -73,13 +73,13 @@ class ScanResultHandlerTest {
         assertEquals(1210, started.getIntExtra("", -1))
     }
 
-    // 1250's message is looked up by a blank name: the lookup fails and the blank fallback is used
+    // 1240's message is looked up by a blank name: the lookup fails and the blank fallback is used
     @Test
     fun handleIntentInBackgroundWithResultCodeNotifiesThenOpensScanScreen() {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
 
-        ScanResultHandler.handleIntent(app, Intent().putExtra("", 1250))
+        ScanResultHandler.handleIntent(app, Intent().putExtra("", 1240))
 
         assertEquals(1300, lastBroadcast().getIntExtra("", -1))
         assertEquals(BackgroundScan::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

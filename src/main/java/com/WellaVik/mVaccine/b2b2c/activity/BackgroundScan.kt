@@ -16,6 +16,7 @@ import android.content.res.Resources
 import android.os.Bundle
 import android.view.Window
 import com.WellaVik.mVaccine.b2b2c.util.BackgroundScanner
+import com.WellaVik.mVaccine.b2b2c.util.BackgroundScanner as BackgroundScanActivity
 import app.data.DeviceInfo
 
 class BackgroundScan : Activity() {
@@ -98,6 +99,8 @@ class BackgroundScan : Activity() {
                             1200,
                             targetPath
                         )
+                        BackgroundScanActivity
+                            .setRootFlag(2)
                         BackgroundScanner.setRootFlag(2)
 
                         NotificationHelper
@@ -126,6 +129,8 @@ class BackgroundScan : Activity() {
                             this@BackgroundScan
                                 .targetPath
                         )
+                        BackgroundScanActivity
+                            .setRootFlag(2)
                         BackgroundScanner.setRootFlag(2)
 
                         NotificationHelper
@@ -146,6 +151,8 @@ class BackgroundScan : Activity() {
                                 .targetPath
                         )
 
+                        BackgroundScanActivity
+                            .setRootFlag(1)
                         BackgroundScanner.setRootFlag(1)
 
                         NotificationHelper
@@ -174,6 +181,8 @@ class BackgroundScan : Activity() {
                                 .targetPath
                         )
 
+                        BackgroundScanActivity
+                            .setRootFlag(1)
                         BackgroundScanner.setRootFlag(1)
 
                         NotificationHelper
@@ -209,6 +218,8 @@ class BackgroundScan : Activity() {
                             1240
                         )
 
+                        BackgroundScanActivity
+                            .setRootFlag(2)
                         BackgroundScanner.setRootFlag(2)
 
                         NotificationHelper
