@@ -835,9 +835,9 @@ object NativeLibLoader {
         }
 
         if (hasMissingAssets(context)) {
-            updated = extractAssets(context)
+            updated = extractAssets(context) && updated
         } else if (FileConfigStore.isLargeHeapApp(context)) {
-            updated = migrateLegacy(context)
+            updated = migrateLegacy(context) && updated
         }
 
         if (!updated) syncFiles(context)
@@ -1031,8 +1031,8 @@ object NativeLibLoader {
     fun assetsExist(context: Context, names: Array<String>): Boolean {
         for (name in names) {
             try {
-                val input = context.assets.open(name)
-                if (input.available() <= 0) {
+                val available = context.assets.open(name).use { it.available() }
+                if (available <= 0) {
                     AppLog.debug("", ExceptionInfo.decode("") + name + StringDecoder.decode(""))
                     return false
                 }
@@ -1124,7 +1124,7 @@ object NativeLibLoader {
             val input = ResourceAnchor::class.java.getResourceAsStream(nativeAssetsPrefix + resName)
             var copied = false
             if (input != null) {
-                FileOutputStream(destFile).use { output ->
+                input.use { FileOutputStream(destFile).use { output ->
                     val buffer = ByteArray(4096)
                     var read = input.read(buffer, 0, 4096)
                     while (read > 0) {
@@ -1132,7 +1132,7 @@ object NativeLibLoader {
                         read = input.read(buffer, 0, 4096)
                     }
                     output.flush()
-                }
+                } }
                 copied = true
             }
             if (!copied) {

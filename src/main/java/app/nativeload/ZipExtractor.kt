@@ -63,7 +63,9 @@ object ZipExtractor {
                             AppLog.error(TAG, RsaMessages.decode("") + e.message)
                             insideTarget = false
                         }
-                        if (insideTarget) {
+                        if (insideTarget && ze.isDirectory) {
+                            newFile.mkdirs()
+                        } else if (insideTarget) {
                             val parent: File = File(newFile.getParent())
                             try {
                                 verifyInsideDir(parent, targetPath)

@@ -169,7 +169,7 @@ object NotificationHelper {
         builder.setTicker(ticker)
         builder.setContentText(text)
         builder.setSmallIcon(icon)
-        val category = NotificationCompat.CATEGORY_CALL
+        val category = NotificationCompat.CATEGORY_STATUS
 
         builder.setCategory(category)
         builder.setWhen(System.currentTimeMillis())

@@ -66,6 +66,9 @@ object ScanResultHandler {
                 action = context.packageName + StringsV1.decode("")
                 setPackage(context.packageName)
                 putExtra(StringsV1.decode(""), resultCode)
+                if (params.isNotEmpty()) {
+                    putExtra(StringsV1.decode(""), params[0])
+                }
             }
             AppLog.debug(TAG, StringsV1.decode("") + secureIntent.action)
             context.sendBroadcast(secureIntent)

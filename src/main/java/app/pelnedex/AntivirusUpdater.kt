@@ -122,7 +122,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
         }
     }
 
-    private lateinit var remoteInfo: Map<String, String>
+    private var remoteInfo: Map<String, String> = emptyMap()
     private lateinit var localInfo: MutableMap<String, String>
     private var downloader: PackageDownloader? = null
     private val store: PrefStore

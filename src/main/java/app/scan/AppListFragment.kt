@@ -76,8 +76,8 @@ class AppListFragment : Fragment() {
         if(_uninstallTargets.size > 0) {
             if (requestCode != _uninstallTargets.size - 1) return
 
-            val countInstall = countInstalled(apps)
-            val countUninstall = apps?.size?.minus(countInstall) ?: 0
+            val countUninstall = countInstalled(apps)
+            val countInstall = apps?.size?.minus(countUninstall) ?: 0
 
             AppLog.debug(logTag, StringDecoder.decode("") + _uninstallTargets.size)
             AppLog.debug(logTag, StringDecoder.decode("") + countInstall)
@@ -391,6 +391,7 @@ class AppListFragment : Fragment() {
     private fun onUninstallClicked(view: View) {
         if (apps?.isEmpty() == true) return
 
+        uninstallTargets?.clear()
         apps?.forEach {
             if(it[StringsV1.decode("")] == StringDecoder.decode("")) {
                 uninstallTargets?.add(it)

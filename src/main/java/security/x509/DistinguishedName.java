@@ -72,18 +72,18 @@ public final class DistinguishedName {
     public void buildString() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(CertMessages.decodeString(""));
-        buffer.append(this.firstComponent);
+        buffer.append(this.firstComponent == null ? null : new String(this.firstComponent));
         buffer.append(',');
         for (int i = 0; i < this.componentCount; i++) {
             buffer.append(DerReader.decodeString(""));
-            buffer.append(this.components[i]);
+            buffer.append(this.components[i] == null ? null : new String(this.components[i]));
             buffer.append(',');
         }
         buffer.append(CertMessages.decodeString(""));
-        buffer.append(this.secondComponent);
+        buffer.append(this.secondComponent == null ? null : new String(this.secondComponent));
         buffer.append(',');
         buffer.append(DerReader.decodeString(""));
-        buffer.append(this.lastComponent);
+        buffer.append(this.lastComponent == null ? null : new String(this.lastComponent));
         this.encoded = buffer.toString().getBytes();
     }
 

@@ -26,7 +26,7 @@ public final class RsaVerifier {
 
     // Builds the padded block: 0x01, 0xFF bytes, 0x00, then the prefix and the 20-byte hash
     public byte[] encodePss(byte[] data, int emLength) throws CertificateException {
-        byte[] prefix = new byte[]{};
+        byte[] prefix = new byte[]{48, 33, 48, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20};
         Sha1Digest digest = new Sha1Digest();
         byte[] hash = new byte[20];
         digest.update(data, 0, data.length);

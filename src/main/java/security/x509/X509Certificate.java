@@ -263,6 +263,11 @@ public class X509Certificate {
 
     public int readVersion(byte[] data, int start) throws CertificateException {
         TlvHeader tlvHeader = this.reader.readTag(data, start);
+        if (tlvHeader.tagNumber == 2) {
+            // no version field (v1): the serial number's INTEGER comes first
+            this.version = 1;
+            return 0;
+        }
         if (tlvHeader.tagNumber != 0) {
             throw new CertificateException(decodeString(""));
         }

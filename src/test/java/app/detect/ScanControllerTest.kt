@@ -64,6 +64,25 @@ class ScanControllerTest {
         assertEquals(listOf(12, 11, 92), finish(thread))
     }
 
+    // interrupted while waiting for the engine's lock, a check answers as on a timeout
+    @Test
+    fun rootChecksOnAnInterruptedThreadAnswerEmpty() {
+        val jni = SmartMedicJni.getInstance(RuntimeEnvironment.getApplication())
+        val checks = listOf<() -> String>(
+            { jni.checkRoot1(RuntimeEnvironment.getApplication(), false) },
+            { jni.checkRoot() },
+            { jni.checkRootAndReturnPackage(RuntimeEnvironment.getApplication(), false, arrayOf("")) }
+        )
+        for (check in checks) {
+            Thread.currentThread().interrupt()
+            try {
+                assertEquals("", check())
+            } finally {
+                Thread.interrupted()
+            }
+        }
+    }
+
     @Test
     fun aPausedScanWaitsAndGoesOnWhenResumed() {
         val scan = controller()

@@ -24,7 +24,7 @@ class ZipExtractorTest {
     fun unzipAllExtractsEntriesAndSkipsOneClimbingOutOfTheTarget() {
         val zip = tmp.newFile("engine.zip")
         ZipOutputStream(FileOutputStream(zip)).use { out ->
-            for ((name, text) in listOf("a.txt" to "alpha", "sub/b.txt" to "beta", "../evil.txt" to "evil")) {
+            for ((name, text) in listOf("a.txt" to "alpha", "sub/" to "", "sub/b.txt" to "beta", "../evil.txt" to "evil")) {
                 out.putNextEntry(ZipEntry(name))
                 out.write(text.toByteArray())
                 out.closeEntry()

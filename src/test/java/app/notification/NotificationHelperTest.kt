@@ -32,7 +32,7 @@ class NotificationHelperTest {
         assertEquals("RUNNING_NOTIFICATION", notification.channelId)
         assertEquals(string("mv_realtime_title"), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(string("mv_realtime_message"), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals(Notification.CATEGORY_CALL, notification.category)
+        assertEquals(Notification.CATEGORY_STATUS, notification.category)
         assertEquals(0, notification.flags and Notification.FLAG_AUTO_CANCEL)
         assertNull(notification.deleteIntent)
     }

@@ -36,7 +36,8 @@ class ScanResultHandlerTest {
         val sent = lastBroadcast()
         assertEquals(app.packageName, sent.`package`)
         assertEquals(app.packageName, sent.action)
-        assertEquals(1200, sent.getIntExtra("", -1))
+        // the code and the message share the blank key: the message, put last, stands under it
+        assertEquals("/data/app/x.apk", sent.getStringExtra(""))
     }
 
     @Test

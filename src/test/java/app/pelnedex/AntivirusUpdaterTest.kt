@@ -66,6 +66,14 @@ class AntivirusUpdaterTest {
         assertEquals(2, toasts())
     }
 
+    // a malformed escape makes reading the reply throw: the check goes on as with no information
+    @Test
+    fun unreadableRemoteInformationCountsAsNone() {
+        served = "=\\u00zz\n"
+        assertTrue(updater.checkUpdate())
+        assertEquals(1, toasts())
+    }
+
     @Test
     fun checkUpdateIsRefusedWithoutLicence() {
         served = "=7\n"

@@ -12,12 +12,15 @@ import app.strings.StringDecoder
 
 class ManagerController {
     
-    interface RmControlCallback
+    interface RmControlCallback {
+        fun onRmControlDetected(packages: Set<String>)
+    }
 
     @Keep
     companion object {
         private val tag: String = ManagerController::class.java.simpleName
         private var registered = false
+        private var registeredListener: RmControlListener? = null
 
         // policy logic value
         private var ckRmOps: Int = 0
@@ -46,7 +49,7 @@ class ManagerController {
                 for (display in displays) {
                     AppLog.debug(tag, StringCipher.decipher("") + display.flags)
                     AppLog.debug(tag, StringCipher.decipher("") + display)
-                    if (display.flags != 2 && display.flags != 8) {    // FLAG_SECURE, FLAG_PRESENTATION
+                    if ((display.flags and (2 or 8)) == 0) {    // FLAG_SECURE, FLAG_PRESENTATION
                         if (checkSpExternal || ckSpRmOps != 0) {
                             rmResult.addAll(checkSpRmControl(context, display, isEffective))
                         }
@@ -189,9 +192,12 @@ class ManagerController {
                 if (isRegister && !registered) {
                     // null handler: callbacks run on the calling thread's looper
                     registered = true
+                    registeredListener = rmCtrlListener
                     disMgr.registerDisplayListener(rmCtrlListener, null)
-                } else {
-                    disMgr.unregisterDisplayListener(rmCtrlListener)
+                } else if (!isRegister && registered) {
+                    registered = false
+                    disMgr.unregisterDisplayListener(registeredListener)
+                    registeredListener = null
                 }
             } catch (ex: Exception) {
                 AppLog.error(tag, StringCipher.decipher("") + ex.message)

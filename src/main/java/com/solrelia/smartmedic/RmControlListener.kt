@@ -5,14 +5,14 @@ import android.hardware.display.DisplayManager
 
 class RmControlListener(
     private val context: Context,
-    callback: ManagerController.RmControlCallback
+    private val callback: ManagerController.RmControlCallback
 ) : DisplayManager.DisplayListener {
 
     override fun onDisplayAdded(i: Int) {
         if (i > 0) {
             val rmControlResult = ManagerController.checkRmControl(context)
             if (rmControlResult.isNotEmpty())
-                throw NullPointerException()
+                callback.onRmControlDetected(rmControlResult)
         }
     }
 
@@ -20,7 +20,7 @@ class RmControlListener(
         if (i > 0) {
             val rmControlResult = ManagerController.checkRmControl(context)
             if (rmControlResult.isNotEmpty())
-                throw NullPointerException()
+                callback.onRmControlDetected(rmControlResult)
         }
     }
 

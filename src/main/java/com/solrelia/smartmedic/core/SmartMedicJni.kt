@@ -263,6 +263,8 @@ class SmartMedicJni(private var context: android.content.Context) {
                             return false
                         }
                         LicenseState.register(context, abi2)
+                    } else {
+                        return false
                     }
                 }
             } finally {
@@ -422,6 +424,7 @@ class SmartMedicJni(private var context: android.content.Context) {
             }
         } catch (e: InterruptedException) {
             AppLog.error(logTag, TextDecoder.decode("") + e.message)
+            return TextDecoder.decode("")
         }
 
         var result = ""
@@ -542,6 +545,7 @@ class SmartMedicJni(private var context: android.content.Context) {
             }
         } catch (e: InterruptedException) {
             AppLog.error(logTag, TextDecoder.decode("") + e.message)
+            return TextDecoder.decode("")
         }
 
         var result = ""
@@ -575,6 +579,7 @@ class SmartMedicJni(private var context: android.content.Context) {
             }
         } catch (e: InterruptedException) {
             AppLog.error(logTag, TextDecoder.decode("") + e.message)
+            return TextDecoder.decode("")
         }
 
         var result = ""

@@ -456,6 +456,7 @@ class ScanActivity : Activity() {
                         closeButton?.setOnClickListener {
                             newDialog.dismiss()
                             dialog = null
+                            Thread { presenter?.resumeScan() }.start()
                         }
                     }
                 }
@@ -806,7 +807,7 @@ class ScanActivity : Activity() {
 
         fun loadImage(resourceClass: Class<*>, name: String): Drawable {
             val input: InputStream? = resourceClass.getResourceAsStream(StringsV1.decode("") + name)
-            return BitmapDrawable(input)
+            return input.use { BitmapDrawable(it) }
         }
 
         @Keep

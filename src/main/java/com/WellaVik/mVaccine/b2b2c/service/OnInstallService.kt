@@ -197,6 +197,8 @@ class OnInstallService : Service() {
                         runScan(task, p)
                     }
                     th.start()
+                    // the scan's result message stops the service
+                    return START_NOT_STICKY
                 }
             }
 

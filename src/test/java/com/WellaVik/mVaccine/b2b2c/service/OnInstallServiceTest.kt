@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import app.data.AppDatabase
+import app.nativeload.NativeLibLoader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,7 +47,13 @@ class OnInstallServiceTest {
 
     @Test
     fun scanOfCleanApkPostsForegroundNotificationAndBroadcasts1000() {
-        val service = start(apkPath).get()
+        // holding the engine loader's lock keeps the scan running: the service stays until its result
+        NativeLibLoader.getLoader().lock()
+        val service = try {
+            start(apkPath).get().also { assertFalse(shadowOf(it).isStoppedBySelf) }
+        } finally {
+            NativeLibLoader.getLoader().unlock()
+        }
 
         assertEquals(777, shadowOf(service).lastForegroundNotificationId)
         assertEquals("RUNNING_NOTIFICATION", shadowOf(service).lastForegroundNotification.channelId)
