@@ -181,7 +181,7 @@ object NotificationHelper {
         }
         // 생성 ////////////////////////////////////////////////////////////////////////////////////
         // 알림 제거 시 브로드캐스트 전송 (API 33 초과)
-        if (!onGoing && Build.VERSION.SDK_INT > 33) {
+        if (!onGoing && Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             val removedIntent = Intent().apply {
                 setAction("ONGOING_NOTIFICATION_REMOVED")
                 setPackage(context.packageName)
@@ -233,7 +233,7 @@ object NotificationHelper {
             } else {
                 var channelId = "RUNNING_NOTIFICATION"
 
-                var importance = 2 // NotificationManager.IMPORTANCE_LOW
+                var importance = NotificationManager.IMPORTANCE_LOW
                 var channel = NotificationChannel(channelId, title, importance)
                 channel.apply {
                     setShowBadge(false)
@@ -247,7 +247,7 @@ object NotificationHelper {
     }
 
     fun hasActiveNotification(context: Context): Boolean {
-        val notificationsEnabled = if (Build.VERSION.SDK_INT >= 23) {
+        val notificationsEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val ctorMethodStatus: Array<StatusBarNotification> =
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .getActiveNotifications()

@@ -89,15 +89,14 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
     inner class UpdateHandler(looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            val length = 0
             AppLog.debug("", MessageDecoder.decode(""))
             when (msg.what) {
                 7, 8 -> {
                     val msg2 = if (region.length <= 5) StringDecoder.decode("") else region
-                    Toast.makeText(context, msg2, length).show()
+                    Toast.makeText(context, msg2, Toast.LENGTH_SHORT).show()
                 }
                 9 -> {
-                    Toast.makeText(context, MessageDecoder.decode(""), length)
+                    Toast.makeText(context, MessageDecoder.decode(""), Toast.LENGTH_SHORT)
                         .show()
                 }
                 10 -> {
@@ -107,7 +106,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                     AppLog.error("", MessageDecoder.decode(""))
                 }
                 13 -> {
-                    Toast.makeText(context, StringDecoder.decode(""), length)
+                    Toast.makeText(context, StringDecoder.decode(""), Toast.LENGTH_SHORT)
                         .show()
                 }
                 14 -> {
@@ -115,7 +114,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                     Toast.makeText(
                         context,
                         (java.lang.StringBuilder(StringDecoder.decode("")).append(code).append(')')).toString(),
-                        length
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
             }

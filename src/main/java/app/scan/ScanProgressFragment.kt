@@ -105,7 +105,7 @@ class ScanProgressFragment : Fragment() {
             RotateAnimation.RELATIVE_TO_SELF, 0.5f
         )
         rotateAnimation.duration = 3000
-        rotateAnimation.repeatCount = -1
+        rotateAnimation.repeatCount = Animation.INFINITE
         rotateAnimation.interpolator = CycleInterpolator(1f)
         rotateAnimation
     }

@@ -49,7 +49,7 @@ class ManagerController {
                 for (display in displays) {
                     AppLog.debug(tag, StringCipher.decipher("") + display.flags)
                     AppLog.debug(tag, StringCipher.decipher("") + display)
-                    if ((display.flags and (2 or 8)) == 0) {    // FLAG_SECURE, FLAG_PRESENTATION
+                    if ((display.flags and (Display.FLAG_SECURE or Display.FLAG_PRESENTATION)) == 0) {
                         if (checkSpExternal || ckSpRmOps != 0) {
                             rmResult.addAll(checkSpRmControl(context, display, isEffective))
                         }
@@ -97,7 +97,7 @@ class ManagerController {
             AppLog.debug(tag, StringDecoder.decode("") + isEffective + ')')
             val spRmResult: MutableSet<String> = hashSetOf()
             try {
-                if (display.displayId != 0) {
+                if (display.displayId != Display.DEFAULT_DISPLAY) {
                     for (pkgInfo: Array<String> in getSpecialPkgInfo(context)) {
                         var checkSpRmEffective = (!isEffective || ((ckSpRmOps and 1) == 1)) && (display.flags == pkgInfo[1].toInt()) && display.name.equals(pkgInfo[2], ignoreCase = true)
                         // when the availability check applies, it decides the result on its own

@@ -30,6 +30,7 @@ import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -133,8 +134,8 @@ class ScanActivity : Activity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         when (newConfig.orientation) {
-            1 -> this.setContentView(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
-            2 -> this.setContentView(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
+            Configuration.ORIENTATION_PORTRAIT -> this.setContentView(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
+            Configuration.ORIENTATION_LANDSCAPE -> this.setContentView(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
         }
         AppLog.debug(TAG, StringsV1.decode("") + hideButton)
         titleView = this.findViewById(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
@@ -156,8 +157,8 @@ class ScanActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         when (Resources.getSystem().configuration.orientation) {
-            1 -> this.setContentView(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
-            2 -> this.setContentView(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
+            Configuration.ORIENTATION_PORTRAIT -> this.setContentView(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
+            Configuration.ORIENTATION_LANDSCAPE -> this.setContentView(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
         }
         AppDatabase.getOrCreate(applicationContext).initialize()
         handler = ScanHandler(this, Looper.getMainLooper())
@@ -439,8 +440,8 @@ class ScanActivity : Activity() {
                         val newDialog = Dialog(this)
                         dialog = newDialog
                         newDialog.setContentView(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
-                        newDialog.window?.clearFlags(2)
-                        newDialog.window?.setFlags(32, 32)
+                        newDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+                        newDialog.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
                         dialogShown = true
                         if (!isFinishing) {
                             newDialog.show()
@@ -506,7 +507,7 @@ class ScanActivity : Activity() {
                     if (autoStart) {
                         val newProgressDialog = ProgressDialog(this)
                         progressDialog = newProgressDialog
-                        newProgressDialog.setProgressStyle(1)
+                        newProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         progressDialog?.setMessage(getString(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode(""))))
                         if (!isFinishing) {
                             progressDialog?.show()
@@ -522,7 +523,7 @@ class ScanActivity : Activity() {
                     if (progressEnabled) {
                         val newProgressDialog = ProgressDialog(this)
                         progressDialog = newProgressDialog
-                        newProgressDialog.setProgressStyle(0)
+                        newProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                         progressDialog?.setMessage(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))))
                         if (!isFinishing) {
                             progressDialog?.show()

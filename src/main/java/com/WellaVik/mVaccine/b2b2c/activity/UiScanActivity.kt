@@ -102,7 +102,7 @@ class UiScanActivity : Activity() {
         }
 
         fun getStringfromHtmlById(context: Context, id: String): Spanned {
-            return if (Build.VERSION.SDK_INT >= 24) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(
                     context.getString(
                         NotificationHelper.getResourceId(
@@ -127,7 +127,7 @@ class UiScanActivity : Activity() {
         }
 
         fun getStringfromHtmlByMsg(msg: String?): Spanned {
-            return if (Build.VERSION.SDK_INT >= 24)
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY)
             else
                 Html.fromHtml(msg)

@@ -121,7 +121,7 @@ class OnInstallService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         this.startId = startId
 
-        if (Build.VERSION.SDK_INT >= 34 && applicationInfo.targetSdkVersion >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val notification = NotificationHelper.createDefaultNotification(this@OnInstallService)
             startForeground(
                 ToastHelper.NOTIFICATION_ID_FOREGROUND,
