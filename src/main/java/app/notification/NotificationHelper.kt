@@ -40,14 +40,14 @@ object NotificationHelper {
         text: String?,
         icon: Int,
         onGoing: Boolean,
-        makeChannel: Boolean,
-        isForeground: Boolean
+        showBadge: Boolean,
+        isDetected: Boolean
     ): Notification {
         if (isSupported) {
-            ensureNotificationChannel(context, title, makeChannel, isForeground)
+            ensureNotificationChannel(context, title, showBadge, isDetected)
             return buildCompatNotification(
                 context, contentIntent, title, ticker,
-                text, icon, onGoing, isForeground, makeChannel
+                text, icon, onGoing, isDetected, showBadge
             )
         }
         return createLegacyNotification(context, contentIntent, title, ticker, text, icon, onGoing)
@@ -150,7 +150,7 @@ object NotificationHelper {
         icon: Int,
         onGoing: Boolean,
         isDetected: Boolean,
-        isForeground: Boolean
+        showBadge: Boolean
     ): Notification {
         val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val id = if (isDetected) {
@@ -169,9 +169,7 @@ object NotificationHelper {
         builder.setTicker(ticker)
         builder.setContentText(text)
         builder.setSmallIcon(icon)
-        val category = NotificationCompat.CATEGORY_STATUS
-
-        builder.setCategory(category)
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS)
         builder.setWhen(System.currentTimeMillis())
 
         builder.setAutoCancel(!onGoing)
@@ -202,11 +200,7 @@ object NotificationHelper {
         }
 
         // Android 35 미만
-        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            builder.build()
-        } else {
-            builder.build()
-        }
+        return builder.build()
     }
 
 /**
@@ -215,12 +209,12 @@ object NotificationHelper {
  * @param title
  */
 
-    fun ensureNotificationChannel(context: Context, title: String, isForeground: Boolean, noCallback: Boolean): Unit {
+    fun ensureNotificationChannel(context: Context, title: String, showBadge: Boolean, isDetected: Boolean): Unit {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //API 26
-            if (noCallback) {
+            if (isDetected) {
 
-                var channel2 = NotificationChannel("DETECTED_NOTIFICATION", title, NotificationManager.IMPORTANCE_HIGH).apply {
-                    setShowBadge(isForeground)
+                var channel = NotificationChannel("DETECTED_NOTIFICATION", title, NotificationManager.IMPORTANCE_HIGH).apply {
+                    setShowBadge(showBadge)
                     description = "악성코드 탐지 알림입니다."
                     enableLights(true) // LED 표시 여부
                     lightColor = Color.RED // LED 표시 시 리드 색
@@ -229,7 +223,7 @@ object NotificationHelper {
                     lockscreenVisibility = Notification.VISIBILITY_PRIVATE //잠금화면 사용자 표시 설정
                 }
 
-                getNotificationManager(context).createNotificationChannel(channel2)
+                getNotificationManager(context).createNotificationChannel(channel)
             } else {
                 var channelId = "RUNNING_NOTIFICATION"
 
@@ -247,11 +241,11 @@ object NotificationHelper {
     }
 
     fun hasActiveNotification(context: Context): Boolean {
-        val notificationsEnabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val ctorMethodStatus: Array<StatusBarNotification> =
+        val hasActive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val activeNotifications: Array<StatusBarNotification> =
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .getActiveNotifications()
-            for (notification in ctorMethodStatus) {
+            for (notification in activeNotifications) {
                 if (notification.id == ToastHelper.NOTIFICATION_ID_RUNNING || notification.id == ToastHelper.NOTIFICATION_ID_ALT) {
                     return true
                 }
@@ -261,7 +255,7 @@ object NotificationHelper {
             false
         }
 
-        return notificationsEnabled
+        return hasActive
     }
 
 }

@@ -181,9 +181,9 @@ object ScanResultHandler {
         }
 
         // Intent 추가 플래그 처리
-        val notificationFlag = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
+        val isOngoing = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
         val resultScreenFlag = intent?.getBooleanExtra(StringsV1.decode(""), true) ?: true
-        val notificationExtraFlag = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
+        val showBadge = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
         // 알림 서비스 가져오기
         val notificationManager = context.getSystemService(StringsV1.decode("")) as NotificationManager
         // 기존 알림 취소
@@ -218,7 +218,7 @@ object ScanResultHandler {
         // 데이터 서비스 인텐트 생성 - 현재 사용되지 않음
         val dataServiceIntent = Intent(context, DetectionResultSendService::class.java)
 
-        val pendingIntentConst = StringsV1.decode("")
+        val iconName = StringsV1.decode("")
 
         // DeviceInfo 클래스를 통해 리소스 ID 동적 획득
         val title = context.getString(DeviceInfo.getResourceId(context, StringsV1.decode(""), StringsV1.decode("")))
@@ -231,9 +231,9 @@ object ScanResultHandler {
             title,
             contentText,
             contentText,
-            DeviceInfo.getResourceId(context, StringsV1.decode(""), pendingIntentConst),
-            notificationFlag,
-            notificationExtraFlag,
+            DeviceInfo.getResourceId(context, StringsV1.decode(""), iconName),
+            isOngoing,
+            showBadge,
             true
         )
 
@@ -259,8 +259,8 @@ object ScanResultHandler {
         }
 
         // Intent 플래그 처리
-        val notificationFlag = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
-        val notificationExtraFlag = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
+        val isOngoing = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
+        val showBadge = intent?.getBooleanExtra(StringsV1.decode(""), false) ?: false
 
         // 알림 서비스 가져오기
         val notificationManager = context.getSystemService(StringsV1.decode("")) as NotificationManager
@@ -275,7 +275,7 @@ object ScanResultHandler {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val pendingIntentConst = StringsV1.decode("")
+        val iconName = StringsV1.decode("")
 
         // 알림 생성 - 개별 파라미터 버전 호출
         val notification = NotificationHelper.createNotification(
@@ -284,9 +284,9 @@ object ScanResultHandler {
             msg,
             resultMsg,
             resultMsg,
-            DeviceInfo.getResourceId(context, StringsV1.decode(""), pendingIntentConst),
-            notificationFlag,
-            notificationExtraFlag,
+            DeviceInfo.getResourceId(context, StringsV1.decode(""), iconName),
+            isOngoing,
+            showBadge,
             true
         )
 

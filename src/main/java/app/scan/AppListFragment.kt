@@ -35,7 +35,7 @@ class AppListFragment : Fragment() {
 
     /// \~korean  등록된 패키지 중 더 이상 설치되어 있지 않은 항목 수
     /// \~english  Number of registered packages that are no longer installed
-    fun countInstalled(list: ArrayList<MutableMap<String, String?>>?): Int {
+    fun countUninstalled(list: ArrayList<MutableMap<String, String?>>?): Int {
         var number: Int = 0
         if (list == null) return number
 
@@ -76,7 +76,7 @@ class AppListFragment : Fragment() {
         if(_uninstallTargets.size > 0) {
             if (requestCode != _uninstallTargets.size - 1) return
 
-            val countUninstall = countInstalled(apps)
+            val countUninstall = countUninstalled(apps)
             val countInstall = apps?.size?.minus(countUninstall) ?: 0
 
             AppLog.debug(logTag, StringDecoder.decode("") + _uninstallTargets.size)

@@ -356,12 +356,12 @@ class ScanProgressFragment : Fragment() {
                             activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
                         )
                     )
-                    NativeLibLoader.getLastException()?.let { widget ->
+                    NativeLibLoader.getLastException()?.let { lastException ->
                         warning = StringBuilder().insert(0, warning).append('(')
-                            .append(widget.message)
+                            .append(lastException.message)
                             .append('.')
-                            .append(widget.title).append('.')
-                            .append(widget.details)
+                            .append(lastException.title).append('.')
+                            .append(lastException.details)
                             .append(')').toString()
                     }
 
@@ -617,80 +617,80 @@ class ScanProgressFragment : Fragment() {
         
         private fun handleDialogClick(
             what: Int,
-            promotionInstall: ScanProgressFragment,
+            fragment: ScanProgressFragment,
             dialogInterface: DialogInterface,
             which: Int
         ) {
-            if (what == promotionInstall.whatConfirm) {
-                promotionInstall.alertDialog?.dismiss()
-                promotionInstall.scanController?.reportUserChoice(1)
-                promotionInstall.activity ?: return
-                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1220, promotionInstall.message)
+            if (what == fragment.whatConfirm) {
+                fragment.alertDialog?.dismiss()
+                fragment.scanController?.reportUserChoice(1)
+                fragment.activity ?: return
+                ScanResultHandler.finishWithResult(fragment.activity!!, 1220, fragment.message)
                 return
             }
         
-            if (what == promotionInstall.whatWarning) {
-                promotionInstall.alertDialog?.dismiss()
-                promotionInstall.scanController?.reportUserChoice(2)
-                promotionInstall.activity ?: return
-                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1210, promotionInstall.message)
-                promotionInstall.activity?.finish()
+            if (what == fragment.whatWarning) {
+                fragment.alertDialog?.dismiss()
+                fragment.scanController?.reportUserChoice(2)
+                fragment.activity ?: return
+                ScanResultHandler.finishWithResult(fragment.activity!!, 1210, fragment.message)
+                fragment.activity?.finish()
                 return
             }
         
-            if (what == promotionInstall.whatRetry) {
-                promotionInstall.alertDialog?.dismiss()
-                promotionInstall.scanController?.reportUserChoice(1)
-                promotionInstall.activity ?: return
-                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1210, promotionInstall.message)
+            if (what == fragment.whatRetry) {
+                fragment.alertDialog?.dismiss()
+                fragment.scanController?.reportUserChoice(1)
+                fragment.activity ?: return
+                ScanResultHandler.finishWithResult(fragment.activity!!, 1210, fragment.message)
                 return
             }
         
-            if (what == promotionInstall.whatScanDone) {
-                promotionInstall.confirmDialog?.dismiss()
-                promotionInstall.scanController?.stopScan()
+            if (what == fragment.whatScanDone) {
+                fragment.confirmDialog?.dismiss()
+                fragment.scanController?.stopScan()
         
-                promotionInstall.activity ?: return
+                fragment.activity ?: return
         
                 val size =
-                    if ((promotionInstall.activity as UiScanActivity).isRemoteMode()) {
-                        val database = AppDatabase.getOrCreate(promotionInstall.activity!!.applicationContext)
+                    if ((fragment.activity as UiScanActivity).isRemoteMode()) {
+                        val database = AppDatabase.getOrCreate(fragment.activity!!.applicationContext)
                         database.getAllEntries().size
                     } else {
-                        val database = AppDatabase.getOrCreate(promotionInstall.activity!!.applicationContext)
+                        val database = AppDatabase.getOrCreate(fragment.activity!!.applicationContext)
                         database.getUserEntries().size
                     }
                 if (size > 0)
-                    (promotionInstall.activity as UiScanActivity).runOnUiThread(promotionInstall.createNotifyRunnable(
+                    (fragment.activity as UiScanActivity).runOnUiThread(fragment.createNotifyRunnable(
                         9002, 0, null))
                 else {
-                    val intArray = intArrayOf(promotionInstall.scannedCount, 0, 0)
-                    (promotionInstall.activity as UiScanActivity).runOnUiThread(promotionInstall.createNotifyRunnable(
+                    val intArray = intArrayOf(fragment.scannedCount, 0, 0)
+                    (fragment.activity as UiScanActivity).runOnUiThread(fragment.createNotifyRunnable(
                         9004, 3, intArray))
                 }
                 return
             }
         
-            if (what == promotionInstall.whatRestartScan) {
-                promotionInstall.confirmDialog?.dismiss()
-                Thread { promotionInstall.restartScanWork(promotionInstall) }.start()
+            if (what == fragment.whatRestartScan) {
+                fragment.confirmDialog?.dismiss()
+                Thread { fragment.restartScanWork(fragment) }.start()
                 return
             }
         
-            if (what == promotionInstall.alertCode) {
-                promotionInstall.alertDialog?.dismiss()
-                promotionInstall.scanController?.reportUserChoice(2)
-                promotionInstall.activity ?: return
-                ScanResultHandler.finishWithResult(promotionInstall.activity!!, 1200, promotionInstall.message)
-                DeviceInfo.exitApp(promotionInstall.activity)
+            if (what == fragment.alertCode) {
+                fragment.alertDialog?.dismiss()
+                fragment.scanController?.reportUserChoice(2)
+                fragment.activity ?: return
+                ScanResultHandler.finishWithResult(fragment.activity!!, 1200, fragment.message)
+                DeviceInfo.exitApp(fragment.activity)
                 return
             }
         
-            if (what == promotionInstall.whatClose) {
-                val activity = promotionInstall.activity
-                FileConfigStore.cleanupFiles(promotionInstall.activity!!.applicationContext)
-                promotionInstall.alertDialog?.dismiss()
-                promotionInstall.scanController?.reportUserChoice(2)
+            if (what == fragment.whatClose) {
+                val activity = fragment.activity
+                FileConfigStore.cleanupFiles(fragment.activity!!.applicationContext)
+                fragment.alertDialog?.dismiss()
+                fragment.scanController?.reportUserChoice(2)
                 activity as UiScanActivity
                 if (activity.isRooted()) {
                     // Closing the app
@@ -703,167 +703,167 @@ class ScanProgressFragment : Fragment() {
                 return
             }
         
-            if (what == promotionInstall.whatExit) {
-                promotionInstall.finishDialog?.dismiss()
-                promotionInstall.activity ?: return
-                ScanResultHandler.finishWithResult(promotionInstall.activity!!,1250, promotionInstall.message)
-                promotionInstall.activity?.finish()
+            if (what == fragment.whatExit) {
+                fragment.finishDialog?.dismiss()
+                fragment.activity ?: return
+                ScanResultHandler.finishWithResult(fragment.activity!!,1250, fragment.message)
+                fragment.activity?.finish()
                 return
             }
         }
         
         private fun dispatchDialog(
             what: Int,
-            promotionInstall: ScanProgressFragment,
+            fragment: ScanProgressFragment,
             param: String
         ) {
-            if (what == promotionInstall.whatShowProgress) {
-                promotionInstall.progressDialog = ProgressDialog(promotionInstall.activity as UiScanActivity)
-                promotionInstall.progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-                promotionInstall.progressDialog?.setMessage(
-                    promotionInstall.getString(
+            if (what == fragment.whatShowProgress) {
+                fragment.progressDialog = ProgressDialog(fragment.activity as UiScanActivity)
+                fragment.progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+                fragment.progressDialog?.setMessage(
+                    fragment.getString(
                         DeviceInfo.getResourceId(
-                            promotionInstall.activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                            fragment.activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
                         )
                     )
                 )
-                if (!(promotionInstall.activity as UiScanActivity).isFinishing)
-                    promotionInstall.progressDialog?.show()
-            } else if (what == promotionInstall.whatHideProgress) {
-                if (!(promotionInstall.activity as UiScanActivity).isFinishing)
-                    promotionInstall.progressDialog?.dismiss()
-            } else if (what == promotionInstall.whatShowHorizontalProgress) {
-                promotionInstall.progressDialog = ProgressDialog(promotionInstall.activity as UiScanActivity)
-                promotionInstall.progressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-                promotionInstall.progressDialog?.setMessage(
-                    promotionInstall.getString(
+                if (!(fragment.activity as UiScanActivity).isFinishing)
+                    fragment.progressDialog?.show()
+            } else if (what == fragment.whatHideProgress) {
+                if (!(fragment.activity as UiScanActivity).isFinishing)
+                    fragment.progressDialog?.dismiss()
+            } else if (what == fragment.whatShowHorizontalProgress) {
+                fragment.progressDialog = ProgressDialog(fragment.activity as UiScanActivity)
+                fragment.progressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+                fragment.progressDialog?.setMessage(
+                    fragment.getString(
                         DeviceInfo.getResourceId(
-                            promotionInstall.activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
+                            fragment.activity!!.applicationContext, StringDecoder.decode(""), StringCipher.decode("")
                         )
                     )
                 )
-                if (!(promotionInstall.activity as UiScanActivity).isFinishing)
-                    promotionInstall.progressDialog?.show()
-            } else if (what == promotionInstall.alertCode) {
-                val buttonListener: DialogInterface.OnClickListener = promotionInstall.createButtonListener(promotionInstall.alertCode)
-                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
-                    promotionInstall.activity!!,
+                if (!(fragment.activity as UiScanActivity).isFinishing)
+                    fragment.progressDialog?.show()
+            } else if (what == fragment.alertCode) {
+                val buttonListener: DialogInterface.OnClickListener = fragment.createButtonListener(fragment.alertCode)
+                fragment.alertDialog = fragment.createAlertDialog(
+                    fragment.activity!!,
                     StringDecoder.decode(""),
                     param,
                     buttonListener,
                     null
                 )
 
-                if (!promotionInstall.activity!!.isFinishing)
-                    promotionInstall.alertDialog?.show()
-            } else if (what == promotionInstall.whatConfirm) {
+                if (!fragment.activity!!.isFinishing)
+                    fragment.alertDialog?.show()
+            } else if (what == fragment.whatConfirm) {
                 val buttonListener: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatConfirm)
-                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
-                    promotionInstall.activity!!,
+                    fragment.createButtonListener(fragment.whatConfirm)
+                fragment.alertDialog = fragment.createAlertDialog(
+                    fragment.activity!!,
                     StringDecoder.decode(""),
                     param,
                     buttonListener,
                     null
                 )
 
-                if (!promotionInstall.activity!!.isFinishing)
-                    promotionInstall.alertDialog?.show()
-            } else if (what == promotionInstall.whatWarning) {
+                if (!fragment.activity!!.isFinishing)
+                    fragment.alertDialog?.show()
+            } else if (what == fragment.whatWarning) {
                 val buttonListener1: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatWarning)
+                    fragment.createButtonListener(fragment.whatWarning)
                 val buttonListener2: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatRetry)
-                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
-                    promotionInstall.activity!!,
+                    fragment.createButtonListener(fragment.whatRetry)
+                fragment.alertDialog = fragment.createAlertDialog(
+                    fragment.activity!!,
                     StringDecoder.decode(""),
                     param,
                     buttonListener1,
                     buttonListener2
                 )
 
-                if (!promotionInstall.activity!!.isFinishing)
-                    promotionInstall.alertDialog?.show()
-            } else if (what == promotionInstall.whatClose) {
+                if (!fragment.activity!!.isFinishing)
+                    fragment.alertDialog?.show()
+            } else if (what == fragment.whatClose) {
                 val buttonListener: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatClose)
-                promotionInstall.alertDialog = promotionInstall.createAlertDialog(
-                    promotionInstall.activity!!,
+                    fragment.createButtonListener(fragment.whatClose)
+                fragment.alertDialog = fragment.createAlertDialog(
+                    fragment.activity!!,
                     StringDecoder.decode(""),
                     param,
                     buttonListener,
                     null
                 )
 
-                if (!promotionInstall.activity!!.isFinishing)
-                    promotionInstall.alertDialog?.show()
-            } else if (what == promotionInstall.whatSetIcon) {
+                if (!fragment.activity!!.isFinishing)
+                    fragment.alertDialog?.show()
+            } else if (what == fragment.whatSetIcon) {
                 try {
-                    val pm = promotionInstall.activity!!.applicationContext.packageManager
+                    val pm = fragment.activity!!.applicationContext.packageManager
                     val pi = pm.getPackageInfo(param, 0)
                     val appInfo = pi.applicationInfo ?: return
-                    if (promotionInstall.appIconView != null) {
-                        promotionInstall.appIconView!!.setImageDrawable(
+                    if (fragment.appIconView != null) {
+                        fragment.appIconView!!.setImageDrawable(
                             appInfo.loadIcon(
-                                promotionInstall.activity!!.applicationContext.packageManager
+                                fragment.activity!!.applicationContext.packageManager
                             )
                         )
                     }
                 } catch (e: Exception) {
                     AppLog.error(TAG, StringCipher.decode("") + e.message)
                 }
-            } else if (what == promotionInstall.whatConfirmDialog) {
-                val confirmMessage = promotionInstall.getString(
+            } else if (what == fragment.whatConfirmDialog) {
+                val confirmMessage = fragment.getString(
                     DeviceInfo.getResourceId(
-                        promotionInstall.activity!!.applicationContext, StringCipher.decode(""), StringDecoder.decode("")
+                        fragment.activity!!.applicationContext, StringCipher.decode(""), StringDecoder.decode("")
                     )
                 )
                 val okButtonListener: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatScanDone)
+                    fragment.createButtonListener(fragment.whatScanDone)
                 val cancelButtonListener: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatRestartScan)
-                promotionInstall.confirmDialog = promotionInstall.createAlertDialog(
-                    promotionInstall.activity!!,
+                    fragment.createButtonListener(fragment.whatRestartScan)
+                fragment.confirmDialog = fragment.createAlertDialog(
+                    fragment.activity!!,
                     StringDecoder.decode(""),
                     confirmMessage,
                     okButtonListener,
                     cancelButtonListener
                 )
 
-                if (!promotionInstall.activity!!.isFinishing)
-                    promotionInstall.confirmDialog?.show()
+                if (!fragment.activity!!.isFinishing)
+                    fragment.confirmDialog?.show()
 
-            } else if (what == promotionInstall.whatClearAnimation) {
-                if (promotionInstall.loadingIcon == null) return
-                promotionInstall.loadingIcon?.clearAnimation()
+            } else if (what == fragment.whatClearAnimation) {
+                if (fragment.loadingIcon == null) return
+                fragment.loadingIcon?.clearAnimation()
 
-            } else if (what == promotionInstall.whatStartAnimation) {
-                if (promotionInstall.loadingIcon == null) return
-                promotionInstall.loadingIcon?.animation = promotionInstall.createRotateAnimation()
+            } else if (what == fragment.whatStartAnimation) {
+                if (fragment.loadingIcon == null) return
+                fragment.loadingIcon?.animation = fragment.createRotateAnimation()
 
-            } else if (what == promotionInstall.whatExit) {
+            } else if (what == fragment.whatExit) {
                 val buttonListener: DialogInterface.OnClickListener =
-                    promotionInstall.createButtonListener(promotionInstall.whatExit)
-                promotionInstall.finishDialog = promotionInstall.createAlertDialog(
-                    promotionInstall.activity!!,
+                    fragment.createButtonListener(fragment.whatExit)
+                fragment.finishDialog = fragment.createAlertDialog(
+                    fragment.activity!!,
                     StringDecoder.decode(""),
                     param,
                     buttonListener,
                     null
                 )
 
-                if (!promotionInstall.activity!!.isFinishing)
-                    promotionInstall.finishDialog?.show()
+                if (!fragment.activity!!.isFinishing)
+                    fragment.finishDialog?.show()
             }
         }
         
         private fun notifyActivityResult(
-            promotionInstall: ScanProgressFragment,
+            fragment: ScanProgressFragment,
             id: Int,
             code: Int,
             intArray: IntArray?
         ) {
-            (promotionInstall.activity as UiScanActivity).showStepFragment(id, code, intArray)
+            (fragment.activity as UiScanActivity).showStepFragment(id, code, intArray)
         }
     }
 }
