@@ -31,7 +31,7 @@ object DeviceInfo {
     /** Whether a scan runs in this process now (ScanController keeps it), so another must not start. */
     @JvmStatic
     @Volatile
-    var isLargeHeapApp: Boolean = false
+    var isScanRunning: Boolean = false
         internal set
 
     /** Leaves the app: its activities are finished and its process ends. */

@@ -16,10 +16,10 @@ class FileStatusReader(private val context: Context) {
 
 	/**
 	 * Checks the file status.
-	 * @return the pass flag and the detected scheme
+	 * @return whether malware was found, and the detected scheme
 	 */
 	fun checkStatus(): FileStatus {
-		var isFilePass = false
+		var malwareFound = false
 		var detectedScheme = ""
 
 		try {
@@ -32,25 +32,25 @@ class FileStatusReader(private val context: Context) {
 			}
 
 			val schemeRaw = DeviceInfo.readSchemeInfo(context)
-			val spriteData = Regex(StringDecoder.decodeString("")).split(schemeRaw, 0).toTypedArray()
+			val parts = Regex(StringDecoder.decodeString("")).split(schemeRaw, 0).toTypedArray()
 
-			val schemeValue = spriteData[0]
+			val schemeValue = parts[0]
 			if (schemeValue == StringDecoder.decodeString("")) {
-				isFilePass = true
+				malwareFound = true
 			} else if (schemeValue == Flags.unscramble("")) {
-				isFilePass = false
+				malwareFound = false
 			}
 
-			AppLog.debug(TAG, Flags.unscramble("") + isFilePass)
-			if (isFilePass) {
-				detectedScheme = spriteData[1]
+			AppLog.debug(TAG, Flags.unscramble("") + malwareFound)
+			if (malwareFound) {
+				detectedScheme = parts[1]
 				AppLog.debug(TAG, Flags.unscramble("") + detectedScheme)
 			}
 		} catch (e: Exception) {
 			AppLog.error(TAG, Flags.unscramble("") + e.message)
 		}
 
-		return FileStatus(isFilePass, detectedScheme)
+		return FileStatus(malwareFound, detectedScheme)
 	}
 
 	companion object {

@@ -18,9 +18,9 @@ class NativeCheckRunner(
 	private val context: Context, cfg: Position
 ) {
 
-	private val checkSuFile: Int = cfg.row
-	private val rockchipRildFlag: Int = cfg.column
-	private val selinuxLock: Boolean = cfg.active
+	private val checkSuFile: Int = cfg.checkSuFile
+	private val rockchipRildFlag: Int = cfg.rockchipRildFlag
+	private val selinuxLock: Boolean = cfg.selinuxLock
 
 	/**
 	 * Runs the native check.

@@ -16,9 +16,9 @@ class RmDetector(private val context: Context, flags: Flags) {
 	private var strict = false
 
 	init {
-		internalEnabled = flags.enabled
-		controlEnabled = flags.compact
-		strict = flags.animated
+		internalEnabled = flags.internalEnabled
+		controlEnabled = flags.controlEnabled
+		strict = flags.strict
 	}
 
 	/**

@@ -36,11 +36,11 @@ class ScanController(
 	private var choice = 0
 
 	fun startScan() {
-		DeviceInfo.isLargeHeapApp = true
+		DeviceInfo.isScanRunning = true
 		try {
 			scan(context.applicationContext)
 		} finally {
-			DeviceInfo.isLargeHeapApp = false
+			DeviceInfo.isScanRunning = false
 		}
 	}
 

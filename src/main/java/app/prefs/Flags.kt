@@ -1,6 +1,6 @@
 package app.prefs
 
-class Flags(var enabled: Boolean = true, var compact: Boolean = true, var animated: Boolean = false) {
+class Flags(var internalEnabled: Boolean = true, var controlEnabled: Boolean = true, var strict: Boolean = false) {
 
     companion object {
 

@@ -3,11 +3,11 @@ package app.prefs
 import security.x509.TextMessages
 
 data class Position(
-    var row: Int = 0,
-    var column: Int = 0,
-    var active: Boolean = true
+    var checkSuFile: Int = 0,
+    var rockchipRildFlag: Int = 0,
+    var selinuxLock: Boolean = true
 ) {
     override fun toString(): String {
-        return "${Flags.unscramble("")}${row}${TextMessages.decode("")}${column}${Flags.unscramble("")}${active})"
+        return "${Flags.unscramble("")}${checkSuFile}${TextMessages.decode("")}${rockchipRildFlag}${Flags.unscramble("")}${selinuxLock})"
     }
 }

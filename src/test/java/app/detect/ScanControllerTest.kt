@@ -54,7 +54,7 @@ class ScanControllerTest {
     fun withoutTheEngineTheScanReportsAnEngineErrorAndEnds() {
         val thread = start(controller())
         assertEquals(listOf(92), finish(thread))
-        assertFalse(DeviceInfo.isLargeHeapApp)
+        assertFalse(DeviceInfo.isScanRunning)
     }
 
     @Test

@@ -279,7 +279,7 @@ class ScanActivity : Activity() {
             val wheel = this.findViewById<ProgressWheel>(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
             progressWheel = wheel
             wheel?.setText(ParamDecoder.decode(""))
-            if (DeviceInfo.isLargeHeapApp) {
+            if (DeviceInfo.isScanRunning) {
                 Toast.makeText(this, this.getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))), Toast.LENGTH_SHORT).show()
                 if (ToastHelper.isEnabled) {
                     ScanResultHandler.broadcastResult(this, 1111)

@@ -230,7 +230,7 @@ class UiScanActivity : Activity() {
             .withLevel(scanType2)
             .build()
 
-        if (DeviceInfo.isLargeHeapApp) {
+        if (DeviceInfo.isScanRunning) {
             Toast.makeText(this, getString(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode(""))), Toast.LENGTH_SHORT).show()
             if (ToastHelper.isEnabled) {
                 ScanResultHandler.finishWithResult(this, 1111)
