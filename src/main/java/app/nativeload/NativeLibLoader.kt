@@ -834,7 +834,7 @@ object NativeLibLoader {
             false
         }
 
-        if (hasMissingAssets(context)) {
+        if (checkConfigAssets(context)) {
             updated = extractAssets(context) && updated
         } else if (FileConfigStore.isLargeHeapApp(context)) {
             updated = migrateLegacy(context) && updated
@@ -1065,7 +1065,7 @@ object NativeLibLoader {
     /**
      * 检查配置文件所需的 assets 是否齐全。
      */
-    fun hasMissingAssets(context: Context): Boolean {
+    fun checkConfigAssets(context: Context): Boolean {
         if (FileConfigStore.isRegionMatch(context)) {
             StringDecoder.decode("")
         }
@@ -1099,7 +1099,7 @@ object NativeLibLoader {
         val refName = nativeAssetsPrefix
         AppLog.debug("", ExceptionInfo.decode("") + refName + resName)
 
-        var databaseAvailable = false
+        var resourceNewer = false
         if (destFile.exists()) {
             try {
                 val localV = FileConfigStore.readProperty(ctx, filePath, StringDecoder.decode(""))
@@ -1110,15 +1110,15 @@ object NativeLibLoader {
                 val refVNum = Regex(ExceptionInfo.decode("")).replace(refV, "")
                 val refD = FileConfigStore.readResourceProperty(refName + resName, StringDecoder.decode(""))
                 val refDVal = Regex(ExceptionInfo.decode("")).replace(refD, "")
-                databaseAvailable = refVNum.toInt() > localVNum.toInt() || refDVal.toInt() > localDVal.toInt()
+                resourceNewer = refVNum.toInt() > localVNum.toInt() || refDVal.toInt() > localDVal.toInt()
             } catch (e: RuntimeException) {
-                databaseAvailable = true
+                resourceNewer = true
             }
         }
 
         val exists = destFile.exists()
         try {
-            if (exists && !databaseAvailable) {
+            if (exists && !resourceNewer) {
                 return
             }
             val input = ResourceAnchor::class.java.getResourceAsStream(nativeAssetsPrefix + resName)

@@ -11,7 +11,7 @@ public final class RsaVerifier {
         int[] inputWords = toWords(sig);
         int[] eMWords = checkInput(pubKey, inputWords);
         byte[] eMBytes = toBytes(eMWords, totalSigLen - 1);
-        byte[] emsaEncoded = encodePss(tbs, totalSigLen - 1);
+        byte[] emsaEncoded = encodePkcs1V15(tbs, totalSigLen - 1);
         DerReader derReader = new DerReader();
         
         return derReader.matchBlocks(eMBytes, emsaEncoded);
@@ -25,16 +25,16 @@ public final class RsaVerifier {
     }
 
     // Builds the padded block: 0x01, 0xFF bytes, 0x00, then the prefix and the 20-byte hash
-    public byte[] encodePss(byte[] data, int emLength) throws CertificateException {
+    public byte[] encodePkcs1V15(byte[] data, int emLength) throws CertificateException {
         byte[] prefix = new byte[]{48, 33, 48, 9, 6, 5, 43, 14, 3, 2, 26, 5, 0, 4, 20};
         Sha1Digest digest = new Sha1Digest();
         byte[] hash = new byte[20];
         digest.update(data, 0, data.length);
         digest.digest(hash, 0);
 
-        byte[] block5 = new byte[15 + hash.length];
-        System.arraycopy(prefix, 0, block5, 0, 15);
-        System.arraycopy(hash, 0, block5, 15, hash.length);
+        byte[] digestInfo = new byte[15 + hash.length];
+        System.arraycopy(prefix, 0, digestInfo, 0, 15);
+        System.arraycopy(hash, 0, digestInfo, 15, hash.length);
 
         if (emLength >= 45) {
             int psSize = emLength - 37;
@@ -46,7 +46,7 @@ public final class RsaVerifier {
             em[0] = 1;
             System.arraycopy(ps, 0, em, 1, ps.length);
             em[em.length - 36] = 0;
-            System.arraycopy(block5, 0, em, em.length - block5.length, block5.length);
+            System.arraycopy(digestInfo, 0, em, em.length - digestInfo.length, digestInfo.length);
             return em;
         }
         throw new CertificateException(LengthMessages.decodeString("") + emLength);

@@ -129,13 +129,13 @@ public class X509Certificate {
     public void parseCertificate(byte[] data) throws CertificateException {
         int position = this.reader.readHeader(data, 0).headerLength;
         int position2 = position + readTbsCertificate(data, position);
-        readSignature(data, position2 + skipIssuerUniqueId(data, position2));
+        readSignature(data, position2 + skipSignatureAlgorithm(data, position2));
     }
 
     // Shifts the time nine hours ahead, carrying over into the day, month and year
     public final byte[] formatUtcTime(byte[] utcBytes) {
-        boolean zIsUTC;
-        int i;
+        boolean nextDay;
+        int daysInMonth;
         String year;
         String minute;
         String sec;
@@ -149,28 +149,28 @@ public class X509Certificate {
         int secondInt = Integer.parseInt(utcTimeStr.substring(10, 12));
         if (hourInt + 9 >= 24) {
             hourInt -= 24;
-            zIsUTC = true;
+            nextDay = true;
         } else {
-            zIsUTC = false;
+            nextDay = false;
         }
         if (monthInt != 1 && monthInt != 3 && monthInt != 5 && monthInt != 7 && monthInt != 8 && monthInt != 10 && monthInt != 12) {
             if (monthInt == 2) {
                 if (yearInt % 4 == 0 && yearInt % 100 == 0 && yearInt % 400 == 0) {
-                    i = 29;
+                    daysInMonth = 29;
                 } else if (yearInt % 4 == 0 && yearInt % 100 == 0) {
-                    i = 28;
+                    daysInMonth = 28;
                 } else {
-                    i = yearInt % 4 != 0 ? 28 : 29;
+                    daysInMonth = yearInt % 4 != 0 ? 28 : 29;
                 }
             } else {
-                i = 30;
+                daysInMonth = 30;
             }
         } else {
-            i = 31;
+            daysInMonth = 31;
         }
-        int dayPlus = dayInt + (zIsUTC ? 1 : 0);
-        if (dayPlus - i > 0) {
-            dayPlus -= i;
+        int dayPlus = dayInt + (nextDay ? 1 : 0);
+        if (dayPlus - daysInMonth > 0) {
+            dayPlus -= daysInMonth;
             monthInt++;
         }
         if (monthInt - 12 > 0) {
@@ -253,7 +253,7 @@ public class X509Certificate {
         return length;
     }
 
-    public int skipIssuerUniqueId(byte[] data, int start) throws CertificateException {
+    public int skipSignatureAlgorithm(byte[] data, int start) throws CertificateException {
         if (this.reader.compareBytes(DerConstants.PRIMARY_SIGNATURE_ALGORITHM, 0, data, start, DerConstants.PRIMARY_SIGNATURE_ALGORITHM.length) == 0) {
             return DerConstants.PRIMARY_SIGNATURE_ALGORITHM.length;
         }
