@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import n4.ScanContract;
 import app.strings.StringDecoder;
 
 import app.strings.AltStringDecoder;

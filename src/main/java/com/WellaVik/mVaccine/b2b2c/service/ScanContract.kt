@@ -1,4 +1,4 @@
-package n4
+package com.WellaVik.mVaccine.b2b2c.service
 
 import android.os.Binder
 

@@ -1,7 +1,7 @@
-package aa;
+package com.WellaVik.mVaccine.b2b2c.worker;
 
 /**
- * Flag that OnInstallWorker takes from its input data (same value as r4.Defaults.value).
+ * Flag that OnInstallWorker takes from its input data (same value as Defaults.value).
  */
 public final class Config {
     public static boolean value = false;

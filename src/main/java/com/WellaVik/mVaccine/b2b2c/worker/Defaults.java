@@ -1,4 +1,4 @@
-package r4;
+package com.WellaVik.mVaccine.b2b2c.worker;
 
 /**
  * Default of the flag that OnInstallWorker reads from its input data; the worker stores the value it read here.

@@ -12,8 +12,6 @@ import app.nativeload.Logger;
 import app.strings.CipherStrings;
 import app.strings.ConfigStrings;
 
-import r4.PackageHelper;
-
 /**
  * Waits until the worker's target package is installed, then starts OnInstallService on the
  * installed APK and stops the worker.

@@ -1,7 +1,5 @@
 package com.WellaVik.mVaccine.b2b2c.worker;
 
-import aa.Config;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
@@ -11,9 +9,7 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import r4.Defaults;
 import app.notification.NotificationHelper;
-import r4.PackageHelper;
 
 import app.strings.ConfigStrings;
 

@@ -1,4 +1,4 @@
-package r4;
+package com.WellaVik.mVaccine.b2b2c.worker;
 
 import android.content.pm.PackageManager;
 

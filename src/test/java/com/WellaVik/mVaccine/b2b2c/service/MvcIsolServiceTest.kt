@@ -1,7 +1,6 @@
 package com.WellaVik.mVaccine.b2b2c.service
 
 import android.content.Intent
-import n4.ScanContract
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
