@@ -53,8 +53,8 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
         private var enabled = true
         private var updating: Boolean = false
 
-        private fun reportProgress(str: String, i: Int, i2: Int) {
-            val percent = ((i.toLong() * 100) / i2).toInt()
+        private fun reportProgress(name: String, done: Int, total: Int) {
+            val percent = ((done.toLong() * 100) / total).toInt()
             val message = Message()
             val bundle = Bundle()
             bundle.putInt(StringDecoder.decode(""), percent)
@@ -92,8 +92,8 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             AppLog.debug("", MessageDecoder.decode(""))
             when (msg.what) {
                 7, 8 -> {
-                    val msg2 = if (region.length <= 5) StringDecoder.decode("") else region
-                    Toast.makeText(context, msg2, Toast.LENGTH_SHORT).show()
+                    val text = if (region.length <= 5) StringDecoder.decode("") else region
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
                 }
                 9 -> {
                     Toast.makeText(context, MessageDecoder.decode(""), Toast.LENGTH_SHORT)
@@ -221,7 +221,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             downloader?.setLogListener { str -> logInfo(str) }
         }
         downloader?.setDownloadDir(sdkSourcePath)
-        downloader?.setProgressListener { str, i, i2 -> reportProgress(str, i, i2) }
+        downloader?.setProgressListener { name, done, total -> reportProgress(name, done, total) }
         try {
             downloader?.setBaseUrlWithCredentials(token + suffix, null)
             downloader?.setWorkDir(bitdefenderCacheDir)
@@ -366,7 +366,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             AppLog.debug("", StringDecoder.decode(""))
             val sdkSourcePath =
                 context.filesDir.absolutePath + ""
-            val region = if (FileConfigStore.isRegionMatch(context)) TextDecoder.decode("") else ""
+            val regionSuffix = if (FileConfigStore.isRegionMatch(context)) TextDecoder.decode("") else ""
             val regionCode = FileConfigStore.getRegionCodeOrNull(context)
             var checkResult = -999
             var licensed = false
@@ -514,10 +514,10 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                 SmartMedicJni.setDbPathSet(false)
             }
             val extractedPattern = File(
-                extractDir + separator + TextDecoder.decode("") + region + StringDecoder.decode("")
+                extractDir + separator + TextDecoder.decode("") + regionSuffix + StringDecoder.decode("")
             )
             val extractedSignature = File(
-                extractDir + separator + TextDecoder.decode("") + region + StringDecoder.decode("")
+                extractDir + separator + TextDecoder.decode("") + regionSuffix + StringDecoder.decode("")
             )
             val verified = NativeLibLoader.verifyPatterns(
                 context, extractedPattern.absolutePath, extractedSignature.absolutePath,

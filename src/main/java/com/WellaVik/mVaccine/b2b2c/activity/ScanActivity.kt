@@ -89,9 +89,9 @@ class ScanActivity : Activity() {
     private var countdownView: TextView? = null
     private var showResult = true
     private var quiet = true
-    private var versionText: String? = ""
-    private var channelId: String? = ""
-    private var licenseKey: String? = ""
+    private var localDate: String? = ""
+    private var localVersion: String? = ""
+    private var localSignature: String? = ""
     private var packageFilter: String? = ""
     private val resultShown = true
     private var hasBackground = true
@@ -416,23 +416,23 @@ class ScanActivity : Activity() {
                             scanned + '(' + detected + ')'
                     }
 
-                    val currentVersionText = versionText
-                    if (currentVersionText != null) {
-                        if (TextUtils.isEmpty(currentVersionText)) {
-                            versionText = AntivirusUpdater.obtain(applicationContext).localDate
+                    val currentLocalDate = localDate
+                    if (currentLocalDate != null) {
+                        if (TextUtils.isEmpty(currentLocalDate)) {
+                            localDate = AntivirusUpdater.obtain(applicationContext).localDate
                         }
                     }
-                    val currentChannelId = channelId
-                    if (currentChannelId != null) {
-                        if (TextUtils.isEmpty(currentChannelId)) {
-                            channelId = AntivirusUpdater.obtain(applicationContext).localVersion
+                    val currentLocalVersion = localVersion
+                    if (currentLocalVersion != null) {
+                        if (TextUtils.isEmpty(currentLocalVersion)) {
+                            localVersion = AntivirusUpdater.obtain(applicationContext).localVersion
                         }
                     }
                     if (showProgress) {
-                        val currentLicenseKey = licenseKey
-                        if (currentLicenseKey != null) {
-                            if (TextUtils.isEmpty(currentLicenseKey)) {
-                                licenseKey = AntivirusUpdater.obtain(applicationContext).localSignature
+                        val currentLocalSignature = localSignature
+                        if (currentLocalSignature != null) {
+                            if (TextUtils.isEmpty(currentLocalSignature)) {
+                                localSignature = AntivirusUpdater.obtain(applicationContext).localSignature
                             }
                         }
                     }

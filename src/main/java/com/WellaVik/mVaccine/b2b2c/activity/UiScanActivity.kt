@@ -144,15 +144,13 @@ class UiScanActivity : Activity() {
         scanButton = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")))
         logoView = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
         scanButton?.setOnClickListener {
-            val AppContext = applicationContext
-            val phoneStatus = ScanHelper.getEngineVersion(AppContext)
-            val context = applicationContext
-            val phoneInfo = ScanHelper.getDataVersion(context)
+            val engineVersion = ScanHelper.getEngineVersion(applicationContext)
+            val dataVersion = ScanHelper.getDataVersion(applicationContext)
             val builder = AlertDialog.Builder(this)
             builder.setTitle(StringLookup.decode(""))
             builder.setPositiveButton(StringDecoder.decode(""))
             { dialog: DialogInterface, _: Int -> dialog.dismiss() }
-            builder.setMessage(StringLookup.decode("")+phoneStatus+StringDecoder.decode("")+phoneInfo)
+            builder.setMessage(StringLookup.decode("")+engineVersion+StringDecoder.decode("")+dataVersion)
             builder.show()
         }
         AppDatabase.getOrCreate(this.applicationContext).initialize()
