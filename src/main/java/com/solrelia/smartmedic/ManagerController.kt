@@ -176,8 +176,8 @@ class ManagerController {
             return ""
         }
 
-        fun isInstalledPackage(pContext: Context, pkgName: String): Boolean {
-            pContext.packageManager.getInstalledPackages(0).forEach { packageInfo ->
+        fun isInstalledPackage(context: Context, pkgName: String): Boolean {
+            context.packageManager.getInstalledPackages(0).forEach { packageInfo ->
                 AppLog.debug(tag, pkgName + StringDecoder.decode("") + packageInfo.packageName)
                 if (pkgName == packageInfo.packageName) return true
             }

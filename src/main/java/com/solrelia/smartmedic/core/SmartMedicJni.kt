@@ -24,7 +24,7 @@ class SmartMedicJni(private var context: android.content.Context) {
 
     interface EventCallback {
         fun onEvent(eventType: Int, message: String)
-        fun onRootEvent(t: Int, s: String)
+        fun onRootEvent(eventType: Int, message: String)
     }
 
     companion object {
@@ -285,16 +285,14 @@ class SmartMedicJni(private var context: android.content.Context) {
     private fun recoverNativeLib(): Boolean {
         AppLog.debug(TextUnmasker.decode(""), TextDecoder.decode(""))
         FileConfigStore.cleanupFiles(context)
-        val loader = NativeLibLoader
-        loader.copyResource(context, TextUnmasker.decode(""))
-        loader.copyFiles(context)
+        NativeLibLoader.copyResource(context, TextUnmasker.decode(""))
+        NativeLibLoader.copyFiles(context)
 
         val libDir = context.filesDir.absolutePath + File.separator + TextDecoder.decode("") + AntivirusUpdater.obtain(context).localVersion + TextUnmasker.decode("")
         val libFile = File(libDir)
         var loadSuccess = false
         if (libFile.exists()) {
-            val path = libFile.absolutePath
-            loadSuccess = loadLibrary(path)
+            loadSuccess = loadLibrary(libFile.absolutePath)
             if (loadSuccess) {
                 dbPathSet = reloadDbPath()
             }

@@ -69,8 +69,7 @@ public final class OnInstallWorker extends Worker {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            ForegroundInfo foregroundInfo = createNotification(CipherStrings.decode(""));
-            setForegroundAsync(foregroundInfo);
+            setForegroundAsync(createForegroundInfo(CipherStrings.decode("")));
 
         }
         if (this.getInputData() == null || this.getInputData().size() < 1) {
@@ -82,8 +81,7 @@ public final class OnInstallWorker extends Worker {
 
         if (!PackageHelper.isInstalled(getApplicationContext().getPackageManager(), targetPackage)) {
 
-            Thread mvcThread = new InstallWatchThread(this, targetPackage, this.enabled, this.notifyFlag, this.checkFlag, this.keepRunning, null);
-            mvcThread.start();
+            new InstallWatchThread(this, targetPackage, this.enabled, this.notifyFlag, this.checkFlag, this.keepRunning, null).start();
 
         } else {
             this.stopWork();
@@ -104,7 +102,7 @@ public final class OnInstallWorker extends Worker {
         worker.stopWork();
     }
 
-    private ForegroundInfo createNotification(String channelId) {
+    private ForegroundInfo createForegroundInfo(String channelId) {
         String iconName = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                 ConfigStrings.decode("") :
                 CipherStrings.decode("");
