@@ -154,8 +154,7 @@ class ScanProgressFragment : Fragment() {
                 )
             }
 
-            val dialog = builder.create()
-            dialog
+            builder.create()
         }
 
 
@@ -182,8 +181,7 @@ class ScanProgressFragment : Fragment() {
         )
 
         if (loadingIcon != null) {
-            val animation: Animation = createRotateAnimation()
-            loadingIcon!!.animation = animation
+            loadingIcon!!.animation = createRotateAnimation()
         }
 
         appIconView = view.findViewById(
@@ -245,7 +243,7 @@ class ScanProgressFragment : Fragment() {
 
     private val onCancelClick: (View) -> Unit = {
         scanController?.pauseScan()
-        (activity as UiScanActivity).runOnUiThread(cancelRunnable)
+        activity.runOnUiThread(cancelRunnable)
     }
 
     private val restartScanWork: (ScanProgressFragment) -> Unit = {
@@ -273,7 +271,7 @@ class ScanProgressFragment : Fragment() {
                     percentView?.text = percent.toString()
 
                     if (scannedCount % 10 == 0 && message != null) {
-                        (activity as UiScanActivity).runOnUiThread(
+                        activity.runOnUiThread(
                             createDialogRunnable(
                                 whatSetIcon, message
                             )
@@ -297,7 +295,7 @@ class ScanProgressFragment : Fragment() {
                         activity!!.applicationContext, 5
                     )
                     val header = intArrayOf(scannedCount, 0, 0)
-                    (activity as UiScanActivity).runOnUiThread(
+                    activity.runOnUiThread(
                         createNotifyRunnable(
                             9003, 0, header
                         )
@@ -319,18 +317,18 @@ class ScanProgressFragment : Fragment() {
 
                 10 -> {
                     if ((activity as UiScanActivity).isShowResultPage()) {
-                        (activity as UiScanActivity).runOnUiThread(showHorizontalProgressRunnable)
+                        activity.runOnUiThread(showHorizontalProgressRunnable)
                     }
-                    (activity as UiScanActivity).runOnUiThread(hideProgressRunnable)
+                    activity.runOnUiThread(hideProgressRunnable)
                 }
 
                 11 -> {
-                    (activity as UiScanActivity).runOnUiThread(hideProgressRunnable)
+                    activity.runOnUiThread(hideProgressRunnable)
                 }
 
                 12 -> {
                     if ((activity as UiScanActivity).isAllowCancel()) {
-                        (activity as UiScanActivity).runOnUiThread(showProgressRunnable)
+                        activity.runOnUiThread(showProgressRunnable)
                     }
                 }
 
@@ -366,7 +364,7 @@ class ScanProgressFragment : Fragment() {
                     }
 
                     closeRunnable = createDialogRunnable(whatClose, warning)
-                    (activity as UiScanActivity).runOnUiThread(closeRunnable)
+                    activity.runOnUiThread(closeRunnable)
                 }
 
                 93 -> {
@@ -399,7 +397,7 @@ class ScanProgressFragment : Fragment() {
                     }
 
                     textAlertRunnable = createDialogRunnable(alertCode, text)
-                    (activity as UiScanActivity).runOnUiThread(textAlertRunnable)
+                    activity.runOnUiThread(textAlertRunnable)
                 }
 
                 94 -> {
@@ -434,7 +432,7 @@ class ScanProgressFragment : Fragment() {
 
 
                     alertRunnable = createDialogRunnable(alertCode, text)
-                    (activity as UiScanActivity).runOnUiThread(alertRunnable)
+                    activity.runOnUiThread(alertRunnable)
                 }
 
                 95 -> {
@@ -470,7 +468,7 @@ class ScanProgressFragment : Fragment() {
 
                     confirmRunnable = createDialogRunnable(whatConfirm, text)
                     if ((activity as UiScanActivity).isScanInProgress()) {
-                        (activity as UiScanActivity).runOnUiThread(confirmRunnable)
+                        activity.runOnUiThread(confirmRunnable)
                     }
                 }
 
@@ -507,7 +505,7 @@ class ScanProgressFragment : Fragment() {
 
                     warningRunnable = createDialogRunnable(whatWarning, text)
                     if ((activity as UiScanActivity).isSkipScan()) {
-                        (activity as UiScanActivity).runOnUiThread(warningRunnable)
+                        activity.runOnUiThread(warningRunnable)
                     }
                 }
 
@@ -524,14 +522,14 @@ class ScanProgressFragment : Fragment() {
 
                         val listener = UiScanActivity.getScanResultListener()
                         listener?.onScanResult(threatLine)
-                        (activity as UiScanActivity).runOnUiThread(
+                        activity.runOnUiThread(
                             createNotifyRunnable(
                                 9002, 0, null
                             )
                         )
                     } else {
                         val header = intArrayOf(scannedCount, 0, 0)
-                        (activity as UiScanActivity).runOnUiThread(
+                        activity.runOnUiThread(
                             createNotifyRunnable(
                                 9003, 0, header
                             )
@@ -572,7 +570,7 @@ class ScanProgressFragment : Fragment() {
 
                     alertOnlyRunnable = createDialogRunnable(alertCode, text)
                     if ((activity as UiScanActivity).isRooted()) {
-                        (activity as UiScanActivity).runOnUiThread(alertOnlyRunnable)
+                        activity.runOnUiThread(alertOnlyRunnable)
                     }
                 }
                 200 -> {
@@ -589,7 +587,7 @@ class ScanProgressFragment : Fragment() {
 
                     exitRunnable = createDialogRunnable(whatExit, text)
                     if ((activity as UiScanActivity).isHandled()) {
-                        (activity as UiScanActivity).runOnUiThread(exitRunnable)
+                        activity.runOnUiThread(exitRunnable)
                     }
                 }
             }
@@ -598,7 +596,7 @@ class ScanProgressFragment : Fragment() {
             if (bundle.containsKey(StringCipher.decode(""))) {
                 val progressVal = bundle.getInt(StringDecoder.decode(""))
                 progressDialog?.let {
-                    if (!(activity as UiScanActivity).isFinishing) {
+                    if (!activity.isFinishing) {
                         if (!it.isShowing)
                             it.show()
 
@@ -661,11 +659,11 @@ class ScanProgressFragment : Fragment() {
                         database.getUserEntries().size
                     }
                 if (size > 0)
-                    (fragment.activity as UiScanActivity).runOnUiThread(fragment.createNotifyRunnable(
+                    fragment.activity.runOnUiThread(fragment.createNotifyRunnable(
                         9002, 0, null))
                 else {
                     val intArray = intArrayOf(fragment.scannedCount, 0, 0)
-                    (fragment.activity as UiScanActivity).runOnUiThread(fragment.createNotifyRunnable(
+                    fragment.activity.runOnUiThread(fragment.createNotifyRunnable(
                         9004, 3, intArray))
                 }
                 return
@@ -718,7 +716,7 @@ class ScanProgressFragment : Fragment() {
             param: String
         ) {
             if (what == fragment.whatShowProgress) {
-                fragment.progressDialog = ProgressDialog(fragment.activity as UiScanActivity)
+                fragment.progressDialog = ProgressDialog(fragment.activity)
                 fragment.progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                 fragment.progressDialog?.setMessage(
                     fragment.getString(
@@ -727,13 +725,13 @@ class ScanProgressFragment : Fragment() {
                         )
                     )
                 )
-                if (!(fragment.activity as UiScanActivity).isFinishing)
+                if (!fragment.activity.isFinishing)
                     fragment.progressDialog?.show()
             } else if (what == fragment.whatHideProgress) {
-                if (!(fragment.activity as UiScanActivity).isFinishing)
+                if (!fragment.activity.isFinishing)
                     fragment.progressDialog?.dismiss()
             } else if (what == fragment.whatShowHorizontalProgress) {
-                fragment.progressDialog = ProgressDialog(fragment.activity as UiScanActivity)
+                fragment.progressDialog = ProgressDialog(fragment.activity)
                 fragment.progressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 fragment.progressDialog?.setMessage(
                     fragment.getString(
@@ -742,7 +740,7 @@ class ScanProgressFragment : Fragment() {
                         )
                     )
                 )
-                if (!(fragment.activity as UiScanActivity).isFinishing)
+                if (!fragment.activity.isFinishing)
                     fragment.progressDialog?.show()
             } else if (what == fragment.alertCode) {
                 val buttonListener: DialogInterface.OnClickListener = fragment.createButtonListener(fragment.alertCode)
