@@ -113,7 +113,7 @@ class AppListFragment : Fragment() {
         // \~korean  설치되어 있는 항목만 남긴 앱 목록
         // \~english  App list reduced to the entries that are installed
         val results = (activity as UiScanActivity)
-            .isRemoteMode().let {
+            .usesAllThreats().let {
                 if (it) {
                     // \~korean  상세 항목 목록 사용
                     // \~english  Use the detailed entry list

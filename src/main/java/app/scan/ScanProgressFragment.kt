@@ -228,7 +228,7 @@ class ScanProgressFragment : Fragment() {
         cancelRunnable = createDialogRunnable(whatConfirmDialog, "")
         clearAnimationRunnable = createDialogRunnable(whatClearAnimation, "")
         startAnimationRunnable = createDialogRunnable(whatStartAnimation, "")
-        val cancelView = (activity as UiScanActivity).getLogo()
+        val cancelView = (activity as UiScanActivity).getCancelButton()
         cancelView?.setOnClickListener { v -> onCancelClick(v) }
 
         var preferences = (activity as UiScanActivity).getScanConfig()
@@ -286,7 +286,7 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 3 -> {
-                    val button = (activity as UiScanActivity).getLogo() ?: return
+                    val button = (activity as UiScanActivity).getCancelButton() ?: return
                     button.isEnabled = true
                 }
 
@@ -308,7 +308,7 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 9 -> {
-                    if ((activity as UiScanActivity).isShowResultPage()) {
+                    if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
                         ToastHelper.showToast(
                             activity!!.applicationContext, 9
                         )
@@ -316,7 +316,7 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 10 -> {
-                    if ((activity as UiScanActivity).isShowResultPage()) {
+                    if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
                         activity.runOnUiThread(showHorizontalProgressRunnable)
                     }
                     activity.runOnUiThread(hideProgressRunnable)
@@ -327,12 +327,12 @@ class ScanProgressFragment : Fragment() {
                 }
 
                 12 -> {
-                    if ((activity as UiScanActivity).isAllowCancel()) {
+                    if ((activity as UiScanActivity).isProgressDialogEnabled()) {
                         activity.runOnUiThread(showProgressRunnable)
                     }
                 }
 
-                13 -> if ((activity as UiScanActivity).isShowResultPage()) {
+                13 -> if ((activity as UiScanActivity).isUpdateProgressEnabled()) {
                     ToastHelper.showToast(
                         activity!!.applicationContext, 13
                     )
@@ -342,7 +342,7 @@ class ScanProgressFragment : Fragment() {
                     activity!!.applicationContext, 14
                 )
 
-                15 -> if ((activity as UiScanActivity).isForceRescan()) {
+                15 -> if ((activity as UiScanActivity).isResultToastEnabled()) {
                     ToastHelper.showToast(
                         activity!!.applicationContext, 15
                     )
@@ -467,7 +467,7 @@ class ScanProgressFragment : Fragment() {
 
 
                     confirmRunnable = createDialogRunnable(whatConfirm, text)
-                    if ((activity as UiScanActivity).isScanInProgress()) {
+                    if ((activity as UiScanActivity).isConfirmDialogEnabled()) {
                         activity.runOnUiThread(confirmRunnable)
                     }
                 }
@@ -504,14 +504,14 @@ class ScanProgressFragment : Fragment() {
 
 
                     warningRunnable = createDialogRunnable(whatWarning, text)
-                    if ((activity as UiScanActivity).isSkipScan()) {
+                    if ((activity as UiScanActivity).isWarningDialogEnabled()) {
                         activity.runOnUiThread(warningRunnable)
                     }
                 }
 
                 97 -> {
                     val threatLine =
-                        if ((activity as UiScanActivity).isRemoteMode()) {
+                        if ((activity as UiScanActivity).usesAllThreats()) {
                             val database = AppDatabase.getOrCreate(activity!!.applicationContext)
                             database.getAllEntries()
                         } else {
@@ -569,7 +569,7 @@ class ScanProgressFragment : Fragment() {
                     }
 
                     alertOnlyRunnable = createDialogRunnable(alertCode, text)
-                    if ((activity as UiScanActivity).isRooted()) {
+                    if ((activity as UiScanActivity).isAlertDialogEnabled()) {
                         activity.runOnUiThread(alertOnlyRunnable)
                     }
                 }
@@ -586,7 +586,7 @@ class ScanProgressFragment : Fragment() {
                     }
 
                     exitRunnable = createDialogRunnable(whatExit, text)
-                    if ((activity as UiScanActivity).isHandled()) {
+                    if ((activity as UiScanActivity).isExitDialogEnabled()) {
                         activity.runOnUiThread(exitRunnable)
                     }
                 }
@@ -651,7 +651,7 @@ class ScanProgressFragment : Fragment() {
                 fragment.activity ?: return
         
                 val size =
-                    if ((fragment.activity as UiScanActivity).isRemoteMode()) {
+                    if ((fragment.activity as UiScanActivity).usesAllThreats()) {
                         val database = AppDatabase.getOrCreate(fragment.activity!!.applicationContext)
                         database.getAllEntries().size
                     } else {
@@ -690,12 +690,12 @@ class ScanProgressFragment : Fragment() {
                 fragment.alertDialog?.dismiss()
                 fragment.scanController?.reportUserChoice(2)
                 activity as UiScanActivity
-                if (activity.isRooted()) {
+                if (activity.isAlertDialogEnabled()) {
                     // Closing the app
                     DeviceInfo.exitApp(activity)
-                } else if (activity.isSkipScan())
+                } else if (activity.isWarningDialogEnabled())
                     activity.finish()
-                else if (activity.isScanInProgress())
+                else if (activity.isConfirmDialogEnabled())
                     activity.finish()
                 ScanResultHandler.finishWithResult(activity,1240)
                 return

@@ -38,11 +38,11 @@ class ScanStepFragment : Fragment() {
         private const val ARG_COUNTS = "counts"
 
         @JvmStatic
-        fun newInstance(currentStep: Int, failedSteps: IntArray?): ScanStepFragment {
+        fun newInstance(step: Int, counts: IntArray?): ScanStepFragment {
             return ScanStepFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_STEP, currentStep)
-                    putIntArray(ARG_COUNTS, failedSteps)
+                    putInt(ARG_STEP, step)
+                    putIntArray(ARG_COUNTS, counts)
                 }
             }
         }

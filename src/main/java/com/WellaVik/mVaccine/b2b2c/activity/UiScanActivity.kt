@@ -42,20 +42,20 @@ class UiScanActivity : Activity() {
     var autoStart: Boolean = false
     var vibrate: Boolean = true
     var enableSound: Boolean = true
-    var showResultPage: Boolean = false
+    var updateProgressEnabled: Boolean = false
     var autoFinish: Boolean = false
     var showResultPage2: Boolean = false
-    var autoFinish2: Boolean = false
+    var allThreats: Boolean = false
     var allowRetry: Boolean = true
-    var allowCancel: Boolean = false
+    var progressDialogEnabled: Boolean = false
     var showNotice: Boolean = false
     var showErrorDetail: Boolean = true
     var scanning: Boolean = false
-    var fromCache: Boolean = false
-    var forceRescan: Boolean = false
-    var useCamera: Boolean = false
-    var forceUpdate: Boolean = false
-    var skipCheck: Boolean = false
+    var exitDialogEnabled: Boolean = false
+    var resultToastEnabled: Boolean = false
+    var alertDialogEnabled: Boolean = false
+    var warningDialogEnabled: Boolean = false
+    var confirmDialogEnabled: Boolean = false
     var keepScreenOn: Boolean = false
     var keepScreenOn2: Boolean = false
     var secureMode: Boolean = false
@@ -68,7 +68,7 @@ class UiScanActivity : Activity() {
     var targetPath: String? = ""
     var reportUrl: String? = ""
     var scanButton: ImageView? = null
-    private var logoView: ImageView? = null
+    private var cancelButton: ImageView? = null
     var statusText: String = ""
 
     @Keep
@@ -142,7 +142,7 @@ class UiScanActivity : Activity() {
         setContentView(NotificationHelper.getResourceId(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
         
         scanButton = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringLookup.decode(""), StringDecoder.decode("")))
-        logoView = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
+        cancelButton = findViewById(NotificationHelper.getResourceId(this.applicationContext, StringDecoder.decode(""), StringLookup.decode("")))
         scanButton?.setOnClickListener {
             val engineVersion = ScanHelper.getEngineVersion(applicationContext)
             val dataVersion = ScanHelper.getDataVersion(applicationContext)
@@ -156,19 +156,19 @@ class UiScanActivity : Activity() {
         AppDatabase.getOrCreate(this.applicationContext).initialize()
 
         allowRetry = intent.getBooleanExtra(StringLookup.decode(""), true)
-        allowCancel = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        progressDialogEnabled = intent.getBooleanExtra(StringDecoder.decode(""), true)
         showNotice = intent.getBooleanExtra(StringLookup.decode(""), true)
         showResultPage2 = intent.getBooleanExtra(StringDecoder.decode(""), true)
         showErrorDetail = intent.getBooleanExtra(StringLookup.decode(""), true)
         autoStart = intent.getBooleanExtra(StringDecoder.decode(""), true)
-        autoFinish2 = intent.getBooleanExtra(StringLookup.decode(""), true)
+        allThreats = intent.getBooleanExtra(StringLookup.decode(""), true)
         resultCode = intent.getIntExtra(StringDecoder.decode(""), 0)
         scanEnabled = intent.getBooleanExtra(StringLookup.decode(""), true)
-        showResultPage = intent.getBooleanExtra(StringDecoder.decode(""), true)
-        forceRescan = intent.getBooleanExtra(StringLookup.decode(""), false)
-        useCamera = intent.getBooleanExtra(StringDecoder.decode(""), false)
-        forceUpdate = intent.getBooleanExtra(StringLookup.decode(""), false)
-        skipCheck = intent.getBooleanExtra(StringDecoder.decode(""), false)
+        updateProgressEnabled = intent.getBooleanExtra(StringDecoder.decode(""), true)
+        resultToastEnabled = intent.getBooleanExtra(StringLookup.decode(""), false)
+        alertDialogEnabled = intent.getBooleanExtra(StringDecoder.decode(""), false)
+        warningDialogEnabled = intent.getBooleanExtra(StringLookup.decode(""), false)
+        confirmDialogEnabled = intent.getBooleanExtra(StringDecoder.decode(""), false)
         autoFinish = intent.getBooleanExtra(StringLookup.decode(""), true)
         keepScreenOn2 = intent.getBooleanExtra(StringDecoder.decode(""), true)
         vibrate = intent.getBooleanExtra(StringLookup.decode(""), true)
@@ -181,20 +181,20 @@ class UiScanActivity : Activity() {
         scanType2 = intent.getIntExtra(StringDecoder.decode(""), 1)
         scanType = intent.getIntExtra(StringLookup.decode(""), 0)
         targetPath = intent.getStringExtra(StringDecoder.decode(""))
-        fromCache = intent.getBooleanExtra(StringLookup.decode(""), false)
+        exitDialogEnabled = intent.getBooleanExtra(StringLookup.decode(""), false)
         applyScanSettings()
         
         // 로그 출력
         val securityStatusMessage = StringLookup.decode("") + ScanHelper.getFixedString()
         Logger.log(TAG, securityStatusMessage)
-        Logger.log(TAG, StringLookup.decode("") + allowCancel)
+        Logger.log(TAG, StringLookup.decode("") + progressDialogEnabled)
         Logger.log(TAG, StringLookup.decode("") + showNotice)
         Logger.log(TAG, StringLookup.decode("") + showResultPage2)
         Logger.log(TAG, StringLookup.decode("") + autoStart)
         Logger.log(TAG, StringLookup.decode("") + resultCode)
         Logger.log(TAG, StringLookup.decode("") + scanEnabled)
-        Logger.log(TAG, StringLookup.decode("") + showResultPage)
-        Logger.log(TAG, StringLookup.decode("") + forceRescan)
+        Logger.log(TAG, StringLookup.decode("") + updateProgressEnabled)
+        Logger.log(TAG, StringLookup.decode("") + resultToastEnabled)
         Logger.log(TAG, StringLookup.decode("") + autoFinish)
         Logger.log(TAG, StringLookup.decode("") + keepScreenOn2)
         Logger.log(TAG, StringLookup.decode("") + vibrate)
@@ -210,14 +210,14 @@ class UiScanActivity : Activity() {
         scanConfig = Preferences.Builder()
             .withFocused(autoStart)
             .withEditable(scanEnabled)
-            .withLoading(autoFinish2)
-            .withBordered(useCamera)
-            .withMarked(forceUpdate)
-            .withEnabled(skipCheck)
+            .withLoading(allThreats)
+            .withBordered(alertDialogEnabled)
+            .withMarked(warningDialogEnabled)
+            .withEnabled(confirmDialogEnabled)
             .withWidth(scanType)
             .withHeight(resultCode)
             .withLocked(secureMode)
-            .withSorted(fromCache)
+            .withSorted(exitDialogEnabled)
             .withPinned(autoFinish)
             .withHighlighted(scanning)
             .withTitle(targetPath)
@@ -247,7 +247,7 @@ class UiScanActivity : Activity() {
         showStepFragment(9001, 0, null)
     }
 
-    fun showStepFragment(stepCode: Int, currentStep: Int, failedSteps: IntArray?) {
+    fun showStepFragment(stepCode: Int, step: Int, counts: IntArray?) {
         when (stepCode) {
             9001 -> {
                 scanButton?.visibility = View.GONE
@@ -272,7 +272,7 @@ class UiScanActivity : Activity() {
             }
             
             9003, 9004 -> {
-                val fragment = ScanStepFragment.newInstance(currentStep, failedSteps)
+                val fragment = ScanStepFragment.newInstance(step, counts)
                 currentFragment = fragment
                 scanButton?.visibility = View.VISIBLE
                 fragmentManager.beginTransaction()
@@ -286,44 +286,44 @@ class UiScanActivity : Activity() {
         }
     }
 
-    fun isRooted(): Boolean {
-        return useCamera
+    fun isAlertDialogEnabled(): Boolean {
+        return alertDialogEnabled
     }
 
-    fun isScanInProgress(): Boolean {
-        return skipCheck
+    fun isConfirmDialogEnabled(): Boolean {
+        return confirmDialogEnabled
     }
 
-    fun isSkipScan(): Boolean {
-        return forceUpdate
+    fun isWarningDialogEnabled(): Boolean {
+        return warningDialogEnabled
     }
 
-    fun isRemoteMode(): Boolean {
-        return autoFinish2
+    fun usesAllThreats(): Boolean {
+        return allThreats
     }
 
-    fun isShowResultPage(): Boolean {
-        return showResultPage
+    fun isUpdateProgressEnabled(): Boolean {
+        return updateProgressEnabled
     }
 
-    fun isForceRescan(): Boolean {
-        return forceRescan
+    fun isResultToastEnabled(): Boolean {
+        return resultToastEnabled
     }
 
-    fun isAllowCancel(): Boolean {
-        return allowCancel
+    fun isProgressDialogEnabled(): Boolean {
+        return progressDialogEnabled
     }
 
-    fun isHandled(): Boolean {
-        return fromCache
+    fun isExitDialogEnabled(): Boolean {
+        return exitDialogEnabled
     }
 
     fun getScanConfig(): Preferences? {
         return scanConfig
     }
 
-    fun getLogo(): ImageView? {
-        return logoView
+    fun getCancelButton(): ImageView? {
+        return cancelButton
     }
 
     fun applyScanSettings() {
@@ -342,8 +342,8 @@ class UiScanActivity : Activity() {
         ToastHelper.showToastOnMain = vibrate
         ToastHelper.canShowToast = enableSound
 
-        if (autoStart && !useCamera && !forceUpdate && !skipCheck) {
-            forceUpdate = true
+        if (autoStart && !alertDialogEnabled && !warningDialogEnabled && !confirmDialogEnabled) {
+            warningDialogEnabled = true
         }
         scanning = false
     }

@@ -99,7 +99,7 @@ class UiScanActivityTest {
         try {
             activity.applyScanSettings()
 
-            assertTrue(activity.forceUpdate)
+            assertTrue(activity.warningDialogEnabled)
             assertTrue(activity.secureMode)
             assertFalse(activity.pendingRetry)
             assertFalse(ToastHelper.showToastOnMain)
