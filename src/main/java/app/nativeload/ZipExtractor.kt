@@ -101,8 +101,7 @@ object ZipExtractor {
             targetDir.mkdirs()
         }
         try {
-            val zipFile = ZipFile(inputPath, password.toCharArray())
-            zipFile.use {
+            ZipFile(inputPath, password.toCharArray()).use {
                 for (header in it.fileHeaders) {
                     // Entries resolving outside the target directory are skipped
                     try {

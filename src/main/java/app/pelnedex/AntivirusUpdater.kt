@@ -138,8 +138,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
         AppLog.debug("", StringDecoder.decode("") + SdkConfig.productCode)
         AppLog.debug("", TextDecoder.decode("") + SdkConfig.licensePrefix)
         loadLocalInfo()
-        val mainLooper = Looper.getMainLooper()
-        uiHandler = UpdateHandler(mainLooper)
+        uiHandler = UpdateHandler(Looper.getMainLooper())
     }
 
     override fun purgeOldFiles() {
@@ -857,8 +856,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             (if (localDate.split(StringDecoder.decode("")).size > 3) localDate.split(TextDecoder.decode(""))[3] else "") !=
             (if (remoteDate.split(StringDecoder.decode("")).size > 3) remoteDate.split(TextDecoder.decode(""))[3] else "")
         ) {
-            val file = File(context.filesDir.absolutePath + StringDecoder.decode(""))
-            FileConfigStore.deleteFile(file)
+            FileConfigStore.deleteFile(File(context.filesDir.absolutePath + StringDecoder.decode("")))
             FileConfigStore.deleteFile(File(context.filesDir.absolutePath + TextDecoder.decode("")))
             FullUpdateFlag.set(context, true)
         }

@@ -325,9 +325,7 @@ class BackgroundScan : Activity() {
                     finish()
                 }
 
-            val alert = builder.create()
-
-            dialog = alert
+            dialog = builder.create()
         }
 
         if (dialog == null) {

@@ -30,8 +30,7 @@ class OnInstallService : Service() {
         val TAG: String = OnInstallService::class.java.simpleName
 
         private fun initHandler(service: OnInstallService) {
-            val serviceMainLooper = Looper.getMainLooper()
-            service.handler = service.ServiceHandler(service, serviceMainLooper)
+            service.handler = service.ServiceHandler(service, Looper.getMainLooper())
         }
 
         private fun runScan(task: ScanController, apkPath: String) {
@@ -72,8 +71,7 @@ class OnInstallService : Service() {
         super.onDestroy()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(StringLookup.decode("")) as NotificationManager
-            val notificationId = ToastHelper.NOTIFICATION_ID_FOREGROUND
-            manager.cancel(notificationId)
+            manager.cancel(ToastHelper.NOTIFICATION_ID_FOREGROUND)
         }
     }
 
@@ -91,11 +89,9 @@ class OnInstallService : Service() {
 
         val pm = applicationContext.packageManager
         val packageList = if (useDefaultList) {
-            val scanner = AppDatabase.getOrCreate(applicationContext)
-            scanner.removeUninstalled(pm, AppDatabase.getOrCreate(applicationContext).getAllEntries())
+            AppDatabase.getOrCreate(applicationContext).removeUninstalled(pm, AppDatabase.getOrCreate(applicationContext).getAllEntries())
         } else {
-            val scanner = AppDatabase.getOrCreate(applicationContext)
-            scanner.removeUninstalled(pm, AppDatabase.getOrCreate(applicationContext).getUserEntries())
+            AppDatabase.getOrCreate(applicationContext).removeUninstalled(pm, AppDatabase.getOrCreate(applicationContext).getUserEntries())
         }
 
         if (packageList.size < 1) {
@@ -143,8 +139,7 @@ class OnInstallService : Service() {
             ToastHelper.silentFlag = silentFlag
             GlobalState.silent = silentFlag
 
-            val extras = intent.extras
-            val succeed = extras?.let {
+            val succeed = intent.extras?.let {
                 if (intent.action != StringLookup.decode("") || !it.containsKey(StringLookupAlt.decode(""))) {
                     stopWithLog(
                         StringLookupAlt.decode("")
@@ -171,8 +166,7 @@ class OnInstallService : Service() {
                 autoStart = it.getBoolean(StringLookup.decode(""), true)
 
                 path?.let { p ->
-                    val pm2 = applicationContext.packageManager
-                    if (PackageChecker.check(pm2, p)) {
+                    if (PackageChecker.check(applicationContext.packageManager, p)) {
                         return@let
                     }
 
@@ -192,11 +186,10 @@ class OnInstallService : Service() {
                         )
                     )
 
-                    val th = Thread {
+                    Thread {
                         // 스캔 시작
                         runScan(task, p)
-                    }
-                    th.start()
+                    }.start()
                     // the scan's result message stops the service
                     return START_NOT_STICKY
                 }
