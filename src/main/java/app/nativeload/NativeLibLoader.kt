@@ -882,7 +882,7 @@ object NativeLibLoader {
 
     fun getLastException(): ExceptionInfo? = lastException
 
-    fun getLoader(): ReentrantLock = lock
+    fun getLock(): ReentrantLock = lock
 
     fun setLastException(e: ExceptionInfo) {
         lastException = e

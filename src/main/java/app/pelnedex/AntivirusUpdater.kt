@@ -490,7 +490,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             signatureFile.renameTo(signatureTarget)
             AppLog.debug("", TextDecoder.decode(""))
             SmartMedicJni.getLock().lock()
-            NativeLibLoader.getLoader().lock()
+            NativeLibLoader.getLock().lock()
             try {
                 patternTarget.parentFile?.let {
                     ZipExtractor.unzipAll(patternTarget.absolutePath, it.absolutePath)
@@ -504,8 +504,8 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             } finally {
                 FileConfigStore.deleteFile(patternFile)
                 FileConfigStore.deleteFile(signatureFile)
-                if (NativeLibLoader.getLoader().isHeldByCurrentThread) {
-                    NativeLibLoader.getLoader().unlock()
+                if (NativeLibLoader.getLock().isHeldByCurrentThread) {
+                    NativeLibLoader.getLock().unlock()
                 }
                 if (SmartMedicJni.getLock().isHeldByCurrentThread) {
                     SmartMedicJni.getLock().unlock()
@@ -750,7 +750,7 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
             }
             AppLog.debug("", StringDecoder.decode(""))
             SmartMedicJni.getLock().lock()
-            NativeLibLoader.getLoader().lock()
+            NativeLibLoader.getLock().lock()
             try {
                 AppLog.debug("", TextDecoder.decode("") + engineFile.absolutePath)
                 if (fullUpdate) {
@@ -807,8 +807,8 @@ class AntivirusUpdater(private var context: Context) : PelneDexApi {
                 AppLog.error(TAG, TextDecoder.decode("") + e3.message)
                 return false
             } finally {
-                if (NativeLibLoader.getLoader().isHeldByCurrentThread) {
-                    NativeLibLoader.getLoader().unlock()
+                if (NativeLibLoader.getLock().isHeldByCurrentThread) {
+                    NativeLibLoader.getLock().unlock()
                 }
                 if (SmartMedicJni.getLock().isHeldByCurrentThread) {
                     SmartMedicJni.getLock().unlock()

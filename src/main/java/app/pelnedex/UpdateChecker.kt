@@ -23,7 +23,7 @@ class UpdateChecker private constructor(private val context: Context) {
     }
 
     /** An update is replacing the engine files (it holds the engine's locks). */
-    fun isLocked(): Boolean = SmartMedicJni.getLock().isLocked || NativeLibLoader.getLoader().isLocked
+    fun isLocked(): Boolean = SmartMedicJni.getLock().isLocked || NativeLibLoader.getLock().isLocked
 
     /**
      * Runs the engine's check; the engine answers "code<separator>message".

@@ -48,11 +48,11 @@ class OnInstallServiceTest {
     @Test
     fun scanOfCleanApkPostsForegroundNotificationAndBroadcasts1000() {
         // holding the engine loader's lock keeps the scan running: the service stays until its result
-        NativeLibLoader.getLoader().lock()
+        NativeLibLoader.getLock().lock()
         val service = try {
             start(apkPath).get().also { assertFalse(shadowOf(it).isStoppedBySelf) }
         } finally {
-            NativeLibLoader.getLoader().unlock()
+            NativeLibLoader.getLock().unlock()
         }
 
         assertEquals(777, shadowOf(service).lastForegroundNotificationId)
