@@ -142,9 +142,8 @@ class ScanActivity : Activity() {
         versionView = this.findViewById(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
         countView = this.findViewById(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
         statusView = this.findViewById(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
-        val button = this.findViewById<Button>(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
-        actionButton = button
-        button?.isEnabled = false
+        actionButton = this.findViewById<Button>(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
+        actionButton?.isEnabled = false
         actionButton?.isFocusable = false
         actionButton?.isClickable = false
         actionButton?.isSoundEffectsEnabled = false
@@ -162,9 +161,8 @@ class ScanActivity : Activity() {
         }
         AppDatabase.getOrCreate(applicationContext).initialize()
         handler = ScanHandler(this, Looper.getMainLooper())
-        val button = this.findViewById<Button>(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
-        actionButton = button
-        button?.isEnabled = false
+        actionButton = this.findViewById<Button>(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
+        actionButton?.isEnabled = false
         actionButton?.isFocusable = false
         actionButton?.isClickable = false
         actionButton?.isSoundEffectsEnabled = false
@@ -276,9 +274,8 @@ class ScanActivity : Activity() {
         val path = intent.getStringExtra(StringsV1.decode(""))
         appPath = path
         if (path == null || path == "") {
-            val wheel = this.findViewById<ProgressWheel>(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
-            progressWheel = wheel
-            wheel?.setText(ParamDecoder.decode(""))
+            progressWheel = this.findViewById<ProgressWheel>(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
+            progressWheel?.setText(ParamDecoder.decode(""))
             if (DeviceInfo.isScanRunning) {
                 Toast.makeText(this, this.getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))), Toast.LENGTH_SHORT).show()
                 if (ToastHelper.isEnabled) {
@@ -448,9 +445,8 @@ class ScanActivity : Activity() {
                         }
                         countdownView = newDialog.findViewById(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode("")))
                         handler?.sendEmptyMessageDelayed(100, 1000L)
-                        val button = newDialog.findViewById<Button>(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
-                        closeButton = button
-                        button?.isEnabled = true
+                        closeButton = newDialog.findViewById<Button>(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode("")))
+                        closeButton?.isEnabled = true
                         closeButton?.isFocusable = true
                         closeButton?.isClickable = true
                         closeButton?.isSoundEffectsEnabled = true
@@ -505,9 +501,8 @@ class ScanActivity : Activity() {
                 }
                 10 -> {
                     if (autoStart) {
-                        val newProgressDialog = ProgressDialog(this)
-                        progressDialog = newProgressDialog
-                        newProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+                        progressDialog = ProgressDialog(this)
+                        progressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                         progressDialog?.setMessage(getString(DeviceInfo.getResourceId(applicationContext, StringsV1.decode(""), ParamDecoder.decode(""))))
                         if (!isFinishing) {
                             progressDialog?.show()
@@ -521,9 +516,8 @@ class ScanActivity : Activity() {
                 }
                 12 -> {
                     if (progressEnabled) {
-                        val newProgressDialog = ProgressDialog(this)
-                        progressDialog = newProgressDialog
-                        newProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+                        progressDialog = ProgressDialog(this)
+                        progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                         progressDialog?.setMessage(getString(DeviceInfo.getResourceId(applicationContext, ParamDecoder.decode(""), StringsV1.decode(""))))
                         if (!isFinishing) {
                             progressDialog?.show()

@@ -56,7 +56,7 @@ StringDecoder.decode("")
         notificationManager.cancel(12345);
         notificationManager.cancel(123456);
 
-        android.util.Log.d(
+        Log.d(
                 TAG,
 StringDecoder.decode("")
         );
