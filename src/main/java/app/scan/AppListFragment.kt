@@ -83,12 +83,12 @@ class AppListFragment : Fragment() {
             AppLog.debug(logTag, StringDecoder.decode("") + countInstall)
             AppLog.debug(logTag, StringDecoder.decode("") + countUninstall)
 
-            if(countUninstall > 0) {
-                val s = intArrayOf(0, countInstall, countUninstall)
+            if(countInstall > 0) {
+                val s = intArrayOf(0, countUninstall, countInstall)
                 (activity as UiScanActivity)
                     .showStepFragment(9003, 2, s)
             } else {
-                val s = intArrayOf(0, countInstall, countUninstall)
+                val s = intArrayOf(0, countUninstall, countInstall)
                 (activity as UiScanActivity)
                     .showStepFragment(9003, 1, s)
             }

@@ -72,6 +72,41 @@ class UiScanActivityTest {
     }
 
     @Test
+    fun lastUninstallResultGivesStep2WhileAnAppRemainsElseStep1() {
+        for (name in listOf("com.fake.alpha", "com.fake.sys")) {
+            val info = PackageInfo().also { it.packageName = name }
+            info.applicationInfo = ApplicationInfo().also { it.packageName = name }
+            shadowOf(app.packageManager).installPackage(info)
+        }
+        db.initialize()
+        db.insertEntry("", "com.fake.alpha", "/data/app/a.apk", "Trojan.A")
+        db.insertEntry("", "com.fake.sys", "/data/app/s.apk", "Trojan.B")
+        val activity = startStopped()
+        val fragment = AppListFragment()
+        activity.fragmentManager.beginTransaction().add(fragment, "").commitNow()
+
+        // Select both found apps, as the list's check boxes and its uninstall button do; the
+        // package that countUninstalled checks is read under the blank key.
+        @Suppress("UNCHECKED_CAST")
+        fun list(name: String) = AppListFragment::class.java.getDeclaredField(name)
+            .also { it.isAccessible = true }.get(fragment) as ArrayList<MutableMap<String, String?>>
+        list("apps").forEach { it[""] = it[AppDatabase.COL_PACKAGE] }
+        list("uninstallTargets").addAll(list("apps"))
+
+        fun lastStep(): Pair<Int, List<Int>> {
+            // the step fragment's container is a blank name (id 0), which the transaction refuses
+            assertThrows(IllegalArgumentException::class.java) { fragment.onActivityResult(1, 0, null) }
+            val arguments = activity.currentFragment!!.arguments
+            return arguments.getInt("step") to arguments.getIntArray("counts")!!.toList()
+        }
+
+        shadowOf(app.packageManager).removePackage("com.fake.alpha")
+        assertEquals(2 to listOf(0, 1, 1), lastStep())
+        shadowOf(app.packageManager).removePackage("com.fake.sys")
+        assertEquals(1 to listOf(0, 2, 0), lastStep())
+    }
+
+    @Test
     fun backOnTheLastStepGivesTheCodeOfItsStep() {
         // step 2: found apps remain; 3: stopped by the user with nothing found; 0 and 1: clean
         for ((step, code) in listOf(2 to 1100, 3 to 1230, 0 to 1000, 1 to 1000)) {
