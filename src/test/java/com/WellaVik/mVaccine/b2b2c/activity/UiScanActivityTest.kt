@@ -30,6 +30,12 @@ class UiScanActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = AppDatabase.getOrCreate(app)
 
+    private fun install(pkg: String) {
+        val info = PackageInfo().also { it.packageName = pkg }
+        info.applicationInfo = ApplicationInfo().also { it.packageName = pkg }
+        shadowOf(app.packageManager).installPackage(info)
+    }
+
     private fun startStopped(): UiScanActivity {
         val controller = Robolectric.buildActivity(UiScanActivity::class.java, Intent(app, UiScanActivity::class.java))
         assertThrows(StringIndexOutOfBoundsException::class.java) { controller.create() }
@@ -54,9 +60,7 @@ class UiScanActivityTest {
 
     @Test
     fun foundAppsListSends1001AndBackGives1100WhileOneIsInstalled() {
-        val info = PackageInfo().also { it.packageName = "com.example.infected" }
-        info.applicationInfo = ApplicationInfo().also { it.packageName = info.packageName }
-        shadowOf(app.packageManager).installPackage(info)
+        install("com.example.infected")
         db.initialize()
         db.insertEntry("", "com.example.infected", "/data/app/i.apk", "Trojan.A")
         db.insertEntry("", "com.example.gone", "/data/app/g.apk", "Trojan.B")
@@ -73,11 +77,8 @@ class UiScanActivityTest {
 
     @Test
     fun lastUninstallResultGivesStep2WhileAnAppRemainsElseStep1() {
-        for (name in listOf("com.fake.alpha", "com.fake.sys")) {
-            val info = PackageInfo().also { it.packageName = name }
-            info.applicationInfo = ApplicationInfo().also { it.packageName = name }
-            shadowOf(app.packageManager).installPackage(info)
-        }
+        install("com.fake.alpha")
+        install("com.fake.sys")
         db.initialize()
         db.insertEntry("", "com.fake.alpha", "/data/app/a.apk", "Trojan.A")
         db.insertEntry("", "com.fake.sys", "/data/app/s.apk", "Trojan.B")
